@@ -1,0 +1,50 @@
+package jp.renranex.utils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+class BaseAsyncTask<T> {
+    public void execute() {
+        ExecutorService executor0 = Executors.newFixedThreadPool(1);
+        executor0.submit(new AsyncRunnable());
+    }
+
+    public void executeOnExecutor() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new AsyncRunnable());
+    }
+
+    T doInBackground() {
+        return null;
+    }
+
+    void onPreExecute() {
+        return;
+    }
+
+    void onPostExecute(T result) {
+        return;
+    }
+
+    private class AsyncRunnable implements Runnable {
+        Handler handler;
+        AsyncRunnable() {
+            handler = new Handler(Looper.getMainLooper());
+        }
+
+        @Override
+        public void run() {
+            onPreExecute();
+            final T result = doInBackground();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onPostExecute(result);
+                }
+            });
+        }
+    }
+}
