@@ -668,6 +668,7 @@ public final class R {
         public static int wordListView = 2131231653;
         public static int writtenFormEditText = 2131231657;
         public static int youtubeCCURLEditText = 2131231660;
+        public static int frameImageView = 2131231661;
     }
 
 
@@ -752,6 +753,7 @@ public final class R {
         public static int space_center = 2131427530;
         public static int two_line_single_choice_layout = 2131427532;
         public static int user_id_info = 2131427533;
+        public static int activity_camera = 2131427534;
     }
 
 
