@@ -29,6 +29,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        jp.renranex.stubs.StubServer.startProcess();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {

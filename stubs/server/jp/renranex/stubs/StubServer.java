@@ -1,0 +1,312 @@
+package jp.renranex.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Replacement for the talk service (app.captions.example) and its push-notification registry
+ * (apns.captions.example): an HTTPS server on stub.address:443 that keeps users, talks, their
+ * message logs, invitations, web publishing, profile pictures and registered devices in memory.
+ * It runs as its own JVM (Robolectric's security provider would break its TLS inside the test
+ * JVM): tests and the start command call {@link #startProcess()}; the key pair is made by keytool
+ * in the build. The server exits when its parent closes its standard input.
+ */
+public class StubServer {
+
+    static HttpsServer server;
+    static int nextUserId = 1000;
+    static final Map<String, JSONObject> talks = new HashMap<>();
+    static final Map<String, List<JSONObject>> logs = new HashMap<>();
+    static final Map<String, List<JSONObject>> options = new HashMap<>();
+    static final Map<String, List<JSONObject>> invitations = new HashMap<>();
+    static final Map<String, JSONObject> webTalks = new HashMap<>();
+    static final Map<String, JSONObject> pictures = new HashMap<>();
+    /** Registered devices by talkId, and the notifications sent to each device token. */
+    public static final Map<String, Map<String, JSONObject>> devices = new HashMap<>();
+    public static final Map<String, List<String>> notifications = new HashMap<>();
+
+    public static void main(String[] args) throws Exception {
+        start();
+        while (System.in.read() != -1) {
+        }
+        System.exit(0);
+    }
+
+    static Process process;
+
+    /** Starts the server in a child JVM with this class path, unless it is already answering. */
+    public static synchronized void startProcess() throws Exception {
+        String address = System.getProperty("stub.address", "127.0.0.1");
+        for (int i = 0; i < 100; i++) {
+            try (java.net.Socket socket = new java.net.Socket(address, 443)) {
+                return;
+            } catch (java.io.IOException e) {
+                if (process == null) {
+                    process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                            "-Dstub.address=" + address, "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+                            StubServer.class.getName()).redirectOutput(ProcessBuilder.Redirect.INHERIT)
+                            .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                }
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("the stub server did not start");
+    }
+
+    static void start() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", StubServer::handle);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    static void handle(HttpExchange exchange) {
+        try {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject request = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+            JSONObject response;
+            synchronized (StubServer.class) {
+                response = answer(exchange.getRequestURI().getPath(), request);
+            }
+            byte[] bytes = response.toString().getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(response.has("status") || response.has("result") ? 200 : 404, bytes.length);
+            exchange.getResponseBody().write(bytes);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            exchange.close();
+        }
+    }
+
+    static JSONObject ok() throws Exception {
+        return new JSONObject().put("status", 1).put("timestamp", System.currentTimeMillis() / 1000.0);
+    }
+
+    static JSONObject failed() throws Exception {
+        return new JSONObject().put("status", 0);
+    }
+
+    /** The talk of request "t" when "k" (or "lgid" = key_talkId) holds its entry key; else null. */
+    static JSONObject talk(JSONObject r) {
+        JSONObject talk = talks.get(r.optString("t"));
+        if (talk == null) {
+            return null;
+        }
+        String key = r.has("k") ? r.optString("k") : r.optString("lgid").replace("_" + r.optString("t"), "");
+        return talk.optString("entryKey").equals(key) ? talk : null;
+    }
+
+    /** Appends a message or option to a talk's log unless its uuid is there already. */
+    static JSONObject append(Map<String, List<JSONObject>> store, JSONObject talk, JSONObject entry) throws Exception {
+        List<JSONObject> log = store.get(talk.getString("talkId"));
+        String uuid = entry.optString("uuid");
+        for (JSONObject old : log) {
+            if (!uuid.isEmpty() && uuid.equals(old.optString("uuid"))) {
+                return counters(talk);
+            }
+        }
+        log.add(entry);
+        return counters(talk);
+    }
+
+    static JSONObject counters(JSONObject talk) throws Exception {
+        int size = logs.get(talk.getString("talkId")).size();
+        return ok().put("number", size).put("current", size);
+    }
+
+    static JSONObject answer(String path, JSONObject r) throws Exception {
+        String u = r.optString("u");
+        switch (path) {
+            case "/push/initialize/": {
+                String id = String.valueOf(nextUserId++);
+                return ok().put("users", new JSONObject().put("id", id).put("name", r.optString("n")));
+            }
+            case "/push/openTalk/": {
+                JSONObject talk = new JSONObject().put("talkId", UUID.randomUUID().toString())
+                        .put("entryKey", UUID.randomUUID().toString().substring(0, 8)).put("owner", u);
+                if (r.has("mt")) {
+                    talk.put("b2b", r.getString("mt"));
+                }
+                talks.put(talk.getString("talkId"), talk);
+                logs.put(talk.getString("talkId"), new ArrayList<>());
+                options.put(talk.getString("talkId"), new ArrayList<>());
+                talk.put("members", new JSONArray().put(u));
+                JSONObject response = ok().put("talkId", talk.get("talkId")).put("entryKey", talk.get("entryKey"));
+                return talk.has("b2b") ? response.put("b2b", talk.get("b2b")) : response;
+            }
+            case "/push/signTalk/": {
+                JSONObject talk = talk(r);
+                if (talk == null || talk.optBoolean("closed")) {
+                    return failed();
+                }
+                talk.getJSONArray("members").put(u);
+                return ok().put("talkId", talk.get("talkId")).put("entryKey", talk.get("entryKey"));
+            }
+            case "/pull/talkMember/": {
+                JSONObject talk = talk(r);
+                return talk == null ? failed() : ok().put("members", talk.getJSONArray("members"));
+            }
+            case "/push/awayTalk/":
+            case "/push/entryStatus/":
+                return talks.containsKey(r.optString("t")) ? ok() : failed();
+            case "/push/closeTalk/": {
+                JSONObject talk = talk(r);
+                if (talk == null || !talk.getString("owner").equals(u)) {
+                    return failed();
+                }
+                talk.put("closed", true);
+                return ok();
+            }
+            case "/pull/talkCurrent/": {
+                JSONObject talk = talk(r);
+                return talk == null ? failed() : counters(talk);
+            }
+            case "/pull/talkMessage/": {
+                JSONObject talk = talk(r);
+                if (talk == null) {
+                    return failed();
+                }
+                if (talk.optBoolean("closed")) {
+                    return ok().put("status", 4);
+                }
+                // Messages from index l on, without the asker's own.
+                JSONArray messages = new JSONArray();
+                List<JSONObject> log = logs.get(talk.getString("talkId"));
+                for (int i = Math.max(0, r.optInt("l")); i < log.size(); i++) {
+                    if (!log.get(i).optString("u").equals(u)) {
+                        messages.put(log.get(i));
+                    }
+                }
+                // Each option reaches every other member once.
+                JSONArray talkOptions = new JSONArray();
+                for (JSONObject option : options.get(talk.getString("talkId"))) {
+                    if (!option.getJSONArray("seen").toString().contains("\"" + u + "\"")) {
+                        option.getJSONArray("seen").put(u);
+                        JSONObject copy = new JSONObject(option.toString());
+                        copy.remove("seen");
+                        talkOptions.put(copy);
+                    }
+                }
+                return counters(talk).put("messages", new JSONArray().put(messages)).put("options", new JSONArray().put(talkOptions));
+            }
+            case "/push/wedgeMessage/":
+            case "/push/editMessage/":
+            case "/push/deleteMessage/": {
+                JSONObject talk = talk(r);
+                if (talk == null || talk.optBoolean("closed")) {
+                    return failed();
+                }
+                JSONObject entry = new JSONObject().put("u", u).put("uuid", r.optString("uuid")).put("meta", r.optString("mt"))
+                        .put("message", r.optString("m"));
+                if ("2".equals(r.optString("bc"))) {
+                    entry.put("encodedImage", r.getString("ib"));
+                }
+                return append(logs, talk, entry);
+            }
+            case "/push/talkOption/":
+            case "/push/lockMessage/":
+            case "/push/unlockMessage/": {
+                JSONObject talk = path.equals("/push/talkOption/") ? talks.get(r.optString("t")) : talk(r);
+                if (talk == null) {
+                    return failed();
+                }
+                // A lock or unlock is relayed as an option whose meta names the phase and the token.
+                String meta = path.equals("/push/talkOption/") ? r.optString("mt")
+                        : new JSONObject().put("phase", path.contains("unlock") ? "unlocked" : "locked").put("utteranceIdentifier", r.optString("token")).toString();
+                options.get(talk.getString("talkId")).add(new JSONObject().put("u", u).put("target", r.optString("target"))
+                        .put("meta", meta).put("seen", new JSONArray().put(u)));
+                return ok();
+            }
+            case "/push/invite/": {
+                invitations.computeIfAbsent(r.optString("i"), k -> new ArrayList<>())
+                        .add(new JSONObject().put("u", u).put("mt", r.optString("mt")).put("timestamp", System.currentTimeMillis() / 1000));
+                return ok();
+            }
+            case "/pull/invite/":
+                return ok().put("invitations", new JSONArray(invitations.getOrDefault(u, new ArrayList<>())));
+            case "/web/push/openWebTalk": {
+                JSONObject talk = talk(r);
+                String passcode = r.optString("p");
+                if (talk == null || (!passcode.isEmpty() && passcode.length() < 8)) {
+                    return failed();
+                }
+                String url = "talk/" + UUID.randomUUID().toString().substring(0, 12);
+                webTalks.put(talk.getString("talkId"), new JSONObject().put("url", url).put("passcode", passcode));
+                return ok().put("url", url);
+            }
+            case "/web/push/closeWebTalk": {
+                JSONObject talk = talk(r);
+                return talk == null || webTalks.remove(talk.getString("talkId")) == null ? failed() : ok();
+            }
+            case "/push/uploadPict/":
+                pictures.put(u, new JSONObject().put("icon", r.optString("ic")).put("timestamp", System.currentTimeMillis() / 1000));
+                return ok();
+            case "/push/deletePict/":
+                pictures.remove(u);
+                return ok();
+            case "/pull/checkPict/": {
+                JSONArray updated = new JSONArray();
+                JSONArray ids = r.optJSONArray("u");
+                for (int i = 0; ids != null && i < ids.length(); i++) {
+                    JSONObject picture = pictures.get(ids.getString(i));
+                    if (picture != null) {
+                        updated.put(new JSONObject().put("u", ids.getString(i)).put("timestamp", picture.get("timestamp")));
+                    }
+                }
+                return ok().put("updated", updated);
+            }
+            case "/pull/downloadPict/": {
+                JSONObject picture = pictures.get(u);
+                return picture == null ? ok().put("icon", "") : ok().put("icon", picture.get("icon")).put("updated", picture.get("timestamp"));
+            }
+            case "/api/registerDevice":
+                devices.computeIfAbsent(r.optString("talkId"), k -> new HashMap<>()).put(r.optString("userId"), r);
+                return ok();
+            case "/api/unregisterDevice":
+                devices.getOrDefault(r.optString("talkId"), new HashMap<>()).remove(r.optString("userId"));
+                return ok();
+            case "/api/updateDeviceStatus":
+                return ok();
+            case "/api/pushNewUtteranceNotification": {
+                int sent = 0;
+                for (JSONObject device : devices.getOrDefault(r.optString("talkId"), new HashMap<>()).values()) {
+                    if (!device.optString("userId").equals(r.optString("userId"))) {
+                        notifications.computeIfAbsent(device.optString("deviceToken"), k -> new ArrayList<>()).add(r.optString("talkId"));
+                        sent++;
+                    }
+                }
+                return ok().put("sent", sent);
+            }
+            default:
+                return new JSONObject();
+        }
+    }
+}
