@@ -64,7 +64,7 @@ public class RoomTalkAdvertiser {
 		@Override
 		public void run() {
 			try{
-				InetAddress ia = InetAddress.getByName("239.0.0.0");
+				InetAddress ia = InetAddress.getByName(System.getProperty("roomtalk.multicast.address", "239.0.0.0"));
 
 				JSONObject hostsInfo = new JSONObject();
 				hostsInfo.put("phase", "hosts");
@@ -88,7 +88,7 @@ public class RoomTalkAdvertiser {
 		Thread t = new Thread() {
 		  public void run() {
 				try{
-					InetAddress ia = InetAddress.getByName("239.0.0.0");
+					InetAddress ia = InetAddress.getByName(System.getProperty("roomtalk.multicast.address", "239.0.0.0"));
 
 					JSONObject hostsInfo = new JSONObject();
 					hostsInfo.put("phase", "hosts");

@@ -49,7 +49,7 @@ public class RoomTalkDetector {
 
         try {
             _multicastSocket = new MulticastSocket(51947);
-            InetAddress multicastAddr = InetAddress.getByName("239.0.0.0");
+            InetAddress multicastAddr = InetAddress.getByName(System.getProperty("roomtalk.multicast.address", "239.0.0.0"));
             ArrayList<NetworkInterface> netIntfList = RoomTalkServer.getNetworkInterfaces();
             for (NetworkInterface intf : netIntfList) {
                 _multicastSocket.joinGroup(new InetSocketAddress(multicastAddr, 51947), intf);
