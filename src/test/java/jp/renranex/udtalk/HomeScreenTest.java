@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -119,6 +120,15 @@ public class HomeScreenTest {
         MainActivity main = start();
         click(main, "single");
         assertEquals("single", openedHostInfo(main).get("Name"));
+
+        click(main, "qrcode");
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("Text", "{\"talkId\":\"t7\",\"entryKey\":\"k\"}"));
+        HashMap<String, String> joined = openedHostInfo(main);
+        assertEquals("qrcode", joined.get("Name"));
+        assertTrue(joined.get("sharingTalkInfoDictionary").contains("t7"));
+        assertTrue(_preferences.getString("recentSharingUserInfoDictionary", "").contains("t7"));
 
         click(main, "new_talk");
         answer("Lesson");
