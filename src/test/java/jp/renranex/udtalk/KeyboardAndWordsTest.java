@@ -1,0 +1,70 @@
+package jp.renranex.udtalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardAndWordsTest {
+
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    @Test
+    public void keyboardDetailAndFormatSettingsAreSaved() {
+        KeyboardSettingsActivity settings = Robolectric.buildActivity(KeyboardSettingsActivity.class,
+                new Intent().putExtra("selectedText", "")).setup().get();
+
+        settings.onClickDetailSettings(null);
+        ActivityController<KeyboardDetailSettingsActivity> detail = next(settings, KeyboardDetailSettingsActivity.class);
+        ((Switch) detail.get().findViewById(R.id.enablePushToTalkSwitch)).setChecked(true);
+        detail.pause();
+        assertTrue(prefs.getBoolean("is_push_to_talk_enabled", false));
+
+        settings.onClickFormatSettings(null);
+        ActivityController<KeyboardFormatSettingsActivity> format = next(settings, KeyboardFormatSettingsActivity.class);
+        ((Switch) format.get().findViewById(R.id.removeDotsSwitch)).setChecked(true);
+        format.pause();
+        assertTrue(prefs.getBoolean("kb_remove_dots", false));
+        assertFalse(prefs.getBoolean("kb_auto_return_with_period", true));
+    }
+
+    @Test
+    public void editWordAcceptsOnlyAKanaReading() {
+        ActivityController<EditWordActivity> controller = Robolectric.buildActivity(EditWordActivity.class,
+                new Intent().putExtra("writtenForm", "東京").putExtra("spokenForm", "東京").putExtra("position", 2)).setup();
+        EditWordActivity edit = controller.get();
+        edit.onClickOkButton(null);
+        assertFalse(edit.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith("\u8aad\u307f\u306f"));
+
+        ((EditText) edit.findViewById(R.id.spokenFormEditText)).setText("とうきょう");
+        edit.onClickOkButton(null);
+        assertTrue(edit.isFinishing());
+        Intent result = shadowOf(edit).getResultIntent();
+        assertEquals("とうきょう", result.getStringExtra("spokenForm"));
+        assertEquals(2, result.getIntExtra("position", -1));
+    }
+}
