@@ -371,7 +371,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
     @Override
     public void ReceiveData(RoomTalkClient client, byte[] data) {
 
-        byte[] newData = CommandUnarchiver.unarchiveCommand(data);
+        org.json.JSONObject newData = CommandUnarchiver.unarchiveCommand(data);
 
         final SRLJSONObject jsonObject = new SRLJSONObject(newData);
         // コマンドには認証情報が含まれることがあるため、フェーズのみを出力する

@@ -1,0 +1,209 @@
+package jp.renranex.udtalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MotionEvent;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jp.renranex.db.RoomTalkDatabaseHelper;
+import jp.renranex.db.UtteranceObject;
+import jp.renranex.utils.SRLJSONObject;
+import jp.renranex.view.DrawView;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalkScreenTest {
+
+    /** Opens the talk screen the way the home list's own-talk row does, and waits for today's talk. */
+    static UtteranceActivity openTalk() {
+        HashMap<String, String> hostInfo = new HashMap<>();
+        hostInfo.put("Name", "single");
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("HostInfo", hostInfo);
+        ActivityController<UtteranceActivity> controller = Robolectric.buildActivity(UtteranceActivity.class, intent).setup();
+        UtteranceActivity talk = controller.get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return talk;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static UtteranceObject row(UtteranceActivity talk, int position) {
+        ListView list = talk.findViewById(R.id.utteranceListView);
+        assertTrue(list.getAdapter().getCount() > position);
+        ArrayList<HashMap<String, Object>> group = (ArrayList<HashMap<String, Object>>) list.getAdapter().getItem(position);
+        return (UtteranceObject) group.get(group.size() - 1).get("command");
+    }
+
+    static int rows(UtteranceActivity talk) {
+        return ((ListView) talk.findViewById(R.id.utteranceListView)).getAdapter().getCount();
+    }
+
+    /** Stored utterances of this device's talk. */
+    static List<UtteranceObject> stored(UtteranceActivity talk) throws Exception {
+        return new RoomTalkDatabaseHelper(talk).getDao(UtteranceObject.class).queryForAll();
+    }
+
+    /** Follows the screen the talk opened, runs it with the given step and hands its result back. */
+    static <T extends Activity> void finishNext(UtteranceActivity talk, Class<T> type, java.util.function.Consumer<T> step) {
+        Intent intent = shadowOf(talk).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        step.accept(screen);
+        assertTrue(screen.isFinishing());
+        shadowOf(talk).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void typeUtterance(UtteranceActivity talk, String text) {
+        talk.findViewById(R.id.keyboardImageButton).performClick();
+        finishNext(talk, EditUtteranceActivity.class, edit -> {
+            ((EditText) edit.findViewById(R.id.utteranceEditText)).setText(text);
+            edit.findViewById(R.id.sendButton).performClick();
+        });
+    }
+
+    @Test
+    public void speechIsCaptionedAsAFinalizedRowAndStored() throws Exception {
+        UtteranceActivity talk = openTalk();
+        talk.resultCreated("r1", new HashMap<>());
+        talk.resultUpdate("r1", new ArrayList<>(List.of("今日|は|")), new HashMap<>());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("今日は", row(talk, 0).text);
+        assertEquals("updated", row(talk, 0).phase);
+
+        talk.handleResultAccepted("r1", "今日:キョー|は:ワ|<->:x|晴れ:ハレ", "", "", "", new HashMap<>());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows(talk));
+        assertEquals("今日は晴れ", row(talk, 0).text);
+        assertEquals("finalized", row(talk, 0).phase);
+        assertTrue(row(talk, 0).endOfUtterance);
+        assertEquals("今日は晴れ", stored(talk).get(0).text);
+    }
+
+    @Test
+    public void typedUtteranceIsAddedAndEditChangesTheRow() throws Exception {
+        UtteranceActivity talk = openTalk();
+        typeUtterance(talk, "hello there");
+        assertEquals(1, rows(talk));
+        assertEquals("hello there", row(talk, 0).text);
+        assertEquals("direct", row(talk, 0).phase);
+
+        ListView list = talk.findViewById(R.id.utteranceListView);
+        list.performItemClick(null, 0, 0);
+        finishNext(talk, EditUtteranceActivity.class, edit -> {
+            EditText text = edit.findViewById(R.id.utteranceEditText);
+            text.setText("hello world");
+            // Each keystroke already reaches the list.
+            assertEquals("hello world", row(talk, 0).text);
+            edit.findViewById(R.id.sendButton).performClick();
+        });
+        assertEquals(1, rows(talk));
+        assertEquals("hello world", row(talk, 0).text);
+        assertEquals("finalized", row(talk, 0).phase);
+        assertEquals("hello world", stored(talk).get(0).text);
+    }
+
+    @Test
+    public void deleteAndClearRemoveRows() throws Exception {
+        UtteranceActivity talk = openTalk();
+        typeUtterance(talk, "one");
+        typeUtterance(talk, "two");
+        typeUtterance(talk, "three");
+        assertEquals(3, rows(talk));
+
+        RoboMenuItem delete = new RoboMenuItem(R.string.context_delete) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 1, 1);
+            }
+        };
+        talk.onContextItemSelected(delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows(talk));
+        assertEquals("three", row(talk, 1).text);
+        assertEquals(2, stored(talk).size());
+
+        shadowOf(talk).clickMenuItem(R.id.action_utterance_clear);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows(talk));
+        assertEquals(0, stored(talk).size());
+    }
+
+    @Test
+    public void handwrittenImageIsPosted() {
+        UtteranceActivity talk = openTalk();
+        talk.findViewById(R.id.handWritingImageButton).performClick();
+        finishNext(talk, DrawActivity.class, draw -> {
+            DrawView view = draw.findViewById(R.id.drawView);
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 40, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 160, 60, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 160, 60, 0));
+            draw.onSendButtonClick(null);
+        });
+        assertEquals(1, rows(talk));
+        assertEquals("image", row(talk, 0).phase);
+        assertTrue(talk.getFileStreamPath("image_" + row(talk, 0).utteranceIdentifier).length() > 0);
+    }
+
+    @Test
+    public void utteranceAPeerHoldsIsNotOpenedForEditing() {
+        UtteranceActivity talk = openTalk();
+        typeUtterance(talk, "busy");
+        SRLJSONObject locked = new SRLJSONObject();
+        locked.put("phase", "locked");
+        locked.put("uniqueIdentifier", "another-peer");
+        locked.put("utteranceIdentifier", row(talk, 0).utteranceIdentifier);
+        talk.onReceiveCommand(locked);
+        shadowOf(talk).clearNextStartedActivities();
+
+        ((ListView) talk.findViewById(R.id.utteranceListView)).performItemClick(null, 0, 0);
+        assertNull(shadowOf(talk).getNextStartedActivity());
+        assertEquals(talk.getString(R.string.message_utterance_locked), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void reopenedTalkShowsTodaysRows() {
+        UtteranceActivity talk = openTalk();
+        typeUtterance(talk, "first");
+        typeUtterance(talk, "second");
+        UtteranceActivity again = openTalk();
+        assertEquals(2, rows(again));
+        assertEquals("first", row(again, 0).text);
+        assertEquals("second", row(again, 1).text);
+    }
+}
