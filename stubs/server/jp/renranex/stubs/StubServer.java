@@ -238,9 +238,8 @@ public class StubServer {
                 if (talk == null) {
                     return failed();
                 }
-                // A lock or unlock is relayed as an option whose meta names the phase and the token.
-                String meta = path.equals("/push/talkOption/") ? r.optString("mt")
-                        : new JSONObject().put("phase", path.contains("unlock") ? "unlocked" : "locked").put("utteranceIdentifier", r.optString("token")).toString();
+                // A lock or unlock is relayed to the others as an option carrying its token.
+                String meta = path.equals("/push/talkOption/") ? r.optString("mt") : r.optString("token");
                 options.get(talk.getString("talkId")).add(new JSONObject().put("u", u).put("target", r.optString("target"))
                         .put("meta", meta).put("seen", new JSONArray().put(u)));
                 return ok();
