@@ -1,0 +1,144 @@
+package com.peldato.dsr.mobiletoolkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeechRecognitionTest {
+
+    /** Microphone replacement: 0.3 s silence, 0.6 s of a loud tone, then silence, in real time. */
+    public static class ToneSource implements AmiAudioRecordIf {
+        private int _position = 0;
+
+        public ToneSource(int samplingRate) {
+        }
+
+        public int read(byte[] audioData, int offsetInBytes, int sizeInBytes) {
+            for (int i = 0; i < sizeInBytes; i += 2, _position++) {
+                boolean tone = _position >= 4800 && _position < 14400;
+                short v = (short) (tone ? 12000 * Math.sin(_position * 2 * Math.PI * 440 / 16000) : 0);
+                audioData[offsetInBytes + i] = (byte) v;
+                audioData[offsetInBytes + i + 1] = (byte) (v >> 8);
+            }
+            try {
+                Thread.sleep(sizeInBytes / 32);
+            } catch (InterruptedException e) {
+                return -1;
+            }
+            return sizeInBytes;
+        }
+
+        public void release() {}
+        public void startRecording() {}
+        public void stop() {}
+        public int getRecordingState() { return 3; }
+        public void setRecordPositionUpdateListener() {}
+        public void setPositionNotificationPeriod() {}
+        public int getMinBufferSize() { return 3200; }
+    }
+
+    private final LinkedBlockingQueue<List<Object>> _events = new LinkedBlockingQueue<>();
+    private List<Object> _lastUpdate;
+
+    /** Waits for the named listener callback and returns its name and arguments. */
+    private List<Object> await(String name) throws InterruptedException {
+        for (List<Object> e; (e = _events.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (e.get(0).equals("resultUpdate")) _lastUpdate = e;
+            if (e.get(0).equals(name)) return e;
+        }
+        throw new AssertionError(name + " never came");
+    }
+
+    private AmiAgencyViewController session(String dsrServer) {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+        AmiAgencyViewController controller = new AmiAgencyViewController(RuntimeEnvironment.getApplication());
+        controller.setServers(new String[] {dsrServer}, new String[] {""}, 0);
+        controller.setAudioRecordClass(ToneSource.class.getName());
+        controller.setListener((AmiAgencyViewListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {AmiAgencyViewListener.class}, (proxy, method, args) -> {
+                    Object[] all = args == null ? new Object[0] : args;
+                    Object[] event = Arrays.copyOf(new Object[] {method.getName()}, all.length + 1);
+                    System.arraycopy(all, 0, event, 1, all.length);
+                    _events.add(Arrays.asList(event));
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
+        controller.setupPeldaTo("a-general", null);
+        HashMap<String, String> properties = new HashMap<>();
+        properties.put("threshold", "3000");
+        properties.put("preTime", "100");
+        properties.put("postTime", "300");
+        controller.resumePeldaTo(null, properties, 0);
+        return controller;
+    }
+
+    @Before
+    public void resetParser() {
+        AmiResultParser.mMaxCandidate = 1;
+        AmiResultParser.mDetailResult = false;
+    }
+
+    @Test
+    public void spokenUtteranceIsRecognisedAndAccepted() throws Exception {
+        System.setProperty("amidsrc.results", "今日:キョー|は:ワ|<->:x|晴れ:ハレ\ttag\tlog\tpower\tterminal\t");
+        AmiAgencyViewController controller = session("dsr.example:9000");
+        await("resultCreated");
+        List<Object> accepted = await("handleResultAccepted");
+        controller.pausePeldaTo();
+        assertEquals(Arrays.asList("今日|は|晴れ|"), _lastUpdate.get(2));
+        assertEquals("今日:キョー|は:ワ|<->:x|晴れ:ハレ", accepted.get(2));
+        assertEquals("power", accepted.get(3));
+        HashMap<?, ?> segment = (HashMap<?, ?>) accepted.get(6);
+        assertEquals(200, segment.get("s"));
+        assertEquals(1200, segment.get("e"));
+    }
+
+    @Test
+    public void unreachableServerEndsInCancel() throws Exception {
+        AmiAgencyViewController controller = session("fail.example:9000");
+        assertEquals(41, await("statusChanged").get(1));
+        await("resultCanceled");
+        controller.pausePeldaTo();
+        assertFalse(_events.stream().anyMatch(e -> e.get(0).toString().startsWith("result")));
+    }
+
+    @Test
+    public void parserKeepsWordsDropsFillersAndSplitsCandidates() {
+        String raw = "今日 京|は|New_York|<->|一\u0002壱:x|です";
+        assertEquals("今日|は|New York|<->|一|です|", AmiResultParser.makeResultString(AmiResultParser.parseString(raw)));
+        AmiResultParser.mMaxCandidate = Integer.MAX_VALUE;
+        assertEquals("今日\u0001京|は|New_York|<->|一\u0001壱|です|",
+                AmiResultParser.makeResultString(AmiResultParser.parseString(raw)));
+        AmiResultParser.mDetailResult = true;
+        assertEquals("今日:キョー|晴れ:ハレ|", AmiResultParser.makeResultString(AmiResultParser.parseString("今日:キョー|<->:x|晴れ:ハレ")));
+
+        List<Float> scores = new java.util.ArrayList<>();
+        List<List<List<String>>> nBest = AmiResultParser.parseNBestString("\u0002今日|は\u00020.95\u0002a\u0002京|は\u00020.50\u0002b", scores);
+        assertEquals("[[[今日], [は]], [[京], [は]]]", nBest.toString());
+        assertEquals(Arrays.asList(0.95f, 0.5f), scores);
+        assertEquals("漢字a b", AmiResultParser.removeSpaces(" 漢 字 a b "));
+    }
+
+    @Test
+    public void registeredWordsEncodeSeparatorsAndDecodeBack() {
+        String written = "New York_2|＿";
+        String encoded = AmiRegwordEncode.encodeWritten(written);
+        assertEquals("New_York＿2%7c%5F", encoded);
+        assertEquals(written, AmiRegwordEncode.decodeWritten(encoded));
+        assertTrue(encoded.indexOf(' ') < 0);
+    }
+}
