@@ -14,4 +14,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message){
         Log.d("FMS", String.valueOf(message));
     }
+
+    /**
+     * Keeps the device token the talk screen registers for new-utterance notifications.
+     */
+    @Override
+    public void onNewToken(String token) {
+        UDTPreferences.UDTPreferencesEditor editor = new UDTPreferences(this).edit();
+        editor.putString("fcm_token", token);
+        editor.commit();
+    }
 }

@@ -1,16 +1,20 @@
 package jp.renranex.udtalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -22,10 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.BooleanSupplier;
+import java.util.HashMap;
 
 import jp.renranex.stubs.StubServer;
 import jp.renranex.utils.Crypto;
@@ -33,8 +38,8 @@ import jp.renranex.utils.SRLJSONObject;
 import jp.renranex.utils.UDTServiceClient;
 
 /**
- * Cloud sharing against the stub talk service: sharing a talk, its QR token, invitations and
- * web publishing.
+ * Cloud sharing against the stub talk service: a talk shared from the talk screen, joined by a
+ * second device through its QR code or an invitation, and published on the web.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
@@ -42,15 +47,6 @@ public class SharingTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StubServer.startProcess();
-    }
-
-    /** Runs the main looper until the condition holds (the requests run on real threads). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Answers the latest dialog: its text field (if any) gets text, then the button is pressed. */
@@ -63,103 +59,190 @@ public class SharingTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static final boolean[] started = {false};
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
 
-    /** Opens the sharing screen of a talk and starts sharing it. */
-    static SharingActivity share(String name) throws InterruptedException {
-        started[0] = false;
-        SharingActivity.sharingActivityDelegate = new SharingActivity.SharingActivityDelegate() {
-            public void onStartSharing() {
-                started[0] = true;
-            }
-            public void onStopSharing() {
-                started[0] = false;
-            }
-            public void onChangeWebPublishingStatus() {
-            }
-        };
-        Intent intent = new Intent().putExtra("name", name).putExtra("title", "Meeting/" + name);
-        SharingActivity sharing = Robolectric.buildActivity(SharingActivity.class, intent).setup().get();
+    /** Opens the own talk's sharing screen from the talk screen's menu and starts sharing. */
+    static SharingActivity share(UtteranceActivity talk, int mode) {
+        shadowOf(talk).clickMenuItem(R.id.action_sharing_settings);
+        SharingActivity sharing = next(talk, SharingActivity.class);
+        sharing.findViewById(mode).performClick();
         sharing.findViewById(R.id.sharingButton).performClick();
-        waitFor(() -> started[0]);
+        TalkScreenTest.waitFor(() -> talk._isSharing);
         return sharing;
     }
 
     /** The talk info the QR code carries, read as CameraActivity reads it. */
-    static SRLJSONObject scan(Bitmap qrcode) throws Exception {
+    static String scan(Bitmap qrcode) throws Exception {
         int[] pixels = new int[qrcode.getWidth() * qrcode.getHeight()];
         qrcode.getPixels(pixels, 0, qrcode.getWidth(), 0, 0, qrcode.getWidth(), qrcode.getHeight());
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qrcode.getWidth(), qrcode.getHeight(), pixels)));
         String token = Uri.parse(new QRCodeReader().decode(image).getText()).getQueryParameter("token");
-        return MainActivity.expandShringTalkInfo(new SRLJSONObject(Crypto.decrypt("udtalk", token, null)));
+        return Crypto.decrypt("udtalk", token, null);
+    }
+
+    /** Makes this process the other device: its own id in the talk and its own service user. */
+    static SRLJSONObject becomeDevice(String uniqueIdentifier, SRLJSONObject userInfo) {
+        SRLJSONObject before = MainActivity.sharingUserInfoDictionary;
+        MainActivity.sharingUserInfoDictionary = userInfo;
+        UDTPreferences.UDTPreferencesEditor editor = new UDTPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit();
+        editor.putBoolean("license_agreement", true);
+        editor.putString("uniqueIdentifier", uniqueIdentifier);
+        editor.putString("sharingUserInfoDictionary", userInfo == null ? "" : userInfo.toString());
+        editor.commit();
+        return before;
+    }
+
+    /** The home screen hands a talk read from a QR code to the talk screen, which joins it. */
+    static UtteranceActivity join(String talkInfo) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clearNextStartedActivities();
+        main.onActivityResult(R.layout.activity_camera, Activity.RESULT_OK, new Intent().putExtra("Text", talkInfo));
+        UtteranceActivity talk = next(main, UtteranceActivity.class);
+        TalkScreenTest.waitFor(() -> talk._isSharing);
+        return talk;
+    }
+
+    static boolean shows(UtteranceActivity talk, String text) {
+        for (int i = 0; i < TalkScreenTest.rows(talk); i++) {
+            if (text.equals(TalkScreenTest.row(talk, i).text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
-    public void sharedTalkCarriesItsTalkInQrCodeAndIsStopped() throws Exception {
-        SharingActivity sharing = share("room1");
-        SRLJSONObject info = MainActivity.getFromSharingTalkNameDictionary("room1");
-        SRLJSONObject scanned = scan(sharing._qrcodeBitmap);
-        assertEquals(info.getString("talkId"), scanned.getString("talkId"));
-        assertEquals(info.getString("entryKey"), scanned.getString("entryKey"));
-        assertEquals("Meeting", scanned.getString("userName"));
-        assertEquals("0", scanned.getString("readOnly"));
+    public void talkJoinedByQrCodeExchangesUtterancesThroughTheServer() throws Exception {
+        UtteranceActivity host = TalkScreenTest.openTalk();
+        SharingActivity sharing = share(host, R.id.allowSpeechRadioButton);
+        TalkScreenTest.typeUtterance(host, "hello from the host");
+        String talkInfo = scan(sharing._qrcodeBitmap);
+        String hostDevice = host.getUniqueIdentifier();
+        host.onDestroy();
 
-        // Read-only mode is written into the token.
-        sharing.findViewById(R.id.readOnlyRadioButton).performClick();
-        assertEquals("1", scan(sharing._qrcodeBitmap).getString("readOnly"));
+        SRLJSONObject hostUser = becomeDevice("guest-device", null);
+        UtteranceActivity guest = join(talkInfo);
+        TalkScreenTest.waitFor(() -> shows(guest, "hello from the host"));
+        TalkScreenTest.typeUtterance(guest, "hello from the guest");
+        SRLJSONObject guestUser = MainActivity.sharingUserInfoDictionary;
+        assertFalse(guestUser.getJSONObject("users").getString("id").equals(hostUser.getJSONObject("users").getString("id")));
+        guest.onDestroy();
 
-        sharing.findViewById(R.id.sharingButton).performClick();
-        answer(null, AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> !started[0]);
-        assertNull(MainActivity.getFromSharingTalkNameDictionary("room1"));
+        becomeDevice(hostDevice, hostUser);
+        UtteranceActivity again = TalkScreenTest.openTalk();
+        TalkScreenTest.waitFor(() -> shows(again, "hello from the guest"));
     }
 
     @Test
-    public void invitationReachesTheInvitee() throws Exception {
-        SharingActivity sharing = share("room2");
-        String host = MainActivity.getUserId_2();
+    public void readOnlyShareRefusesSpeech() throws Exception {
+        UtteranceActivity host = TalkScreenTest.openTalk();
+        String talkInfo = scan(share(host, R.id.readOnlyRadioButton)._qrcodeBitmap);
+        host.onDestroy();
+        becomeDevice("guest-device", null);
+        UtteranceActivity guest = join(talkInfo);
+        assertTrue(guest._readOnly);
+        guest.findViewById(R.id.resumeAndPauseButton).performClick();
+        guest.findViewById(R.id.keyboardImageButton).performClick();
+        assertFalse(guest._isPeldaToResumed);
+        assertNull(shadowOf(guest).getNextStartedActivity());
+    }
+
+    @Test
+    public void invitationIsSeenAndJoinedByTheInvitee() throws Exception {
         String[] invitee = {null};
-        UDTServiceClient.getSharedInstance().pushInitialize("0", "Guest", (ok, dic, status) -> invitee[0] = dic.getJSONObject("users").getString("id"));
-        waitFor(() -> invitee[0] != null);
+        UDTServiceClient.getSharedInstance().pushInitialize("0", "Guest", (ok, dic, status) -> invitee[0] = dic.toString());
+        TalkScreenTest.waitFor(() -> invitee[0] != null);
+        SRLJSONObject guestUser = new SRLJSONObject(invitee[0]);
 
+        UtteranceActivity host = TalkScreenTest.openTalk();
+        SharingActivity sharing = share(host, R.id.allowSpeechRadioButton);
+        String talkId = host.getCurrentSharingTalkInfoDictionary(true).getString("talkId");
         sharing.onClickInviteButton(null);
-        answer(host, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        answer(MainActivity.getUserId_2(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(sharing.getString(R.string.message_can_not_invite_myself), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        sharing.onClickInviteButton(null);
+        answer(guestUser.getJSONObject("users").getString("id"), AlertDialog.BUTTON_POSITIVE);
+        host.onDestroy();
+
+        becomeDevice("guest-device", guestUser);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.hostListView);
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("invite".equals(((HashMap<String, String>) list.getItemAtPosition(i)).get("Name"))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        TalkScreenTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         answer(null, AlertDialog.BUTTON_POSITIVE);
-        ShadowDialog.getLatestDialog().dismiss();
-        sharing.onClickInviteButton(null);
-        answer(invitee[0], AlertDialog.BUTTON_POSITIVE);
-
-        SRLJSONObject[] invitations = {null};
-        waitFor(() -> {
-            UDTServiceClient.getSharedInstance().pullInvite(invitee[0], (ok, dic, status) -> invitations[0] = dic);
-            ShadowLooper.idleMainLooper();
-            return invitations[0] != null && invitations[0].getJSONArray("invitations").length() == 1;
-        });
-        SRLJSONObject invitation = invitations[0].getJSONArray("invitations").getJSONObject(0);
-        assertEquals(host, invitation.getString("u"));
-        assertTrue(invitation.getString("mt").contains(sharing._encodedToken));
+        UtteranceActivity guest = next(main, UtteranceActivity.class);
+        TalkScreenTest.waitFor(() -> guest._isSharing);
+        assertEquals(talkId, guest.getCurrentSharingTalkInfoDictionary(true).getString("talkId"));
     }
 
     @Test
-    public void webPublishingNeedsAnEightCharacterPasscodeAndCloses() throws Exception {
-        SharingActivity sharing = share("room3");
-        String talkId = MainActivity.getFromSharingTalkNameDictionary("room3").getString("talkId");
+    public void webPublishingNeedsAnEightCharacterPasscodeAndCloses() {
+        UtteranceActivity host = TalkScreenTest.openTalk();
+        SharingActivity sharing = share(host, R.id.allowSpeechRadioButton);
+        String talkId = host.getCurrentSharingTalkInfoDictionary(true).getString("talkId");
 
         sharing.findViewById(R.id.publishButton).performClick();
         answer("12345", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(sharing.getString(R.string.message_passcode_needs_8_digit), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         assertNull(MainActivity.getWebOpenURLFromTalkId(talkId, sharing));
 
-        ShadowDialog.getLatestDialog().dismiss();
         sharing.findViewById(R.id.publishButton).performClick();
         answer("12345678", AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> MainActivity.getWebOpenURLFromTalkId(talkId, sharing) != null);
-        assertNotNull(MainActivity.getWebOpenURLFromTalkId(talkId, sharing));
+        TalkScreenTest.waitFor(() -> MainActivity.getWebOpenURLFromTalkId(talkId, sharing) != null);
 
         // The published talk's menu: close, confirmed.
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(menu).clickOnItem(0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         answer(null, AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> MainActivity.getWebOpenURLFromTalkId(talkId, sharing) == null);
+        TalkScreenTest.waitFor(() -> MainActivity.getWebOpenURLFromTalkId(talkId, sharing) == null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void speakersPictureIsShownInTheTalk() throws Exception {
+        UtteranceActivity host = TalkScreenTest.openTalk();
+        String talkInfo = scan(share(host, R.id.allowSpeechRadioButton)._qrcodeBitmap);
+        String hostDevice = host.getUniqueIdentifier();
+        host.onDestroy();
+
+        SRLJSONObject hostUser = becomeDevice("guest-device", null);
+        UtteranceActivity guest = join(talkInfo);
+        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        boolean[] uploaded = {false};
+        String guestId = MainActivity.getUserId_2();
+        UDTServiceClient.getSharedInstance().pushUploadPict(guestId, null, picture, (ok, dic, status) -> uploaded[0] = ok);
+        TalkScreenTest.waitFor(() -> uploaded[0]);
+        TalkScreenTest.typeUtterance(guest, "with my picture");
+        guest.onDestroy();
+
+        becomeDevice(hostDevice, hostUser);
+        UtteranceActivity again = TalkScreenTest.openTalk();
+        TalkScreenTest.waitFor(() -> shows(again, "with my picture"));
+        ListView list = again.findViewById(R.id.utteranceListView);
+        TalkScreenTest.waitFor(() -> {
+            list.getAdapter().getView(TalkScreenTest.rows(again) - 1, null, list);
+            return again.getFileStreamPath("icon_" + guestId + ".jpg").length() > 0;
+        });
+    }
+
+    @Test
+    public void stopSharingEndsThePolling() {
+        UtteranceActivity host = TalkScreenTest.openTalk();
+        SharingActivity sharing = share(host, R.id.allowSpeechRadioButton);
+        TalkScreenTest.waitFor(() -> UDTServiceClient.getSharedInstance().getServerDate() != null);
+        sharing.findViewById(R.id.sharingButton).performClick();
+        answer(null, AlertDialog.BUTTON_POSITIVE);
+        TalkScreenTest.waitFor(() -> !host._isSharing);
+        assertNull(UDTServiceClient.getSharedInstance().getServerDate());
+        assertNull(host.getCurrentSharingTalkInfoDictionary(true));
     }
 }
