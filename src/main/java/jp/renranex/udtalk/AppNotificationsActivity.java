@@ -149,7 +149,7 @@ public class AppNotificationsActivity extends Activity {
                     }
                     // 掲載終了日
                     try {
-                        appNotification.closeDate = dateFormat.parse(notification.getString("open_date"));
+                        appNotification.closeDate = dateFormat.parse(notification.getString("close_date"));
                     } catch (Exception e) {
                     }
                     // 発行日時

@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 
 import androidx.preference.PreferenceManager;
+
+import jp.renranex.utils.SRLUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +55,41 @@ public class KeyboardAndWordsTest {
         format.pause();
         assertTrue(prefs.getBoolean("kb_remove_dots", false));
         assertFalse(prefs.getBoolean("kb_auto_return_with_period", true));
+    }
+
+    @Test
+    public void ownWordsAreAddedEditedAndDeletedAndSaved() throws Exception {
+        AddWordsActivity words = Robolectric.buildActivity(AddWordsActivity.class,
+                new Intent().putExtra("selectedText", "東京")).setup().get();
+        Intent add = shadowOf(words).getNextStartedActivity();
+        assertEquals("とうきょう", add.getStringExtra("spokenForm"));
+        EditWordActivity edit = Robolectric.buildActivity(EditWordActivity.class, add).setup().get();
+        edit.onClickOkButton(null);
+        shadowOf(words).receiveResult(add, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertTrue(readWords(words).contains("\"spokenForm\":\"とうきょう\""));
+
+        ListView list = words.findViewById(R.id.wordListView);
+        list.performItemClick(null, 0, 0);
+        Intent change = shadowOf(words).getNextStartedActivity();
+        edit = Robolectric.buildActivity(EditWordActivity.class, change).setup().get();
+        ((EditText) edit.findViewById(R.id.writtenFormEditText)).setText("東京都");
+        ((EditText) edit.findViewById(R.id.spokenFormEditText)).setText("とうきょうと");
+        edit.onClickOkButton(null);
+        shadowOf(words).receiveResult(change, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(readWords(words).contains("東京都"));
+
+        words.onContextItemSelected(new RoboMenuItem(1) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+            }
+        });
+        assertEquals("[]", readWords(words));
+    }
+
+    static String readWords(Activity activity) throws Exception {
+        return SRLUtils.readText(activity.openFileInput("words.txt"));
     }
 
     @Test
