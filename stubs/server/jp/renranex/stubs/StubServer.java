@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,9 @@ import javax.net.ssl.SSLContext;
  * Replacement for the talk service (app.captions.example) and its push-notification registry
  * (apns.captions.example): an HTTPS server on stub.address:443 that keeps users, talks, their
  * message logs, invitations, web publishing, profile pictures and registered devices in memory.
+ * It also answers the admin and words services (word-register login, background images,
+ * notifications, shared dictionaries, own words) and stands in for the business sign-in service
+ * (backend.example) from stubs/data/accounts.json.
  * It runs as its own JVM (Robolectric's security provider would break its TLS inside the test
  * JVM): tests and the start command call {@link #startProcess()}; the key pair is made by keytool
  * in the build. The server exits when its parent closes its standard input.
@@ -41,6 +45,20 @@ public class StubServer {
     /** Registered devices by talkId, and the notifications sent to each device token. */
     public static final Map<String, Map<String, JSONObject>> devices = new HashMap<>();
     public static final Map<String, List<String>> notifications = new HashMap<>();
+
+    /** The own words each account uploaded (words service). */
+    static final Map<String, JSONArray> profileWords = new HashMap<>();
+
+    /** The list under key in stubs/data/accounts.json (accounts, dictionaries, notifications). */
+    static List<JSONObject> data(String key) throws Exception {
+        JSONArray array = new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/accounts.json")),
+                StandardCharsets.UTF_8)).getJSONArray(key);
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.getJSONObject(i));
+        }
+        return list;
+    }
 
     public static void main(String[] args) throws Exception {
         start();
@@ -304,6 +322,58 @@ public class StubServer {
                     }
                 }
                 return ok().put("sent", sent);
+            }
+            case "/api/login.php":
+            case "/api/login_with_key.php": {
+                // Stand-in for the business sign-in service (backend.example): the accounts of
+                // stubs/data/accounts.json, by account and password or by key.
+                for (JSONObject account : data("business")) {
+                    if (path.endsWith("key.php") ? account.getString("key").equals(r.optString("key"))
+                            : account.getString("account").equals(r.optString("account")) && account.getString("password").equals(r.optString("password"))) {
+                        JSONObject info = new JSONObject(account.toString()).put("status", 1).put("Error", JSONObject.NULL);
+                        info.remove("password");
+                        info.remove("key");
+                        info.remove("image");
+                        return info;
+                    }
+                }
+                return failed().put("Error", "The account or password is incorrect.");
+            }
+            case "/api/word/login_words_register/": {
+                String password = new String(Base64.getMimeDecoder().decode(r.optString("password")), StandardCharsets.UTF_8);
+                for (JSONObject account : data("words")) {
+                    if (account.getString("account").equals(r.optString("account")) && account.getString("password").equals(password)) {
+                        return ok();
+                    }
+                }
+                return failed();
+            }
+            case "/api/image/download_bg/":
+                for (JSONObject account : data("business")) {
+                    if (account.getString("account").equals(r.optString("account")) && account.has("image")) {
+                        return ok().put("image", account.getString("image"));
+                    }
+                }
+                return failed();
+            case "/api/is_dictionary_opened":
+                for (JSONObject dictionary : data("dictionaries")) {
+                    if (dictionary.getString("account").equals(r.optString("account"))) {
+                        return ok().put("name", dictionary.getString("name"));
+                    }
+                }
+                return failed();
+            case "/api/upload_profile_words":
+                profileWords.put(r.optString("account"), r.getJSONArray("words"));
+                return ok().put("count", r.getJSONArray("words").length());
+            case "/api/notifications/all": {
+                // The newest "limit" notifications, as an object keyed by id.
+                List<JSONObject> all = data("notifications");
+                all.sort((a, b) -> b.optInt("id") - a.optInt("id"));
+                JSONObject notifications = new JSONObject();
+                for (JSONObject notification : all.subList(0, r.has("limit") ? Math.min(r.getInt("limit"), all.size()) : all.size())) {
+                    notifications.put(String.valueOf(notification.getInt("id")), notification);
+                }
+                return ok().put("notifications", notifications);
             }
             default:
                 return new JSONObject();

@@ -2,10 +2,16 @@ package jp.renranex.udtalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
 
 import android.content.SharedPreferences;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
@@ -15,20 +21,113 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 
+import jp.renranex.db.BackgoundImageObject;
+import jp.renranex.db.RoomTalkDatabaseHelper;
+import jp.renranex.stubs.StubServer;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    @BeforeClass
+    public static void startStubServer() throws Exception {
+        StubServer.startProcess();
+    }
+
+    /** Runs the main looper until done holds (server answers arrive on worker threads). */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String latestAlertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void businessLoginRefusesWrongPasswordStoresInfoAndBackgroundThenLogsOut() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        BusinessLoginActivity login = Robolectric.buildActivity(BusinessLoginActivity.class).setup().get();
+        EditText password = login.findViewById(R.id.passwordEditText);
+        ((EditText) login.findViewById(R.id.accountEditText)).setText("office@captions.example");
+        password.setText("wrong");
+        login.onClickLoginButton(null);
+        waitUntil(() -> "The account or password is incorrect.".equals(latestAlertMessage()));
+        assertNull(MainActivity.getCurrentBusinessLoginInfo(app));
+
+        password.setText("office-pass");
+        login.onClickLoginButton(null);
+        waitUntil(() -> MainActivity.getCurrentBusinessLoginInfo(app) != null);
+        assertEquals("Office Team", MainActivity.getCurrentBusinessLoginInfo(app).getString("name"));
+        File image = new File(app.getFilesDir(), "background_office@captions.example");
+        waitUntil(image::exists);
+        assertEquals("20240401", new RoomTalkDatabaseHelper(app).getDao(BackgoundImageObject.class).queryForAll().get(0).timestamp);
+
+        login.onClickLoginButton(null);
+        assertNull(MainActivity.getCurrentBusinessLoginInfo(app));
+        assertEquals("", prefs.getString("business_login_password", null));
+        assertTrue(password.isEnabled());
+    }
+
+    @Test
+    public void loginWithKeyAndRefreshThatLogsOutWhenRefused() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String[] info = {null};
+        BusinessLoginActivity.loginWithKey(app, "OFFICE-KEY-1", new BusinessLoginActivity.LoginWithKeyDelegate() {
+            @Override
+            public void onCompletion(String businessLoginInfo) {
+                info[0] = businessLoginInfo;
+            }
+        });
+        waitUntil(() -> info[0] != null);
+        prefs.edit().putString("businnes_login_info", info[0]).putString("business_login_account", "office@captions.example")
+                .putString("business_login_password", "changed").commit();
+
+        String[] account = {"-"};
+        BusinessLoginActivity.updateBusinessLoginInfo(app, new BusinessLoginActivity.UpdateBusinessLoginInfoDelegate() {
+            @Override
+            public void onCompletion(String refreshed) {
+                account[0] = refreshed;
+            }
+        });
+        waitUntil(() -> !"-".equals(account[0]));
+        assertNull(account[0]);
+        assertNull(MainActivity.getCurrentBusinessLoginInfo(app));
+        assertEquals("Google", prefs.getString("translate_provider", null));
+    }
+
+    @Test
+    public void wordRegisterLoginKeepsAcceptedAccountOnly() throws Exception {
+        WordsRegisterAccountActivity words = Robolectric.buildActivity(WordsRegisterAccountActivity.class).setup().get();
+        ((EditText) words.findViewById(R.id.accountEditText)).setText("words@captions.example");
+        EditText password = words.findViewById(R.id.passwordEditText);
+        password.setText("nope");
+        words.onClickLoginButton(null);
+        waitUntil(() -> words.getString(R.string.message_incorrect_account).equals(latestAlertMessage()));
+        password.setText("words-pass");
+        words.onClickLoginButton(null);
+        waitUntil(() -> "words@captions.example".equals(prefs.getString("word_register_account", "")));
+        assertEquals(words.getString(R.string.caption_logout), ((Button) words.findViewById(R.id.loginOrLogoutButton)).getText().toString());
+    }
 
     @Test
     public void compactPlanButtonsReachBillingWhichAnswersUnpaid() throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.ContextMenu;
@@ -13,11 +14,14 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import jp.renranex.stubs.StubServer;
 import jp.renranex.utils.SRLUtils;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +63,45 @@ public class KeyboardAndWordsTest {
         assertFalse(prefs.getBoolean("kb_auto_return_with_period", true));
     }
 
+    @BeforeClass
+    public static void startStubServer() throws Exception {
+        StubServer.startProcess();
+    }
+
+    static void answerInputAlert(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
-    public void ownWordsAreAddedEditedAndDeletedAndSaved() throws Exception {
+    public void sharedDictionaryIsAddedOnlyWhenOpenAndSelectedForTheKeyboard() throws Exception {
+        KeyboardSettingsActivity settings = Robolectric.buildActivity(KeyboardSettingsActivity.class,
+                new Intent().putExtra("selectedText", "")).setup().get();
+        settings.onClickSelectSharedDictionary(null);
+        ActivityController<SelectDictionaryActivity> controller = next(settings, SelectDictionaryActivity.class);
+        SelectDictionaryActivity select = controller.get();
+        select.onClickAddSharedDictionaryButton(null);
+        answerInputAlert("unknown@captions.example");
+        assertEquals(select.getString(R.string.message_dictionary_is_not_opened), AccountScreensTest.latestAlertMessage());
+        select.onClickAddSharedDictionaryButton(null);
+        answerInputAlert("glossary@captions.example");
+        ListView list = select.findViewById(R.id.sharedDictionaryListView);
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.performItemClick(null, 1, 1);
+        controller.stop();
+        assertEquals("Medical glossary", MainActivity.getSharedDictionaryName("glossary@captions.example", select));
+        shadowOf(settings).receiveResult(select.getIntent(), Activity.RESULT_CANCELED, shadowOf(select).getResultIntent());
+        assertEquals("glossary@captions.example", prefs.getString("kb_selected_shared_dictionary_account", null));
+        settings.onResume();
+        assertEquals("Medical glossary", ((TextView) settings.findViewById(R.id.selectedSharedDictionaryNameTextView)).getText().toString());
+    }
+
+    @Test
+    public void ownWordsAreAddedEditedDeletedSavedAndUploaded() throws Exception {
+        prefs.edit().putString("word_register_account", "words@captions.example").commit();
         AddWordsActivity words = Robolectric.buildActivity(AddWordsActivity.class,
                 new Intent().putExtra("selectedText", "東京")).setup().get();
         Intent add = shadowOf(words).getNextStartedActivity();
@@ -67,6 +110,7 @@ public class KeyboardAndWordsTest {
         edit.onClickOkButton(null);
         shadowOf(words).receiveResult(add, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertTrue(readWords(words).contains("\"spokenForm\":\"とうきょう\""));
+        AccountScreensTest.waitUntil(() -> !prefs.getBoolean("words_modified", true));
 
         ListView list = words.findViewById(R.id.wordListView);
         list.performItemClick(null, 0, 0);
