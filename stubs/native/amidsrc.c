@@ -86,6 +86,15 @@ static void *handle_of(JNIEnv *env, jobject thiz)
     return (void *)(intptr_t)(*env)->GetLongField(env, thiz, f);
 }
 
+/* Replaces a listener held as a global reference (null clears it). */
+static void set_listener(JNIEnv *env, pthread_mutex_t *mu, jobject *ref, jobject l)
+{
+    pthread_mutex_lock(mu);
+    if (*ref) (*env)->DeleteGlobalRef(env, *ref);
+    *ref = l ? (*env)->NewGlobalRef(env, l) : NULL;
+    pthread_mutex_unlock(mu);
+}
+
 /* ================================ ISegmenter ================================ */
 typedef struct {
     pthread_mutex_t mu;
@@ -166,11 +175,7 @@ JNIEXPORT void JNICALL Java_com_peldato_dsr_client_ISegmenter_terminate_1(JNIEnv
 JNIEXPORT void JNICALL Java_com_peldato_dsr_client_ISegmenter_setListener_1(JNIEnv *env, jobject thiz, jobject l)
 {
     Seg *s = handle_of(env, thiz);
-    if (!s) return;
-    pthread_mutex_lock(&s->mu);
-    if (s->listener) (*env)->DeleteGlobalRef(env, s->listener);
-    s->listener = l ? (*env)->NewGlobalRef(env, l) : NULL;
-    pthread_mutex_unlock(&s->mu);
+    if (s) set_listener(env, &s->mu, &s->listener, l);
 }
 
 JNIEXPORT jint JNICALL Java_com_peldato_dsr_client_ISegmenter_setProperties(JNIEnv *env, jobject thiz, jstring prop)
@@ -398,11 +403,7 @@ JNIEXPORT void JNICALL Java_com_peldato_dsr_client_IOperator_release_1(JNIEnv *e
 JNIEXPORT void JNICALL Java_com_peldato_dsr_client_IOperator_setOperatorListener_1(JNIEnv *env, jobject thiz, jobject l)
 {
     Op *o = handle_of(env, thiz);
-    if (!o) return;
-    pthread_mutex_lock(&o->mu);
-    if (o->listener) (*env)->DeleteGlobalRef(env, o->listener);
-    o->listener = l ? (*env)->NewGlobalRef(env, l) : NULL;
-    pthread_mutex_unlock(&o->mu);
+    if (o) set_listener(env, &o->mu, &o->listener, l);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_peldato_dsr_client_IOperator_setProperty(JNIEnv *env, jobject thiz, jstring key, jstring value)
