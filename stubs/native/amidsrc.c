@@ -9,9 +9,9 @@
  *
  * IOperator: a recognition session that recognises nothing itself. connect succeeds (40) unless
  * the property Connector.DSRServerName is empty or starts with "fail" (41), and reports that code
- * to statusChanged before it returns. Each segment fed
- * between feedDataResume and feedDataPause gets resultCreated, resultUpdated and one final
- * result, delivered in order from the operator's own thread. The text of the n-th segment is
+ * to statusChanged before it returns. Each segment fed between feedDataResume and feedDataPause
+ * gets resultCreated, resultUpdated and one final result, delivered in order from the operator's
+ * own thread. The text of the n-th segment is
  * line n of the Java system property "amidsrc.results" (or the environment variable
  * AMIDSRC_RESULTS), cycling; TABs split a line into the six resultAccepted arguments, and an
  * empty line gives resultRejected(1). Without either, the text is "utt<n>|<length>ms".
