@@ -31,7 +31,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import jp.renranex.db.UtteranceObject;
 import jp.renranex.utils.RoomTalkAdvertiser;
+import jp.renranex.utils.SRLJSONObject;
 
 /**
  * The home list (MainActivity's hostListView): its rows by state, the talk each row opens, and
@@ -81,7 +83,7 @@ public class HomeScreenTest {
     @SuppressWarnings("unchecked")
     static HashMap<String, String> openedHostInfo(MainActivity main) {
         Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals("jp.renranex.udtalk.UtteranceActivity", intent.getComponent().getClassName());
+        assertEquals(UtteranceActivity.class.getName(), intent.getComponent().getClassName());
         return (HashMap<String, String>) intent.getSerializableExtra("HostInfo");
     }
 
@@ -164,6 +166,38 @@ public class HomeScreenTest {
             assertEquals("50123", hostInfo.get("PortNo"));
         } finally {
             advertiser.stop();
+        }
+    }
+
+    @Test
+    public void hostedTalkIsJoinedAndItsCommandsReachThePeer() throws Exception {
+        _preferences.edit().putBoolean("server_mode", true).putString("name", "Hanako").commit();
+        MainActivity main = start();
+        waitFor(() -> names(main).contains("Hanako"));
+        click(main, "single");
+        ActivityController<UtteranceActivity> host = Robolectric.buildActivity(UtteranceActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        click(main, "Hanako");
+        _preferences.edit().putString("uniqueIdentifier", "guest").commit();
+        ActivityController<UtteranceActivity> guest = Robolectric.buildActivity(UtteranceActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        try {
+            waitFor(() -> main._roomTalkServer.getRoomTalkClients().size() == 2);
+            UtteranceObject utterance = host.get().newUtteranceObject("g1:0");
+            utterance.text = "Hello";
+            host.get().postCommand(host.get().commandFromObject(utterance, "direct"));
+            waitFor(() -> guest.get().getUtteranceHashMap().containsKey("g1:0"));
+            assertEquals("Hello", ((UtteranceObject) guest.get().getUtteranceHashMap().get("g1:0").get("command")).text);
+
+            boolean[] locked = {false};
+            guest.get().lockUtterance("g1:0", new RoomTalkActivity.LockUtteranceDelegate() {
+                @Override
+                public void onLockedUtterance(SRLJSONObject jsonObject) {
+                    locked[0] = true;
+                }
+            });
+            waitFor(() -> locked[0] && "guest".equals(host.get().getLockedUtteranceIdentifier().get("g1:0")));
+        } finally {
+            host.pause().stop().destroy();
+            guest.pause().stop().destroy();
         }
     }
 }
