@@ -55,6 +55,7 @@ public class HomeScreenTest {
     @After
     public void close() {
         _controller.pause().stop().destroy();
+        MainActivity.sharingUserInfoDictionary = null;
     }
 
     MainActivity start() {
