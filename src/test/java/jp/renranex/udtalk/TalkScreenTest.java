@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.renranex.db.RoomTalkDatabaseHelper;
+import jp.renranex.db.UtteranceContainerObject;
 import jp.renranex.db.UtteranceObject;
 import jp.renranex.utils.SRLJSONObject;
 import jp.renranex.view.DrawView;
@@ -134,6 +135,29 @@ public class TalkScreenTest {
         assertEquals("hello world", row(talk, 0).text);
         assertEquals("finalized", row(talk, 0).phase);
         assertEquals("hello world", stored(talk).get(0).text);
+    }
+
+    @Test
+    public void partOfAGroupIsPickedForEditing() {
+        UtteranceActivity talk = openTalk();
+        // A result with a stable part that ends in a comma becomes two parts of one group.
+        talk.resultCreated("r1", new HashMap<>());
+        talk.resultUpdate("r1", new ArrayList<>(List.of("》good|》morning|》、|every")), new HashMap<>());
+        talk.handleResultAccepted("r1", "good|morning|、|everyone", "", "", "", new HashMap<>());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows(talk));
+
+        ((ListView) talk.findViewById(R.id.utteranceListView)).performItemClick(null, 0, 0);
+        finishNext(talk, UtteranceGroupActivity.class, group -> {
+            ListView parts = group.findViewById(R.id.utteranceListView);
+            assertEquals(2, parts.getAdapter().getCount());
+            parts.performItemClick(null, 1, 1);
+        });
+        finishNext(talk, EditUtteranceActivity.class, edit -> {
+            ((EditText) edit.findViewById(R.id.utteranceEditText)).setText("all");
+            edit.findViewById(R.id.sendButton).performClick();
+        });
+        assertEquals("goodmorning、 all", UtteranceContainerObject.getText(talk.getUtteranceGroupArrayList().get(0)));
     }
 
     @Test
