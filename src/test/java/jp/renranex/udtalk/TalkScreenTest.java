@@ -1,6 +1,7 @@
 package jp.renranex.udtalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,15 +20,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.peldato.dsr.mobiletoolkit.SpeechRecognitionTest;
 
 import jp.renranex.db.RoomTalkDatabaseHelper;
 import jp.renranex.db.UtteranceContainerObject;
@@ -50,7 +55,7 @@ public class TalkScreenTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(25);
@@ -96,22 +101,37 @@ public class TalkScreenTest {
         });
     }
 
+    /** Starts the talk screen's recognizer on the given server with a tone as the microphone. */
+    static UtteranceActivity speak(String dsrServer) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        UDTPreferences.UDTPreferencesEditor editor = new UDTPreferences(RuntimeEnvironment.getApplication()).edit();
+        editor.putString("businnes_login_info", "{\"Dsr1\":\"" + dsrServer + "\",\"Http1\":\"\"}");
+        editor.commit();
+        UtteranceActivity talk = openTalk();
+        talk._amiAgencyViewController.setAudioRecordClass(SpeechRecognitionTest.ToneSource.class.getName());
+        talk.findViewById(R.id.resumeAndPauseButton).performClick();
+        return talk;
+    }
+
     @Test
     public void speechIsCaptionedAsAFinalizedRowAndStored() throws Exception {
-        UtteranceActivity talk = openTalk();
-        talk.resultCreated("r1", new HashMap<>());
-        talk.resultUpdate("r1", new ArrayList<>(List.of("今日|は|")), new HashMap<>());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("今日は", row(talk, 0).text);
-        assertEquals("updated", row(talk, 0).phase);
-
-        talk.handleResultAccepted("r1", "今日:キョー|は:ワ|<->:x|晴れ:ハレ", "", "", "", new HashMap<>());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, rows(talk));
+        System.setProperty("amidsrc.results", "今日:キョー|は:ワ|<->:x|晴れ:ハレ\t\t\t\t\t");
+        UtteranceActivity talk = speak("dsr.example:9000");
+        waitFor(() -> rows(talk) == 1 && "finalized".equals(row(talk, 0).phase));
+        talk.findViewById(R.id.resumeAndPauseButton).performClick();
+        assertFalse(talk._isPeldaToResumed);
         assertEquals("今日は晴れ", row(talk, 0).text);
-        assertEquals("finalized", row(talk, 0).phase);
         assertTrue(row(talk, 0).endOfUtterance);
         assertEquals("今日は晴れ", stored(talk).get(0).text);
+    }
+
+    @Test
+    public void recognizerConnectionFailureIsReported() {
+        UtteranceActivity talk = speak("fail.example:9000");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(talk.getString(R.string.message_can_not_open_recognizer), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(talk._isPeldaToResumed);
+        assertEquals(0, rows(talk));
     }
 
     @Test
