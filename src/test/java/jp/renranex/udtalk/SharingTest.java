@@ -21,11 +21,13 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,6 +49,25 @@ public class SharingTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StubServer.startProcess();
+    }
+
+    /** Home screens opened by a test, closed after it (their network search runs while shown). */
+    static final java.util.List<ActivityController<MainActivity>> homes = new java.util.ArrayList<>();
+
+    static MainActivity home() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        homes.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void leaveTheService() {
+        for (ActivityController<MainActivity> controller : homes) {
+            controller.pause().stop().destroy();
+        }
+        homes.clear();
+        UDTServiceClient.getSharedInstance().stopSharing();
+        MainActivity.sharingUserInfoDictionary = null;
     }
 
     /** Answers the latest dialog: its text field (if any) gets text, then the button is pressed. */
@@ -98,7 +119,7 @@ public class SharingTest {
 
     /** The home screen hands a talk read from a QR code to the talk screen, which joins it. */
     static UtteranceActivity join(String talkInfo) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = home();
         shadowOf(main).clearNextStartedActivities();
         main.onActivityResult(R.layout.activity_camera, Activity.RESULT_OK, new Intent().putExtra("Text", talkInfo));
         UtteranceActivity talk = next(main, UtteranceActivity.class);
@@ -169,7 +190,7 @@ public class SharingTest {
         host.onDestroy();
 
         becomeDevice("guest-device", guestUser);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = home();
         ListView list = main.findViewById(R.id.hostListView);
         for (int i = 0; i < list.getCount(); i++) {
             if ("invite".equals(((HashMap<String, String>) list.getItemAtPosition(i)).get("Name"))) {
