@@ -5,7 +5,8 @@ import java.util.ArrayList;
 import jp.renranex.db.UtteranceContainerObject;
 
 /**
- * Speaks a group's original text at construction; the object itself only keeps the inputs.
+ * Captions and speaks a group's original text at construction; the object itself only keeps the
+ * inputs.
  */
 class InlineSpeechGenerator {
     final UtteranceContainerObject utteranceContainerObject;
@@ -15,6 +16,8 @@ class InlineSpeechGenerator {
     {
         this.utteranceContainerObject = utteranceContainerObject;
         this.items = items;
+        // The group's text is final here, so its caption goes out even when it is not spoken.
+        activity.sendClosedCaptionWithUtteranceContainer(items);
         // Translated groups are spoken from the translation path instead.
         if (isSpeechGeneration && !isTranslation) {
             String localeIdentifier = UtteranceContainerObject.getLocaleIdentifier(items);

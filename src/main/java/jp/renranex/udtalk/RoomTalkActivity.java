@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
@@ -1301,7 +1302,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
     }
 
     void showNotifyMessage(String message) {
-
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1586,6 +1587,9 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
      */
     void generateSpeech(String utteranceGroupIdentifier, String text, UtteranceContainerObject containerObject, Locale locale)
     {
+        // A finished group is captioned here (after its translation) and from InlineSpeechGenerator;
+        // the senders skip a group already sent.
+        sendClosedCaptionWithUtteranceContainer(_utteranceGroupHashMap.get(utteranceGroupIdentifier));
         int speechMode = this._preferences.getInt("speech_mode", 3);
         if (this._preferences.getBoolean("speech_mute", true) || speechMode == 0) {
             return;
