@@ -89,7 +89,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void loginWithKeyAndRefreshThatLogsOutWhenRefused() throws Exception {
+    public void loginWithKeyAndRefreshAtStartThatLogsOutWhenRefused() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         String[] info = {null};
         BusinessLoginActivity.loginWithKey(app, "OFFICE-KEY-1", new BusinessLoginActivity.LoginWithKeyDelegate() {
@@ -102,17 +102,10 @@ public class AccountScreensTest {
         prefs.edit().putString("businnes_login_info", info[0]).putString("business_login_account", "office@captions.example")
                 .putString("business_login_password", "changed").commit();
 
-        String[] account = {"-"};
-        BusinessLoginActivity.updateBusinessLoginInfo(app, new BusinessLoginActivity.UpdateBusinessLoginInfoDelegate() {
-            @Override
-            public void onCompletion(String refreshed) {
-                account[0] = refreshed;
-            }
-        });
-        waitUntil(() -> !"-".equals(account[0]));
-        assertNull(account[0]);
+        // The start refreshes the login; the server refuses the changed password, so it logs out.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> "Google".equals(prefs.getString("translate_provider", null)));
         assertNull(MainActivity.getCurrentBusinessLoginInfo(app));
-        assertEquals("Google", prefs.getString("translate_provider", null));
     }
 
     @Test
