@@ -127,6 +127,17 @@ public class SharingTest {
         return talk;
     }
 
+    /** Waits until the talk's log on the server holds this many messages. */
+    static void waitForServerLog(String talkInfo, int count) {
+        SRLJSONObject info = new SRLJSONObject(talkInfo);
+        int[] number = {0};
+        TalkScreenTest.waitFor(() -> {
+            UDTServiceClient.getSharedInstance().pullTalkCurrent(info.getString("talkId"), info.getString("entryKey"), (ok, dic, status) -> number[0] = ok ? dic.getInt("number") : 0);
+            ShadowLooper.idleMainLooper();
+            return number[0] >= count;
+        });
+    }
+
     static boolean shows(UtteranceActivity talk, String text) {
         for (int i = 0; i < TalkScreenTest.rows(talk); i++) {
             if (text.equals(TalkScreenTest.row(talk, i).text)) {
@@ -143,12 +154,14 @@ public class SharingTest {
         TalkScreenTest.typeUtterance(host, "hello from the host");
         String talkInfo = scan(sharing._qrcodeBitmap);
         String hostDevice = host.getUniqueIdentifier();
+        waitForServerLog(talkInfo, 1);
         host.onDestroy();
 
         SRLJSONObject hostUser = becomeDevice("guest-device", null);
         UtteranceActivity guest = join(talkInfo);
         TalkScreenTest.waitFor(() -> shows(guest, "hello from the host"));
         TalkScreenTest.typeUtterance(guest, "hello from the guest");
+        waitForServerLog(talkInfo, 2);
         SRLJSONObject guestUser = MainActivity.sharingUserInfoDictionary;
         assertFalse(guestUser.getJSONObject("users").getString("id").equals(hostUser.getJSONObject("users").getString("id")));
         guest.onDestroy();
@@ -243,6 +256,7 @@ public class SharingTest {
         UDTServiceClient.getSharedInstance().pushUploadPict(guestId, null, picture, (ok, dic, status) -> uploaded[0] = ok);
         TalkScreenTest.waitFor(() -> uploaded[0]);
         TalkScreenTest.typeUtterance(guest, "with my picture");
+        waitForServerLog(talkInfo, 1);
         guest.onDestroy();
 
         becomeDevice(hostDevice, hostUser);
