@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Each settings screen: a change made on the screen, left by pausing it, reads back the way the
@@ -191,5 +193,45 @@ public class SettingsScreensTest {
                 prefs.getString("selected_locale_identifiers", ""));
         // Each language row shows its country's flag.
         assertNotEquals(0, MainActivity.getDrawableId("flags_FR", a));
+    }
+
+    @Test
+    public void appSettingsOpenFromTheHomeMenuAndSaveOnLeaving() {
+        UDTPreferences.UDTPreferencesEditor editor = prefs.edit();
+        editor.putBoolean("license_agreement", true);
+        editor.commit();
+        MainActivity main = open(MainActivity.class).get();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+
+        ActivityController<SettingActivity> c = open(SettingActivity.class, next);
+        SettingActivity a = c.get();
+        ((CheckBox) a.findViewById(R.id.ngWordsEnabledCheckBox)).setChecked(false);
+        a.findViewById(R.id.logAutoDeletionModeRadio2).performClick();
+        a.findViewById(R.id.enableChangeModeNameSwipingSwitch).performClick();
+        a.findViewById(R.id.selectUsersLanguageButton).performClick();
+        assertEquals("usersLocaleIdentifier", shadowOf(a).getNextStartedActivity().getStringExtra("preferenceKey"));
+        a.onClickLicenseButton(null);
+        assertEquals("https://app.example/license.html", shadowOf(a).getNextStartedActivity().getStringExtra("URL"));
+        c.pause();
+        assertFalse(prefs.getBoolean("ng_words_enabled", true));
+        assertEquals(2, prefs.getInt("log_auto_deletion_mode", 0));
+        assertTrue(prefs.getBoolean("change_mode_name_swiping", false));
+    }
+
+    @Test
+    public void wordsAccountIsRefusedWhileABusinessAccountIsSet() {
+        SettingActivity a = open(SettingActivity.class).get();
+        a.findViewById(R.id.WordRegisterAccountLabel).performClick();
+        assertEquals(WordsRegisterAccountActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        put("businnes_login_info", "{\"name\":\"acme\"}");
+        a = open(SettingActivity.class).get();
+        assertEquals("acme", ((TextView) a.findViewById(R.id.businessLoginAccountTextView)).getText().toString());
+        a.findViewById(R.id.WordRegisterAccountLabel).performClick();
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        assertEquals(a.getString(R.string.message_account_already_input),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
