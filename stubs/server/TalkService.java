@@ -111,11 +111,20 @@ class TalkService {
         return StubServer.ok("users", StubServer.object("id", user.id, "name", user.name));
     }
 
+    /** The user of the id; an id this run has not seen (one the app kept from before) is taken as it is. */
+    static User user(String id) {
+        return USERS.computeIfAbsent(id, k -> {
+            User user = new User();
+            user.id = id;
+            return user;
+        });
+    }
+
     static Object openTalk(StubServer.Request r) throws Exception {
-        User user = USERS.get(r.get("u"));
-        if (user == null) {
-            return StubServer.refused("unknown user");
+        if (r.get("u") == null) {
+            return StubServer.refused("no user");
         }
+        User user = user(r.get("u"));
         Talk talk = new Talk();
         talk.id = String.valueOf(++_lastTalkId);
         talk.key = StubServer.randomHex(8);
@@ -124,7 +133,10 @@ class TalkService {
         talk.sharingInfo = r.get("mt");
         talk.members.put(user.id, 1);
         TALKS.put(talk.id, talk);
-        return StubServer.ok("talkId", talk.id, "entryKey", talk.key);
+        // The sharing info ("mt": the owner's business or plan info) comes back as "b2b", which the
+        // app keeps in the talk info its QR code carries.
+        JSONObject answer = StubServer.ok("talkId", talk.id, "entryKey", talk.key);
+        return talk.sharingInfo == null ? answer : answer.put("b2b", talk.sharingInfo);
     }
 
     /** The talk of "t" when "k" (or the key part of "lgid") is its entry key, else null. */
@@ -136,14 +148,14 @@ class TalkService {
 
     static Object signTalk(StubServer.Request r) throws Exception {
         Talk talk = talk(r);
-        if (talk == null || !USERS.containsKey(r.get("u"))) {
-            return StubServer.refused("unknown talk or user");
+        if (talk == null || r.get("u") == null) {
+            return StubServer.refused("unknown talk");
         }
         if (talk.closed) {
             return StubServer.object("status", 4, "timestamp", StubServer.now());
         }
-        talk.members.put(r.get("u"), 1);
-        return StubServer.ok("talkId", talk.id, "title", talk.title, "mt", talk.sharingInfo);
+        talk.members.put(user(r.get("u")).id, 1);
+        return StubServer.ok("talkId", talk.id, "title", talk.title, "b2b", talk.sharingInfo);
     }
 
     static Object talkMember(StubServer.Request r) throws Exception {
@@ -272,11 +284,11 @@ class TalkService {
 
     /** "i" is the invitee's user id; the invitation waits in the invitee's list for pull/invite. */
     static Object invite(StubServer.Request r) throws Exception {
-        User from = USERS.get(r.get("u"));
         User to = USERS.get(r.get("i"));
-        if (from == null || to == null) {
+        if (r.get("u") == null || to == null) {
             return StubServer.refused("unknown user");
         }
+        User from = user(r.get("u"));
         to.invitations.add(StubServer.object("u", from.id, "n", from.name, "mt", r.get("mt"), "timestamp", StubServer.now()));
         return StubServer.ok();
     }
