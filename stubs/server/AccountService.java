@@ -1,9 +1,6 @@
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -15,13 +12,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import javax.imageio.ImageIO;
-
 /**
  * Replacement of the account services (admin.captions.example and words.captions.example): the
  * word-register login, shared dictionaries, own-word upload, background images, app notifications
- * and the talk-log upload, against the accounts of stubs/data/accounts.json and the notifications
- * of stubs/data/notifications.json. Uploaded logs are stored in target/stubs/uploads/<account>/,
+ * and the talk-log upload, against the accounts, dictionaries and notifications of
+ * stubs/data/accounts.json. Uploaded logs are stored in target/stubs/uploads/<account>/,
  * uploaded words in target/stubs/words/<account>.json.
  */
 class AccountService {
@@ -44,8 +39,8 @@ class AccountService {
         StubServer.ROUTES.put(admin + "/account/talk/log/upload", AccountService::upload);
         String words = "words.captions.example";
         StubServer.ROUTES.put(words + "/api/is_dictionary_opened", r -> {
-            String name = accounts().getJSONObject("dictionaries").optString(r.get("account"), null);
-            return name != null ? StubServer.ok("name", name) : StubServer.refused("no dictionary is open for this account");
+            JSONObject dictionary = entry("dictionaries", r.get("account"));
+            return dictionary != null ? StubServer.ok("name", dictionary.getString("name")) : StubServer.refused("no dictionary is open for this account");
         });
         StubServer.ROUTES.put(words + "/api/upload_profile_words", r -> {
             StubServer.save("words/" + r.get("account") + ".json", r.json.getJSONArray("words").toString().getBytes(StandardCharsets.UTF_8), false);
@@ -57,44 +52,35 @@ class AccountService {
         return new JSONObject(StubServer.data("accounts.json"));
     }
 
-    /** The entry of list (words or business) whose account and password match; the password comes Base64-encoded. */
-    static JSONObject find(String list, String account, String base64Password) throws Exception {
+    /** The entry of list (business, words or dictionaries) of the account, or null. */
+    static JSONObject entry(String list, String account) throws Exception {
         JSONArray entries = accounts().getJSONArray(list);
-        String password = base64Password == null ? null : new String(Base64.getMimeDecoder().decode(base64Password), StandardCharsets.UTF_8);
         for (int i = 0; i < entries.length(); i++) {
-            JSONObject entry = entries.getJSONObject(i);
-            if (entry.getString("account").equals(account) && entry.getString("password").equals(password)) {
-                return entry;
+            if (entries.getJSONObject(i).getString("account").equals(account)) {
+                return entries.getJSONObject(i);
             }
         }
         return null;
+    }
+
+    /** The entry of list (words or business) whose account and password match; the password comes Base64-encoded. */
+    static JSONObject find(String list, String account, String base64Password) throws Exception {
+        JSONObject entry = entry(list, account);
+        String password = base64Password == null ? null : new String(Base64.getMimeDecoder().decode(base64Password), StandardCharsets.UTF_8);
+        return entry != null && entry.getString("password").equals(password) ? entry : null;
     }
 
     static JSONObject wordsAccount(StubServer.Request r) throws Exception {
         return find("words", r.get("account"), r.get("password"));
     }
 
-    /** The business account's background: a plain PNG in its colour, dated by its "bgi". */
+    /** The business account's background image (Base64 PNG of its entry), dated by its "bgi". */
     static Object background(StubServer.Request r, boolean image) throws Exception {
-        JSONArray entries = accounts().getJSONArray("business");
-        for (int i = 0; i < entries.length(); i++) {
-            JSONObject entry = entries.getJSONObject(i);
-            if (entry.getString("account").equals(r.get("account"))) {
-                JSONObject info = entry.getJSONObject("info");
-                if (!image) {
-                    return StubServer.ok("bgi", info.getString("bgi"));
-                }
-                BufferedImage picture = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-                Color color = Color.decode(entry.getString("background"));
-                for (int p = 0; p < 64; p++) {
-                    picture.setRGB(p % 8, p / 8, color.getRGB());
-                }
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
-                ImageIO.write(picture, "png", png);
-                return StubServer.ok("image", Base64.getEncoder().encodeToString(png.toByteArray()), "bgi", info.getString("bgi"));
-            }
+        JSONObject entry = entry("business", r.get("account"));
+        if (entry == null || !entry.has("image")) {
+            return StubServer.refused("no background image");
         }
-        return StubServer.refused("unknown account");
+        return image ? StubServer.ok("image", entry.getString("image"), "bgi", entry.getString("bgi")) : StubServer.ok("bgi", entry.getString("bgi"));
     }
 
     interface Filter {
@@ -103,7 +89,7 @@ class AccountService {
 
     /** The accepted notifications, newest (highest id) first, at most "limit", as an object keyed by id. */
     static Object notifications(StubServer.Request r, Filter filter) throws Exception {
-        JSONArray all = new JSONArray(StubServer.data("notifications.json"));
+        JSONArray all = accounts().getJSONArray("notifications");
         List<JSONObject> chosen = new ArrayList<>();
         for (int i = 0; i < all.length(); i++) {
             if (filter.accepts(all.getJSONObject(i))) {

@@ -4,8 +4,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the business sign-in service (backend.example): a sign-in service is not rebuilt.
  * login.php takes an account and password and login_with_key.php a key, checked against the
- * "business" accounts of stubs/data/accounts.json; a match answers the account's "info" with
- * "Error": null, anything else {"Error": "<message>"}.
+ * "business" accounts of stubs/data/accounts.json; a match answers the account's entry (without
+ * its password, key and image) with "Error": null, anything else {"Error": "<message>"}.
  */
 class BusinessLogin {
     static void register() {
@@ -18,7 +18,10 @@ class BusinessLogin {
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.getJSONObject(i);
             if ((account == null || entry.getString("account").equals(account)) && entry.getString(secretName).equals(secret)) {
-                return entry.getJSONObject("info").put("Error", JSONObject.NULL);
+                entry.remove("password");
+                entry.remove("key");
+                entry.remove("image");
+                return entry.put("Error", JSONObject.NULL);
             }
         }
         return StubServer.object("Error", "The account or password is incorrect.");
