@@ -23,9 +23,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import jp.renranex.db.BackgoundImageObject;
 import jp.renranex.db.RoomTalkDatabaseHelper;
-import jp.renranex.stubs.StubServer;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,11 +41,6 @@ import java.util.function.BooleanSupplier;
 public class AccountScreensTest {
 
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-    @BeforeClass
-    public static void startStubServer() throws Exception {
-        StubServer.startProcess();
-    }
 
     /** Runs the main looper until done holds (server answers arrive on worker threads). */
     static void waitUntil(BooleanSupplier done) throws InterruptedException {

@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import jp.renranex.stubs.StubServer;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,11 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppNotificationsTest {
-
-    @BeforeClass
-    public static void startStubServer() throws Exception {
-        StubServer.startProcess();
-    }
 
     @Test
     public void notificationsAreFetchedStoredListedNewestFirstAndOpen() throws Exception {
