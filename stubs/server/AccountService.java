@@ -144,7 +144,7 @@ class AccountService {
                 continue;
             }
             String head = part.substring(0, split);
-            String name = head.replaceFirst("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = head.replaceFirst("(?s).*?; name=\"([^\"]*)\".*", "$1");
             fields.put(name, part.substring(split + 4, part.length() - 2));
             if (head.contains("filename=\"")) {
                 fileName = head.replaceFirst("(?s).*filename=\"([^\"]*)\".*", "$1");
