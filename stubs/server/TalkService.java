@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * Replacement of the talk service (app.captions.example) and its device registry for new-utterance
  * notifications (apns.captions.example), with the endpoints UDTServiceClient calls. State is kept
- * in memory for the run: users, talks with their members, message log and option log, locks, web
+ * in memory for the run: users, talks with their members, message log and option log, web
  * publishing, invitations, profile pictures and devices. Every JSON answer carries "status"
  * (1 = done, 0 = refused, 4 = the talk has ended) and "timestamp" (server time in seconds).
  */
@@ -39,7 +39,6 @@ class TalkService {
         final List<JSONObject> messages = new ArrayList<>();
         final List<JSONObject> options = new ArrayList<>();
         final Set<String> uuids = new HashSet<>();
-        final Map<String, String> locks = new HashMap<>();
     }
 
     static final Map<String, User> USERS = new HashMap<>();
@@ -202,7 +201,10 @@ class TalkService {
         return talk == null ? StubServer.refused("unknown talk") : counters(talk);
     }
 
-    /** The messages numbered above "l" and the options numbered above "c", each list wrapped in an outer array. */
+    /**
+     * The messages numbered above "l" and the options numbered above "c" that other members sent
+     * (the asker's own are not sent back), each list wrapped in an outer array.
+     */
     static Object talkMessage(StubServer.Request r) throws Exception {
         Talk talk = talk(r);
         if (talk == null) {
@@ -210,15 +212,20 @@ class TalkService {
         }
         JSONObject answer = counters(talk);
         if (!talk.closed) {
-            answer.put("messages", new JSONArray().put(new JSONArray(after(talk.messages, r.get("l")))));
-            answer.put("options", new JSONArray().put(new JSONArray(after(talk.options, r.get("c")))));
+            answer.put("messages", new JSONArray().put(after(talk.messages, r.get("l"), r.get("u"))));
+            answer.put("options", new JSONArray().put(after(talk.options, r.get("c"), r.get("u"))));
         }
         return answer;
     }
 
-    static List<JSONObject> after(List<JSONObject> log, String number) {
-        int from = number == null ? 0 : Math.max(0, Math.min(log.size(), Integer.parseInt(number)));
-        return log.subList(from, log.size());
+    static JSONArray after(List<JSONObject> log, String number, String asker) {
+        JSONArray entries = new JSONArray();
+        for (int i = number == null ? 0 : Math.max(0, Integer.parseInt(number)); i < log.size(); i++) {
+            if (!log.get(i).optString("u").equals(asker)) {
+                entries.put(log.get(i));
+            }
+        }
+        return entries;
     }
 
     /**
@@ -233,7 +240,7 @@ class TalkService {
         if (talk.closed || !talk.uuids.add(r.get("uuid"))) {
             return counters(talk);
         }
-        JSONObject message = StubServer.object("number", talk.messages.size() + 1, "type", type, "userId", r.get("u"),
+        JSONObject message = StubServer.object("number", talk.messages.size() + 1, "type", type, "u", r.get("u"),
                 "meta", r.get("mt"), "uuid", r.get("uuid"), "timestamp", StubServer.now());
         if (r.get("m") != null) {
             message.put("message", r.get("m"));
@@ -250,7 +257,7 @@ class TalkService {
         if (talk == null || !talk.members.containsKey(r.get("u"))) {
             return StubServer.refused("not a member of the talk");
         }
-        talk.options.add(StubServer.object("number", talk.options.size() + 1, "userId", r.get("u"), "target", r.get("target"),
+        talk.options.add(StubServer.object("number", talk.options.size() + 1, "u", r.get("u"), "target", r.get("target"),
                 "type", r.get("type"), "s", r.get("s"), "meta", r.get("mt"), "timestamp", StubServer.now()));
         return counters(talk);
     }
@@ -264,22 +271,15 @@ class TalkService {
         return StubServer.ok();
     }
 
-    /** A token is locked by one user at a time; only that user unlocks it. */
+    /** A lock or unlock reaches the other members as an option whose meta is its token. */
     static Object lock(StubServer.Request r, boolean lock) throws Exception {
         Talk talk = talk(r);
         if (talk == null || !talk.members.containsKey(r.get("u"))) {
             return StubServer.refused("not a member of the talk");
         }
-        String holder = talk.locks.get(r.get("token"));
-        if (holder != null && !holder.equals(r.get("u")) || !lock && holder == null) {
-            return StubServer.refused(holder == null ? "not locked" : "locked by " + holder);
-        }
-        if (lock) {
-            talk.locks.put(r.get("token"), r.get("u"));
-        } else {
-            talk.locks.remove(r.get("token"));
-        }
-        return StubServer.ok("token", r.get("token"));
+        talk.options.add(StubServer.object("number", talk.options.size() + 1, "u", r.get("u"), "type", lock ? "lock" : "unlock",
+                "meta", r.get("token"), "timestamp", StubServer.now()));
+        return counters(talk);
     }
 
     /** "i" is the invitee's user id; the invitation waits in the invitee's list for pull/invite. */
