@@ -137,6 +137,19 @@ public class KeyboardAndWordsTest {
     }
 
     @Test
+    public void talkMenuOpensWordsDictionaryAndAccountScreens() {
+        UtteranceActivity talk = TalkScreenTest.openTalk();
+        talk.onOptionsItemSelected(new RoboMenuItem(R.id.action_register_user_words));
+        next(talk, AddWordsActivity.class);
+        talk.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_account));
+        next(talk, SelectAccountActivity.class);
+        talk.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_dictionary));
+        Intent select = shadowOf(talk).getNextStartedActivity();
+        shadowOf(talk).receiveResult(select, Activity.RESULT_CANCELED, new Intent().putExtra("selected_shared_dictionary_account", "glossary@captions.example"));
+        assertEquals("glossary@captions.example", prefs.getString("selected_shared_dictionary_account", null));
+    }
+
+    @Test
     public void editWordAcceptsOnlyAKanaReading() {
         ActivityController<EditWordActivity> controller = Robolectric.buildActivity(EditWordActivity.class,
                 new Intent().putExtra("writtenForm", "東京").putExtra("spokenForm", "東京").putExtra("position", 2)).setup();
