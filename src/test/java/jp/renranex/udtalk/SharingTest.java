@@ -17,7 +17,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-import jp.renranex.stubs.StubServer;
 import jp.renranex.utils.Crypto;
 import jp.renranex.utils.SRLJSONObject;
 import jp.renranex.utils.UDTServiceClient;
@@ -38,11 +36,6 @@ import jp.renranex.utils.UDTServiceClient;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.startProcess();
-    }
 
     /** Runs the main looper until the condition holds (the requests run on real threads). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
