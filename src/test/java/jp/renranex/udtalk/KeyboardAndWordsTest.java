@@ -18,10 +18,8 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import jp.renranex.stubs.StubServer;
 import jp.renranex.utils.SRLUtils;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,11 +59,6 @@ public class KeyboardAndWordsTest {
         format.pause();
         assertTrue(prefs.getBoolean("kb_remove_dots", false));
         assertFalse(prefs.getBoolean("kb_auto_return_with_period", true));
-    }
-
-    @BeforeClass
-    public static void startStubServer() throws Exception {
-        StubServer.startProcess();
     }
 
     static void answerInputAlert(String text) {
@@ -134,6 +127,19 @@ public class KeyboardAndWordsTest {
 
     static String readWords(Activity activity) throws Exception {
         return SRLUtils.readText(activity.openFileInput("words.txt"));
+    }
+
+    @Test
+    public void talkMenuOpensWordsDictionaryAndAccountScreens() {
+        UtteranceActivity talk = TalkScreenTest.openTalk();
+        talk.onOptionsItemSelected(new RoboMenuItem(R.id.action_register_user_words));
+        next(talk, AddWordsActivity.class);
+        talk.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_account));
+        next(talk, SelectAccountActivity.class);
+        talk.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_dictionary));
+        Intent select = shadowOf(talk).getNextStartedActivity();
+        shadowOf(talk).receiveResult(select, Activity.RESULT_CANCELED, new Intent().putExtra("selected_shared_dictionary_account", "glossary@captions.example"));
+        assertEquals("glossary@captions.example", prefs.getString("selected_shared_dictionary_account", null));
     }
 
     @Test

@@ -22,7 +22,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 
-import jp.renranex.stubs.StubServer;
 import jp.renranex.utils.Crypto;
 import jp.renranex.utils.SRLJSONObject;
 import jp.renranex.utils.UDTServiceClient;
@@ -45,11 +43,6 @@ import jp.renranex.utils.UDTServiceClient;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.startProcess();
-    }
 
     /** Home screens opened by a test, closed after it (their network search runs while shown). */
     static final java.util.List<ActivityController<MainActivity>> homes = new java.util.ArrayList<>();
