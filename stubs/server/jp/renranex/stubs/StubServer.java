@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -23,7 +25,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Replacement for the talk service (app.captions.example) and its push-notification registry
  * (apns.captions.example): an HTTPS server on stub.address:443 that keeps users, talks, their
- * message logs, invitations, web publishing, profile pictures and registered devices in memory.
+ * message logs, invitations, web publishing, profile pictures and registered devices in memory,
+ * and (admin.captions.example) takes talk-log uploads, stored under target/stub-uploads.
  * It runs as its own JVM (Robolectric's security provider would break its TLS inside the test
  * JVM): tests and the start command call {@link #startProcess()}; the key pair is made by keytool
  * in the build. The server exits when its parent closes its standard input.
@@ -41,6 +44,8 @@ public class StubServer {
     /** Registered devices by talkId, and the notifications sent to each device token. */
     public static final Map<String, Map<String, JSONObject>> devices = new HashMap<>();
     public static final Map<String, List<String>> notifications = new HashMap<>();
+    /** Log upload keys given out, with the account each was given to. */
+    static final Map<String, String> uploadKeys = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         start();
@@ -89,8 +94,11 @@ public class StubServer {
 
     static void handle(HttpExchange exchange) {
         try {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            JSONObject request = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            String body = new String(raw, StandardCharsets.UTF_8);
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            JSONObject request = type != null && type.startsWith("multipart/form-data") ? multipart(raw, type)
+                    : body.isEmpty() ? new JSONObject() : new JSONObject(body);
             JSONObject response;
             synchronized (StubServer.class) {
                 response = answer(exchange.getRequestURI().getPath(), request);
@@ -104,6 +112,26 @@ public class StubServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** The parts of a multipart/form-data body by name; a file part also gives "<name>.filename". */
+    static JSONObject multipart(byte[] raw, String type) throws Exception {
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+        JSONObject fields = new JSONObject();
+        for (String part : new String(raw, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("; name=\"([^\"]*)\"").matcher(part);
+            if (end < 0 || !name.find()) {
+                continue;
+            }
+            String value = part.substring(end + 4, part.length() - 2);
+            fields.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(part.substring(0, end));
+            if (file.find()) {
+                fields.put(name.group(1) + ".filename", file.group(1));
+            }
+        }
+        return fields;
     }
 
     static JSONObject ok() throws Exception {
@@ -304,6 +332,21 @@ public class StubServer {
                     }
                 }
                 return ok().put("sent", sent);
+            }
+            case "/api/log/get_upload_key": {
+                String key = UUID.randomUUID().toString();
+                uploadKeys.put(key, r.optString("account"));
+                return ok().put("key", key);
+            }
+            case "/account/talk/log/upload": {
+                // A key serves one upload of its account; the log is kept under target/stub-uploads/<account>/.
+                if (!r.optString("account").equals(uploadKeys.remove(r.optString("key")))) {
+                    return new JSONObject();
+                }
+                java.nio.file.Path dir = java.nio.file.Paths.get("target", "stub-uploads", r.optString("account"));
+                java.nio.file.Files.createDirectories(dir);
+                java.nio.file.Files.writeString(dir.resolve(r.optString("log_file_upload.filename")), r.optString("log_file_upload"));
+                return ok();
             }
             default:
                 return new JSONObject();

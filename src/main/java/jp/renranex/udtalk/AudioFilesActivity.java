@@ -62,8 +62,9 @@ public class AudioFilesActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // メニューが選択された
-        switch (item.getItemId()) {
-            case R.id.action_share_all: {
+        int id = item.getItemId();
+        if (id == R.id.action_share_all) {
+            {
                 SRLJSONObject businessLoginInfo = MainActivity.getCurrentBusinessLoginInfo(this);
 
                 // ビジネスプランの場合、ローカル上の機能制限を設ける
@@ -71,7 +72,7 @@ public class AudioFilesActivity extends Activity {
                 if (businessLoginInfo != null && businessLoginInfo.getBoolean("SendMailDisabled")) {
                     // メール送信などは不許可
                     SRLUtils.showSimpleAlert(getString(R.string.message_not_allow_sharing), AudioFilesActivity.this);
-                    break;
+                    return true;
                 }
 
                 // Uriとして追加するリスト
@@ -98,7 +99,7 @@ public class AudioFilesActivity extends Activity {
                     // 音声ファイル情報を添付ファイルとして渡す
                     intent.setType("audio/mpeg");
                     // 複数ある場合はまとめて送る
-                    intent.putExtra(Intent.EXTRA_STREAM, uris);
+                    intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
                     // VMポリシーを既定の状態に戻す
                     StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
@@ -107,8 +108,8 @@ public class AudioFilesActivity extends Activity {
                     startActivity(Intent.createChooser(intent, getString(R.string.action_share_audio_file)));
                 }
             }
-            break;
-            case R.id.action_delete_all: {
+        } else if (id == R.id.action_delete_all) {
+            {
                 // Deletes only after the user confirms. The directory itself is removed too, and
                 // the reload then finds no files and shows an empty list.
                 SRLUtils.showSimpleYesNoAlert(getString(R.string.message_delete_all_notify), AudioFilesActivity.this, (DialogInterface dialog, int which) -> {
@@ -120,12 +121,10 @@ public class AudioFilesActivity extends Activity {
                     _adapter.notifyDataSetChanged();
                 }, null);
             }
-            break;
-            case android.R.id.home:
-                finish();
-                break;
-            default:
-                return super.onOptionsItemSelected(item);
+        } else if (id == android.R.id.home) {
+            finish();
+        } else {
+            return super.onOptionsItemSelected(item);
         }
 
         return true;
