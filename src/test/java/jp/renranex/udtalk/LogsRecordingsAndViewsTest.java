@@ -77,11 +77,11 @@ public class LogsRecordingsAndViewsTest {
     static void login(Activity activity, boolean sendMailDisabled) {
         UDTPreferences.UDTPreferencesEditor editor = new UDTPreferences(activity).edit();
         SRLJSONObject info = new SRLJSONObject();
-        info.put("account", "acme");
+        info.put("account", "office@captions.example");
         info.put("SendMailDisabled", sendMailDisabled);
         editor.putString("businnes_login_info", info.toString());
-        editor.putString("business_login_account", "acme");
-        editor.putString("business_login_password", "secret");
+        editor.putString("business_login_account", "office@captions.example");
+        editor.putString("business_login_password", "office-pass");
         editor.commit();
     }
 
@@ -111,7 +111,7 @@ public class LogsRecordingsAndViewsTest {
         assertEquals("text/plain", share.getType());
 
         pastLog.findViewById(R.id.sendMailToServerButton).performClick();
-        File uploaded = new File("target/stub-uploads/acme/talk_" + day + ".csv");
+        File uploaded = new File("target/stub-uploads/office@captions.example/talk_" + day + ".csv");
         waitFor(() -> alertMessage().equals(talk.getString(R.string.message_upload_log_success)));
         assertEquals(csv, new String(Files.readAllBytes(uploaded.toPath()), "UTF-8"));
 
