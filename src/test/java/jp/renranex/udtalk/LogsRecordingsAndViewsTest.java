@@ -26,7 +26,6 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,18 +42,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import jp.renranex.stubs.StubServer;
 import jp.renranex.utils.AudioRecorder;
 import jp.renranex.utils.SRLJSONObject;
 import jp.renranex.utils.SRLTextView;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogsRecordingsAndViewsTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.startProcess();
-    }
 
     @Before
     public void forgetFileProviderRoots() throws Exception {
@@ -111,7 +104,7 @@ public class LogsRecordingsAndViewsTest {
         assertEquals("text/plain", share.getType());
 
         pastLog.findViewById(R.id.sendMailToServerButton).performClick();
-        File uploaded = new File("target/stub-uploads/office@captions.example/talk_" + day + ".csv");
+        File uploaded = new File("target/stubs/uploads/office@captions.example/talk_" + day + ".csv");
         waitFor(() -> alertMessage().equals(talk.getString(R.string.message_upload_log_success)));
         assertEquals(csv, new String(Files.readAllBytes(uploaded.toPath()), "UTF-8"));
 
