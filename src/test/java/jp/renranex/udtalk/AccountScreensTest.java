@@ -140,7 +140,7 @@ public class AccountScreensTest {
     @Test
     public void switchAccountAmongOwnLoginAndJoinedTalks() {
         prefs.edit().putString("businnes_login_info", "{\"account\":\"own@example\",\"name\":\"Own\"}").commit();
-        MainActivity.putToSharingTalkNameDictionary("talk", "{\"talkId\":\"1\",\"b2b\":{\"account\":\"b2b@example\",\"name\":\"Partner\"}}",
+        MainActivity.putToSharingTalkNameDictionary("talk", "{\"talkId\":\"1\",\"b2b\":\"{\\\"account\\\":\\\"b2b@example\\\",\\\"name\\\":\\\"Partner\\\"}\"}",
                 RuntimeEnvironment.getApplication());
         SelectAccountActivity select = Robolectric.buildActivity(SelectAccountActivity.class).setup().get();
         ListView list = select.findViewById(R.id.accountListView);
