@@ -5,7 +5,7 @@
  */
 class Diarization {
     static void register() {
-        StubServer.ROUTES.put("acp-udtalk.peldato.com/diarization/v1/meeting/*", r -> {
+        StubServer.ROUTES.put("/diarization/v1/meeting/*", r -> {
             String[] parts = r.path.split("/");
             if (!r.method.equals("DELETE") || parts.length != 6 || !parts[5].equals("speakers")) {
                 return 404;

@@ -122,7 +122,9 @@ public class StubServer extends RunListener {
             Route route = ROUTES.get(request.host + request.path);
             for (Map.Entry<String, Route> entry : ROUTES.entrySet()) {
                 String key = entry.getKey();
-                if (route == null && key.endsWith("*") && (request.host + request.path).startsWith(key.substring(0, key.length() - 1))) {
+                // A key that starts with "/" serves that path on any host.
+                String target = key.startsWith("/") ? request.path : request.host + request.path;
+                if (route == null && key.endsWith("*") && target.startsWith(key.substring(0, key.length() - 1))) {
                     route = entry.getValue();
                 }
             }
