@@ -18,10 +18,8 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import jp.renranex.stubs.StubServer;
 import jp.renranex.utils.SRLUtils;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,11 +59,6 @@ public class KeyboardAndWordsTest {
         format.pause();
         assertTrue(prefs.getBoolean("kb_remove_dots", false));
         assertFalse(prefs.getBoolean("kb_auto_return_with_period", true));
-    }
-
-    @BeforeClass
-    public static void startStubServer() throws Exception {
-        StubServer.startProcess();
     }
 
     static void answerInputAlert(String text) {
