@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,6 +16,9 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Each settings screen: a change made on the screen, left by pausing it, reads back the way the
@@ -76,6 +81,21 @@ public class SettingsScreensTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(SelectAudioInputDeviceActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(open(SelectAudioInputDeviceActivity.class, next).get().isFinishing());
+    }
+
+    @Test
+    public void speakerDetectionResetDeletesTheMeetingsSpeakersAfterConfirming() throws Exception {
+        File log = new File("target/stubs/diarization-resets.txt");
+        log.delete();
+        put("diarization", "{\"meetingId\":\"m42\"}");
+        TalkSettingsActivity a = open(TalkSettingsActivity.class).get();
+        a.onClickResetDetectionDataButton(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !log.exists(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals("m42\n", new String(Files.readAllBytes(log.toPath())));
     }
 
     @Test
