@@ -44,6 +44,8 @@ public class UDTServiceClient {
 				// work runs there.
 				final Handler _handler = new Handler();
 				@Override protected HashMap<String, String> doInBackground(Uri.Builder[] p1) {
+					// Set with the notify, so a callback that comes before the wait is not lost.
+					final boolean[] answered = {false};
 					if(serviceClient != null) {
 						final AsyncTask asyncTask = this;
 						serviceClient.pullTalkCurrent(talkId, key, (r, p, s) -> {
@@ -51,7 +53,7 @@ public class UDTServiceClient {
 								_pullLogId = p.getInt("number");
 								_pullTalkCount = p.getInt("current");
 							}
-							synchronized(asyncTask){try{ asyncTask.notify();}
+							synchronized(asyncTask){try{ answered[0] = true; asyncTask.notify();}
 							catch (Exception ex){ ex.printStackTrace(); }
 							}
 						});
@@ -59,7 +61,7 @@ public class UDTServiceClient {
 					// Blocks until the pullTalkCurrent callback notifies this task.
 					// pullTalkCurrent goes through sendRequest, so that callback runs from
 					// onPostExecute on the main thread, not on this worker.
-					synchronized(this){try{ this.wait();}
+					synchronized(this){try{ while (!answered[0]) this.wait();}
 					catch (Exception ex){ ex.printStackTrace(); }
 					}
 					// A negative log id skips polling entirely. It is -1 at construction and after
@@ -87,11 +89,13 @@ public class UDTServiceClient {
 									// pullTalkMessage uses sendAsyncRequest, so this callback runs
 									// on a pool thread inside doInBackground. The first pull sends
 									// "o" as "2" and every later pull sends "1".
+									final boolean[] pulling = {true};
 									serviceClient.pullTalkMessage(uid, talkId, key, _pullLogId.intValue(), _pullTalkCount.intValue(), !_isFirstPullTalkMessage, (r, p, s) -> {
 										// Wakes the poll loop before parsing, so the loop does not
 										// stay blocked if the code below throws.
 										synchronized (_receivingSyncObject) {
 											try {
+												pulling[0] = false;
 												_receivingSyncObject.notify();
 											} catch (Exception ex) {
 												ex.printStackTrace();
@@ -169,10 +173,13 @@ public class UDTServiceClient {
 										// only the first pull is sent unordered.
 										_isFirstPullTalkMessage = false;
 									});
-								// Waits until the pull callback or stopSharing notifies this lock.
+								// Waits until the pull callback or stopSharing notifies this lock
+								// (either may come first).
 								synchronized (_receivingSyncObject) {
 									try {
-										_receivingSyncObject.wait();
+										while (pulling[0] && _isReceiving) {
+											_receivingSyncObject.wait();
+										}
 									} catch (Exception ex) {
 										ex.printStackTrace();
 									}
