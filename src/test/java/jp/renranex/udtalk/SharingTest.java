@@ -242,12 +242,25 @@ public class SharingTest {
 
         SRLJSONObject hostUser = becomeDevice("guest-device", null);
         UtteranceActivity guest = join(talkInfo);
-        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        // The guest picks a red photo on the settings screen; it is uploaded for its user id.
+        Bitmap picture = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
-        boolean[] uploaded = {false};
+        java.io.File photo = new java.io.File(guest.getCacheDir(), "photo.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.onClickPictureButton(null);
+        Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         String guestId = MainActivity.getUserId_2();
-        UDTServiceClient.getSharedInstance().pushUploadPict(guestId, null, picture, (ok, dic, status) -> uploaded[0] = ok);
-        TalkScreenTest.waitFor(() -> uploaded[0]);
+        boolean[] uploaded = {false};
+        TalkScreenTest.waitFor(() -> {
+            UDTServiceClient.getSharedInstance().pushCheckPict(new java.util.ArrayList<>(java.util.List.of(guestId)),
+                    (ok, dic, status) -> uploaded[0] = ok && dic.getJSONArray("updated").length() == 1);
+            ShadowLooper.idleMainLooper();
+            return uploaded[0];
+        });
         TalkScreenTest.typeUtterance(guest, "with my picture");
         waitForServerLog(talkInfo, 1);
         guest.onDestroy();
@@ -260,6 +273,10 @@ public class SharingTest {
             list.getAdapter().getView(TalkScreenTest.rows(again) - 1, null, list);
             return again.getFileStreamPath("icon_" + guestId + ".jpg").length() > 0;
         });
+        android.view.View row = list.getAdapter().getView(TalkScreenTest.rows(again) - 1, null, list);
+        Bitmap icon = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.iconImageView)).getDrawable()).getBitmap();
+        int center = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+        assertTrue(Color.red(center) > 200 && Color.green(center) < 60 && Color.blue(center) < 60);
     }
 
     @Test
