@@ -19,10 +19,17 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import jp.renranex.db.RoomTalkDatabaseHelper;
+import jp.renranex.db.UtteranceContainerObject;
+import jp.renranex.utils.ResultNormalizer;
 import jp.renranex.utils.SRLJSONObject;
+import jp.renranex.utils.SRLTextView;
 
 /** The extensions run on each finished utterance group of the talk screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +107,79 @@ public class GroupExtensionsTest {
         receive(talk, "peer", "g1", "明日の予算です");
         assertEquals(400, shadowOf((Vibrator) talk.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertEquals(String.format(talk.getString(R.string.message_detect_word), "予算"), ShadowToast.getTextOfLatestToast());
+    }
+
+    static UtteranceContainerObject container(UtteranceActivity talk) {
+        return talk.getUtteranceContainerHashMap().values().iterator().next();
+    }
+
+    /** The lines a caption receiver of the stub server has recorded. */
+    static String received(String file) {
+        try {
+            File f = new File("target/stubs/" + file);
+            return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void ownJapaneseGroupGetsItsTranslationStoredAndShownAndTranslatedBack() throws Exception {
+        UtteranceActivity talk = TalkScreenTest.openTalk();
+        set(talk, "usersLocaleIdentifier", "ja-JP");
+        set(talk, "translateLocaleIdentifier", "en-US");
+        talk.findViewById(R.id.translateMuteImageButton).performClick();
+        TalkScreenTest.typeUtterance(talk, "今日は晴れ");
+        TalkScreenTest.waitFor(() -> container(talk).reverseTranslation != null);
+        assertEquals("[en] 今日は晴れ", container(talk).translate);
+        assertEquals("[ja] [en] 今日は晴れ", container(talk).reverseTranslation);
+        UtteranceContainerObject stored = new RoomTalkDatabaseHelper(talk).getDao(UtteranceContainerObject.class).queryForAll().get(0);
+        assertEquals("[en] 今日は晴れ", stored.translate);
+        ListView list = talk.findViewById(R.id.utteranceListView);
+        SRLTextView shown = list.getAdapter().getView(0, null, list).findViewById(R.id.translateTextView);
+        assertEquals("[en] 今日は晴れ", shown.getText());
+    }
+
+    @Test
+    public void ngWordsOfATranslationAreReplacedWhenTheFilterIsOn() {
+        UtteranceActivity talk = TalkScreenTest.openTalk();
+        set(talk, "translateLocaleIdentifier", "en-US");
+        set(talk, "translate_mute", false);
+        set(talk, "PeldaToProperties_replacedTranslation", "1");
+        ResultNormalizer.gNgWordHashMap = new HashMap<>();
+        ResultNormalizer.gNgWordHashMap.put("[en]", "(en)");
+        receive(talk, "peer", "g1", "ばか");
+        TalkScreenTest.waitFor(() -> container(talk).translate != null);
+        ResultNormalizer.gNgWordHashMap = null;
+        assertEquals("(en) ばか", container(talk).translate);
+    }
+
+    @Test
+    public void osakaDialectIsApplied() {
+        UtteranceActivity talk = TalkScreenTest.openTalk();
+        set(talk, "show_osaka", true);
+        receive(talk, "peer", "g1", "本当にありがとう");
+        TalkScreenTest.waitFor(() -> TalkScreenTest.row(talk, 0).text.equals("ほんまにおおきに"));
+    }
+
+    @Test
+    public void captionReachesZoomAndYouTubeWithItsSequenceNumberOnce() {
+        UtteranceActivity talk = TalkScreenTest.openTalk();
+        set(talk, "enable_sending_closed_caption", true);
+        set(talk, "cc_service_zoom", "https://wmcc.zoom.us/closedcaption?id=H8" + System.nanoTime());
+        set(talk, "cc_service_youtube", "https://upload.youtube.com/closedcaption?cid=H8");
+        set(talk, "cc_service_youtube_seq", 41);
+        String text = "字幕" + System.nanoTime();
+        receive(talk, "peer", "cc8", text);
+        TalkScreenTest.waitFor(() -> received("zoom-captions.txt").contains("1 ja " + text + "\n")
+                && received("youtube-captions.txt").contains(text));
+        assertTrue(received("youtube-captions.txt").matches("(?s).*41 \\S+ region:reg1#cue1\n" + text + "\n.*"));
+        assertEquals(42, new UDTPreferences(talk).getInt("cc_service_youtube_seq", 0));
+
+        receive(talk, "peer", "cc8", text);
+        long settled = System.currentTimeMillis() + 1500;
+        TalkScreenTest.waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(2, received("zoom-captions.txt").split(text, -1).length);
+        assertEquals(2, received("youtube-captions.txt").split(text, -1).length);
     }
 }
