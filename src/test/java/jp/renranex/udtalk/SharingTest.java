@@ -165,17 +165,24 @@ public class SharingTest {
     }
 
     @Test
-    public void readOnlyShareRefusesSpeech() throws Exception {
+    public void readOnlyAndEditOnlySharesRefuseSpeech() throws Exception {
         UtteranceActivity host = TalkScreenTest.openTalk();
-        String talkInfo = scan(share(host, R.id.readOnlyRadioButton)._qrcodeBitmap);
+        SharingActivity sharing = share(host, R.id.readOnlyRadioButton);
+        String readOnly = scan(sharing._qrcodeBitmap);
+        sharing.findViewById(R.id.editOnlyRadioButton).performClick();
+        String editOnly = scan(sharing._qrcodeBitmap);
         host.onDestroy();
         becomeDevice("guest-device", null);
-        UtteranceActivity guest = join(talkInfo);
-        assertTrue(guest._readOnly);
-        guest.findViewById(R.id.resumeAndPauseButton).performClick();
-        guest.findViewById(R.id.keyboardImageButton).performClick();
-        assertFalse(guest._isPeldaToResumed);
-        assertNull(shadowOf(guest).getNextStartedActivity());
+        for (String talkInfo : new String[]{readOnly, editOnly}) {
+            UtteranceActivity guest = join(talkInfo);
+            assertEquals(talkInfo == readOnly, guest._readOnly);
+            assertEquals(talkInfo == editOnly, guest._editOnly);
+            guest.findViewById(R.id.resumeAndPauseButton).performClick();
+            guest.findViewById(R.id.keyboardImageButton).performClick();
+            assertFalse(guest._isPeldaToResumed);
+            assertNull(shadowOf(guest).getNextStartedActivity());
+            guest.onDestroy();
+        }
     }
 
     @Test
