@@ -150,8 +150,15 @@ public class GroupExtensionsTest {
         ResultNormalizer.gNgWordHashMap.put("[en]", "(en)");
         receive(talk, "peer", "g1", "ばか");
         TalkScreenTest.waitFor(() -> container(talk).translate != null);
-        ResultNormalizer.gNgWordHashMap = null;
         assertEquals("(en) ばか", container(talk).translate);
+
+        // Turned off in the app settings, the filter leaves the next translation as it is.
+        set(talk, "ng_words_enabled", false);
+        ReflectionHelpers.callInstanceMethod(talk, "onResume");
+        receive(talk, "peer", "g2", "ばか");
+        TalkScreenTest.waitFor(() -> talk.getUtteranceContainerHashMap().get("g2").translate != null);
+        ResultNormalizer.gNgWordHashMap = null;
+        assertEquals("[en] ばか", talk.getUtteranceContainerHashMap().get("g2").translate);
     }
 
     @Test
