@@ -250,4 +250,25 @@ public class TalkScreenTest {
         assertEquals("first", row(again, 0).text);
         assertEquals("second", row(again, 1).text);
     }
+
+    @Test
+    public void talkBeginningDeletesLogsOlderThanTheSettingKeeps() throws Exception {
+        com.j256.ormlite.dao.Dao<UtteranceObject, Integer> dao = new RoomTalkDatabaseHelper(RuntimeEnvironment.getApplication()).getDao(UtteranceObject.class);
+        UtteranceObject old = new UtteranceObject();
+        old.text = "ten days ago";
+        old.timestamp = new java.util.Date(System.currentTimeMillis() - 10L * 24 * 60 * 60 * 1000);
+        UtteranceObject recent = new UtteranceObject();
+        recent.text = "three days ago";
+        recent.timestamp = new java.util.Date(System.currentTimeMillis() - 3L * 24 * 60 * 60 * 1000);
+        dao.create(old);
+        dao.create(recent);
+        UDTPreferences.UDTPreferencesEditor editor = new UDTPreferences(RuntimeEnvironment.getApplication()).edit();
+        editor.putInt("log_auto_deletion_mode", 2);
+        editor.commit();
+
+        openTalk();
+        List<UtteranceObject> kept = dao.queryForAll();
+        assertEquals(1, kept.size());
+        assertEquals("three days ago", kept.get(0).text);
+    }
 }
