@@ -130,16 +130,9 @@ public class CameraActivity extends Activity {
 
                     try {
                         String urlStr = qrCodeReader.decode(binaryBitmap).getText();
-                        Uri url = Uri.parse(urlStr);
-                        if (url != null) {
-                            // Only the "token" query parameter is decrypted. A missing parameter
-                            // leaves str null. A URI that has no query support throws, and that is
-                            // caught below as a failed read.
-                            urlStr = url.getQueryParameter("token");
-                        }
                         // Any decode, parse or decrypt exception leaves str null, which shows the
                         // "not detected" toast.
-                        str = urlStr != null ? Crypto.decrypt("udtalk", urlStr, null) : urlStr;
+                        str = decryptSharingURL(urlStr);
                     }
                     catch (Exception ex) {
                         Log.d((String)"result", (String)"no read....");
@@ -266,4 +259,18 @@ public class CameraActivity extends Activity {
         return super.onTouchEvent(event);
     }
 
+
+    /**
+     * The talk info in a share link (a QR code's text or an invitation's URL).
+     */
+    static String decryptSharingURL(String urlStr) throws Exception {
+        Uri url = Uri.parse(urlStr);
+        if (url != null) {
+            // Only the "token" query parameter is decrypted. A missing parameter
+            // gives null. A URI that has no query support throws, which the callers
+            // take as a failed read.
+            urlStr = url.getQueryParameter("token");
+        }
+        return urlStr != null ? Crypto.decrypt("udtalk", urlStr, null) : urlStr;
+    }
 }
