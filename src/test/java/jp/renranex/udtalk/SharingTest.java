@@ -94,7 +94,8 @@ public class SharingTest {
         int[] pixels = new int[qrcode.getWidth() * qrcode.getHeight()];
         qrcode.getPixels(pixels, 0, qrcode.getWidth(), 0, 0, qrcode.getWidth(), qrcode.getHeight());
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qrcode.getWidth(), qrcode.getHeight(), pixels)));
-        String token = Uri.parse(new QRCodeReader().decode(image).getText()).getQueryParameter("token");
+        // The bitmap is the code alone: read as such, no code fails to be found by chance.
+        String token = Uri.parse(new QRCodeReader().decode(image, java.util.Map.of(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText()).getQueryParameter("token");
         return Crypto.decrypt("udtalk", token, null);
     }
 
