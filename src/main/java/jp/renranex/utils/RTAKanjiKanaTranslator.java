@@ -196,7 +196,7 @@ public class RTAKanjiKanaTranslator {
             }
         }
         for (Token t : tokenizer().tokenize(gap)) {
-            tokens.add(token(t.getSurface(), hasKanji(t.getSurface()) ? normalize(t.getSurface(), t.getReading()) : "", false));
+            tokens.add(token(t.getSurface(), normalize(t.getSurface(), t.getReading()), false));
         }
     }
 
