@@ -37,7 +37,7 @@ import javax.net.ssl.SSLContext;
  * the test run. Its key pair is made by keytool at build time (target/stubs/keystore.p12).
  * Requests go by host name and path to TalkService, AccountService and the stand-ins
  * BusinessLogin, Translation, Diarization and CaptionReceivers. What it records (uploads,
- * captions, words) is written under target/stubs/.
+ * captions, words, devices) is written under target/stubs/.
  */
 public class StubServer extends RunListener {
     /** Answers one request: a JSONObject (sent as JSON), a String (plain text) or an Integer (a bare HTTP status). */

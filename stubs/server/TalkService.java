@@ -1,6 +1,7 @@
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -377,6 +378,7 @@ class TalkService {
         }
         DEVICES.put(r.get("deviceToken"), StubServer.object("userId", r.get("userId"), "talkId", r.get("talkId"),
                 "type", r.get("type"), "languageCode", r.get("languageCode"), "unread", 0));
+        saveDevices();
         return StubServer.ok();
     }
 
@@ -387,6 +389,7 @@ class TalkService {
                 device.put("unread", 0);
             }
         }
+        saveDevices();
         return StubServer.ok();
     }
 
@@ -399,6 +402,12 @@ class TalkService {
                 sent++;
             }
         }
+        saveDevices();
         return StubServer.ok("sent", sent);
+    }
+
+    /** Records the devices with their unread counts in target/stubs/devices.json. */
+    static void saveDevices() throws Exception {
+        StubServer.save("devices.json", new JSONObject(DEVICES).toString().getBytes(StandardCharsets.UTF_8), false);
     }
 }

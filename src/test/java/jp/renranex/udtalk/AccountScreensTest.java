@@ -56,6 +56,17 @@ public class AccountScreensTest {
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
+    /** Logs in as the office account through the app settings' business login screen. */
+    static void logInAsOffice() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.onClickBusinessLoginButton(null);
+        BusinessLoginActivity login = SharingTest.next(settings, BusinessLoginActivity.class);
+        ((EditText) login.findViewById(R.id.accountEditText)).setText("office@captions.example");
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText("office-pass");
+        login.onClickLoginButton(null);
+        waitUntil(() -> MainActivity.getCurrentBusinessLoginInfo(login) != null);
+    }
+
     @Test
     public void businessLoginRefusesWrongPasswordStoresInfoAndBackgroundThenLogsOut() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -142,11 +153,16 @@ public class AccountScreensTest {
         prefs.edit().putString("businnes_login_info", "{\"account\":\"own@example\",\"name\":\"Own\"}").commit();
         MainActivity.putToSharingTalkNameDictionary("talk", "{\"talkId\":\"1\",\"b2b\":\"{\\\"account\\\":\\\"b2b@example\\\",\\\"name\\\":\\\"Partner\\\"}\"}",
                 RuntimeEnvironment.getApplication());
-        SelectAccountActivity select = Robolectric.buildActivity(SelectAccountActivity.class).setup().get();
+        UtteranceActivity talk = TalkScreenTest.openTalk();
+        shadowOf(talk).clickMenuItem(R.id.action_select_account);
+        SelectAccountActivity select = SharingTest.next(talk, SelectAccountActivity.class);
         ListView list = select.findViewById(R.id.accountListView);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
         assertEquals("b2b@example", prefs.getString("joined_talk_account", null));
         assertTrue(select.isFinishing());
+        // The talk now goes on under the chosen account; the own login stays first in the list.
+        assertEquals("Partner", talk.getCurrentBusinessLoginInfo().getString("name"));
+        assertEquals("own@example", MainActivity.getBusinessLoginInfoArray(talk).getJSONObject(0).getString("account"));
     }
 }

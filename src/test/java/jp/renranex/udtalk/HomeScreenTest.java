@@ -118,6 +118,24 @@ public class HomeScreenTest {
         assertTrue(names.contains("recent_sharing") && names.contains("user_id_info") && names.contains("custom_talk"));
     }
 
+    @SuppressWarnings("unchecked")
+    static boolean markedNew(MainActivity main, String name) {
+        return ((HashMap<String, String>) list(main).getItemAtPosition(names(main).indexOf(name))).containsKey("new");
+    }
+
+    @Test
+    public void newNotificationsAreMarkedUntilTheListIsOpened() throws Exception {
+        MainActivity main = start();
+        waitFor(() -> markedNew(main, "app_notifications"));
+        // Of the three on the server, the draft is not shown.
+        assertEquals(2, _preferences.getInt("new_notifications", 0));
+        click(main, "app_notifications");
+        AppNotificationsActivity notifications = Robolectric.buildActivity(AppNotificationsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((ListView) notifications.findViewById(R.id.itemListView)).getAdapter() != null);
+        _controller.pause().resume();
+        assertFalse(markedNew(main, "app_notifications"));
+    }
+
     @Test
     public void rowsOpenTheTalkScreenWithTheirHostInfo() {
         MainActivity main = start();

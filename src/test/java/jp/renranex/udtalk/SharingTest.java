@@ -287,6 +287,33 @@ public class SharingTest {
         assertTrue(Color.red(center) > 200 && Color.green(center) < 60 && Color.blue(center) < 60);
     }
 
+    /** The unread count the talk service keeps for the talk's device (target/stubs/devices.json), or -1. */
+    static int unread(String talkId) {
+        try {
+            org.json.JSONObject devices = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/stubs/devices.json")), "UTF-8"));
+            for (String token : devices.keySet()) {
+                if (devices.getJSONObject(token).getString("talkId").equals(talkId)) {
+                    return devices.getJSONObject(token).getInt("unread");
+                }
+            }
+        } catch (Exception e) {
+        }
+        return -1;
+    }
+
+    @Test
+    public void unreadCountIsResetWhenTheSharedTalkComesToTheFront() {
+        UtteranceActivity host = TalkScreenTest.openTalk();
+        share(host, R.id.allowSpeechRadioButton);
+        String talkId = host.getCurrentSharingTalkInfoDictionary(true).getString("talkId");
+        TalkScreenTest.waitFor(() -> unread(talkId) == 0);
+        UDTServiceClient.getSharedInstance().pushNewUtteranceNotification("another-user", talkId, (ok, dic, status) -> { });
+        TalkScreenTest.waitFor(() -> unread(talkId) == 1);
+        host.onPause();
+        host.onResume();
+        TalkScreenTest.waitFor(() -> unread(talkId) == 0);
+    }
+
     @Test
     public void stopSharingEndsThePolling() {
         UtteranceActivity host = TalkScreenTest.openTalk();

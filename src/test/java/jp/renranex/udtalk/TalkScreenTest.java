@@ -9,11 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.database.DataSetObserver;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -22,14 +29,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import com.peldato.dsr.mobiletoolkit.SpeechRecognitionTest;
@@ -103,10 +113,15 @@ public class TalkScreenTest {
 
     /** Starts the talk screen's recognizer on the given server with a tone as the microphone. */
     static UtteranceActivity speak(String dsrServer) {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         UDTPreferences.UDTPreferencesEditor editor = new UDTPreferences(RuntimeEnvironment.getApplication()).edit();
         editor.putString("businnes_login_info", "{\"Dsr1\":\"" + dsrServer + "\",\"Http1\":\"\"}");
         editor.commit();
+        return tapToTalk();
+    }
+
+    /** Opens the talk screen and taps to talk, with a tone as the microphone. */
+    static UtteranceActivity tapToTalk() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         UtteranceActivity talk = openTalk();
         talk._amiAgencyViewController.setAudioRecordClass(SpeechRecognitionTest.ToneSource.class.getName());
         talk.findViewById(R.id.resumeAndPauseButton).performClick();
@@ -123,6 +138,83 @@ public class TalkScreenTest {
         assertEquals("今日は晴れ", row(talk, 0).text);
         assertTrue(row(talk, 0).endOfUtterance);
         assertEquals("今日は晴れ", stored(talk).get(0).text);
+    }
+
+    /** The row at this position as the list draws it. */
+    static View rowView(UtteranceActivity talk, int position) {
+        ListView list = talk.findViewById(R.id.utteranceListView);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void rowInAnotherLanguageShowsItsFlag() {
+        UtteranceActivity talk = openTalk();
+        GroupExtensionsTest.set(talk, "usersLocaleIdentifier", "en-US");
+        GroupExtensionsTest.receive(talk, "peer", "g1", "こんにちは");
+        ImageView flag = rowView(talk, 0).findViewById(R.id.flagImageView);
+        assertEquals(View.VISIBLE, flag.getVisibility());
+        assertEquals(R.drawable.flags_jp, shadowOf(flag.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void rowBeingReadAloudShowsTheSpeakingMarkUntilDone() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.JAPAN);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        UtteranceActivity talk = openTalk();
+        GroupExtensionsTest.set(talk, "usersLocaleIdentifier", "ja-JP");
+        talk.findViewById(R.id.speechMuteImageButton).performClick();
+        // The speaking mark of the row at each refresh of the list.
+        ArrayList<Integer> marks = new ArrayList<>();
+        talk._utteranceAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                if (rows(talk) > 0) {
+                    marks.add(rowView(talk, 0).findViewById(R.id.speechImageView).getVisibility());
+                }
+            }
+        });
+        GroupExtensionsTest.receive(talk, "peer", "g1", "こんにちは");
+        waitFor(() -> marks.contains(View.VISIBLE) && marks.get(marks.size() - 1) == View.INVISIBLE);
+    }
+
+    @Test
+    public void speakersIconCacheIsSavedWhenTheTalkGoesToTheBackground() throws Exception {
+        UtteranceActivity talk = openTalk();
+        SRLJSONObject connecting = new SRLJSONObject();
+        connecting.put("uniqueIdentifier", "peer");
+        connecting.put("phase", "connecting");
+        connecting.put("name", "Peer");
+        connecting.put("icon_user_id", "u-peer");
+        talk.onReceiveCommand(connecting);
+        GroupExtensionsTest.receive(talk, "peer", "g1", "こんにちは");
+        rowView(talk, 0);
+        talk.onPause();
+        assertTrue(MainActivity.readJsonToFile("iconImageCacheInfo2.json", talk).has("u-peer"));
+    }
+
+    /** The picture behind the talk list, or null. */
+    static Bitmap background(UtteranceActivity talk) {
+        Drawable drawable = ((ImageView) talk.findViewById(R.id.backgroundImageView)).getDrawable();
+        return drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void businessAccountsBackgroundIsShownBehindTheTalk() throws Exception {
+        assertNull(background(openTalk()));
+        AccountScreensTest.logInAsOffice();
+        AccountScreensTest.waitUntil(() -> RuntimeEnvironment.getApplication().getFileStreamPath("background_office@captions.example").exists());
+        assertEquals(8, background(openTalk()).getWidth());
+    }
+
+    @Test
+    public void officeLoginCaptionsSpeech() throws Exception {
+        System.setProperty("amidsrc.results", "会議:カイギ|です:デス\t\t\t\t\t");
+        AccountScreensTest.logInAsOffice();
+        UtteranceActivity talk = tapToTalk();
+        waitFor(() -> rows(talk) == 1 && "finalized".equals(row(talk, 0).phase));
+        assertEquals("会議です", row(talk, 0).text);
     }
 
     @Test
