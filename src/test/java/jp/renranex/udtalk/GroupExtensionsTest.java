@@ -135,8 +135,7 @@ public class GroupExtensionsTest {
         assertEquals("[ja] [en] 今日は晴れ", container(talk).reverseTranslation);
         UtteranceContainerObject stored = new RoomTalkDatabaseHelper(talk).getDao(UtteranceContainerObject.class).queryForAll().get(0);
         assertEquals("[en] 今日は晴れ", stored.translate);
-        ListView list = talk.findViewById(R.id.utteranceListView);
-        SRLTextView shown = list.getAdapter().getView(0, null, list).findViewById(R.id.translateTextView);
+        SRLTextView shown = TalkScreenTest.rowView(talk, 0).findViewById(R.id.translateTextView);
         assertEquals("[en] 今日は晴れ", shown.getText());
     }
 

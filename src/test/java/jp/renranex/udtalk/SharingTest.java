@@ -276,12 +276,11 @@ public class SharingTest {
         becomeDevice(hostDevice, hostUser);
         UtteranceActivity again = TalkScreenTest.openTalk();
         TalkScreenTest.waitFor(() -> shows(again, "with my picture"));
-        ListView list = again.findViewById(R.id.utteranceListView);
         TalkScreenTest.waitFor(() -> {
-            list.getAdapter().getView(TalkScreenTest.rows(again) - 1, null, list);
+            TalkScreenTest.rowView(again, TalkScreenTest.rows(again) - 1);
             return again.getFileStreamPath("icon_" + guestId + ".jpg").length() > 0;
         });
-        android.view.View row = list.getAdapter().getView(TalkScreenTest.rows(again) - 1, null, list);
+        android.view.View row = TalkScreenTest.rowView(again, TalkScreenTest.rows(again) - 1);
         Bitmap icon = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.iconImageView)).getDrawable()).getBitmap();
         int center = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
         assertTrue(Color.red(center) > 200 && Color.green(center) < 60 && Color.blue(center) < 60);
