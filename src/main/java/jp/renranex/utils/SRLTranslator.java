@@ -82,25 +82,32 @@ public class SRLTranslator {
                 new WebApiAsyncTask( urlString, null, null){
                     @Override
                     protected void onFinishInBackground(ArrayList<HashMap<String, String>> urlResultHashMaps) {
-                        // 通信結果取得
-                        HashMap<String, String> param = urlResultHashMaps.get(0);
-                        //リザルト検査
-                        if (Boolean.parseBoolean(param.get("result").toString())) {
-                            SRLJSONObject paramJSON = new SRLJSONObject(param.get("parameters"));
-                            SRLJSONArray detectionedJSONArray =paramJSON.getJSONObject("data").getJSONArray("detections");
-                            if (detectionedJSONArray.length() != 0) {
-                                String lang = detectionedJSONArray.getJSONArray(0).getJSONObject(0).getString("language");
-                                // "und" (undetermined) is reported as null, the same as no
-                                // detection.
-                                if(lang.equals("und")){
-                                    lang = null;
+                        try {
+                            // 通信結果取得
+                            HashMap<String, String> param = urlResultHashMaps.get(0);
+                            //リザルト検査
+                            if (Boolean.parseBoolean(param.get("result").toString())) {
+                                SRLJSONObject paramJSON = new SRLJSONObject(param.get("parameters"));
+                                SRLJSONArray detectionedJSONArray =paramJSON.getJSONObject("data").getJSONArray("detections");
+                                if (detectionedJSONArray.length() != 0) {
+                                    String lang = detectionedJSONArray.getJSONArray(0).getJSONObject(0).getString("language");
+                                    // "und" (undetermined) is reported as null, the same as no
+                                    // detection.
+                                    if(lang.equals("und")){
+                                        lang = null;
+                                    }
+                                    delegate.onCompletion(lang);
                                 }
-                                delegate.onCompletion(lang);
-                            }
-                            else{
+                                else{
+                                    delegate.onCompletion(null);
+                                }
+                            } else {
                                 delegate.onCompletion(null);
                             }
-                        } else {
+                        }
+                        catch (Exception ex){
+                            // An answer that can't be read is no detection.
+                            ex.printStackTrace();
                             delegate.onCompletion(null);
                         }
                     }
@@ -108,12 +115,15 @@ public class SRLTranslator {
             }
             catch (Exception ex){
                 ex.printStackTrace();
+                // A request that can't be made is no detection; detectLanguage waits for this.
+                delegate.onCompletion(null);
             }
         }
     }
 
     //大雑把な言語推定メソッド
-    public static String detectLanguage(String srcString){
+    // Synchronized, as the answer passes through the shared _language.
+    public static synchronized String detectLanguage(String srcString){
 
         // This semaphore has a single permit, which is taken here. The second acquire then waits
         // until the callback releases it.
@@ -161,11 +171,12 @@ public class SRLTranslator {
             // with 。, e.g. "今日は.." becomes "今日は。". Other languages only get a "." appended when
             // none is there.
             if(srcLanguage.equals("ja") || srcLanguage.equals("zh") || srcLanguage.equals("tw")){
-                while (appendedSrcString.substring(appendedSrcString.length() - 1).equals(".")) {
+                // Text of periods only is left empty here, and then becomes "。".
+                while (appendedSrcString.endsWith(".")) {
                     appendedSrcString = appendedSrcString.substring(0, appendedSrcString.length() - 1);
                 }
                 //もし最後が。ではないなら
-                if (!appendedSrcString.substring(appendedSrcString.length() - 1).equals("。")) {
+                if (!appendedSrcString.endsWith("。")) {
                     appendedSrcString += "。";
                 }
             }

@@ -140,6 +140,18 @@ public class GroupExtensionsTest {
     }
 
     @Test
+    public void kodenshaTranslatesAGroupOfPeriodsOnly() {
+        UtteranceActivity talk = TalkScreenTest.openTalk();
+        set(talk, "businnes_login_info", "{\"account\":\"acme\",\"TranslateOption\":true,\"LimitedTranslation\":true,"
+                + "\"TranslateOption.Provider.Kodensha.License\":\"k1\"}");
+        set(talk, "translateLocaleIdentifier", "en-US");
+        set(talk, "translate_mute", false);
+        receive(talk, "peer", "g1", "...");
+        TalkScreenTest.waitFor(() -> container(talk).translate != null);
+        assertEquals("[en kodensha] 。 ", container(talk).translate);
+    }
+
+    @Test
     public void ngWordsOfATranslationAreReplacedWhenTheFilterIsOn() {
         UtteranceActivity talk = TalkScreenTest.openTalk();
         set(talk, "translateLocaleIdentifier", "en-US");

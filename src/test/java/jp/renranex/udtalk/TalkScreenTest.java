@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.peldato.dsr.mobiletoolkit.SpeechRecognitionTest;
@@ -48,6 +50,7 @@ import jp.renranex.db.RoomTalkDatabaseHelper;
 import jp.renranex.db.UtteranceContainerObject;
 import jp.renranex.db.UtteranceObject;
 import jp.renranex.utils.SRLJSONObject;
+import jp.renranex.utils.SRLTranslator;
 import jp.renranex.view.DrawView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -247,6 +250,12 @@ public class TalkScreenTest {
         assertEquals("hello world", row(talk, 0).text);
         assertEquals("finalized", row(talk, 0).phase);
         assertEquals("hello world", stored(talk).get(0).text);
+    }
+
+    @Test
+    public void blankTextTypedOverARowWithoutALanguageHasNone() throws Exception {
+        // The editor asks for the language of such text and waits for the answer.
+        assertNull(CompletableFuture.supplyAsync(() -> SRLTranslator.detectLanguage("   ")).get(30, TimeUnit.SECONDS));
     }
 
     @Test
