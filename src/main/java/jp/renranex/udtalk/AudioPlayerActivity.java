@@ -111,6 +111,17 @@ public class AudioPlayerActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // The refresh timer and the player end with the screen, whichever way it closes.
+        if (_timer != null) {
+            _timer.cancel();
+            _timer = null;
+        }
+        _player.release();
+        super.onDestroy();
+    }
+
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 

@@ -11,6 +11,7 @@ public class AudioPlayer {
             _player.setDataSource(path);
             _player.prepare();
         } catch (Exception e) {
+            _player.release();
             _player = null;
         }
     }
@@ -27,10 +28,12 @@ public class AudioPlayer {
     }
 
     public void setOnCompletionListener(MediaPlayer.OnCompletionListener onCompletionListener) {
+        if (_player == null) return;
         _player.setOnCompletionListener(onCompletionListener);
     }
 
     public int getCurrentPosition() {
+        if (_player == null) return 0;
         return _player.getCurrentPosition();
     }
 
@@ -49,5 +52,12 @@ public class AudioPlayer {
     public int getDuration() {
         if (_player == null) return 0;
         return _player.getDuration();
+    }
+
+    /** Stops playback and frees the player; the other methods then do nothing. */
+    public void release() {
+        if (_player == null) return;
+        _player.release();
+        _player = null;
     }
 }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -164,6 +165,26 @@ public class LogsRecordingsAndViewsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(path).exists());
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void recordingThePlayerCannotLoadOpensAndPlaysNothing() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "audioFiles");
+        dir.mkdirs();
+        Files.write(new File(dir, "cut.m4a").toPath(), new byte[]{1});
+        // The player knows no media in the file, as with a recording cut short.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioPlayerActivity.class).putExtra("fileName", "cut.m4a");
+        AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup().get();
+        TextView time = player.findViewById(R.id.timeTextView);
+        assertEquals("00:00:00/00:00:00", time.getText().toString());
+        SeekBar seekBar = player.findViewById(R.id.playingSeekBar);
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(seekBar).getOnSeekBarChangeListener();
+        seek.onStartTrackingTouch(seekBar);
+        seek.onProgressChanged(seekBar, 3000, true);
+        seek.onStopTrackingTouch(seekBar);
+        // The refresh shows the position the player is at: none.
+        waitFor(() -> time.getText().toString().equals("00:00:00/00:00:00"));
     }
 
     /** A finalized utterance as it arrives from a peer. */
