@@ -29,6 +29,7 @@ public class AudioRecorder {
             _recorder.start();
             return true;
         } catch (Exception e) {
+            _recorder.release();
             _recorder = null;
             return false;
         }
@@ -40,6 +41,7 @@ public class AudioRecorder {
         try {
             _recorder.stop();
         } catch (Exception e) {}
+        _recorder.release();
         _recorder = null;
     }
 }
