@@ -77,20 +77,21 @@ public class WebApiAsyncTask extends AsyncTask<Uri.Builder, Void, ArrayList<Hash
                 }
 
                 //Post
+                // The method is set before the body is written, as a written body connects.
                 if(postData != null){
-                    urlConnection.setRequestMethod("POST");
+                    urlConnection.setRequestMethod(httpMethod != null ? httpMethod : "POST");
                     urlConnection.setDoOutput(true);
 
                     // An empty body still makes a POST, just without any bytes written.
                     if(postData.length() != 0){
-                        OutputStream os = urlConnection.getOutputStream();
-                        os.write(postData.getBytes());
-                        os.flush();
-                        os.close();
+                        try (OutputStream os = urlConnection.getOutputStream()) {
+                            os.write(postData.getBytes());
+                            os.flush();
+                        }
                     }
                 }
 
-                if(httpMethod != null){
+                if(httpMethod != null && postData == null){
                     urlConnection.setRequestMethod(httpMethod);
                 }
 
@@ -108,6 +109,8 @@ public class WebApiAsyncTask extends AsyncTask<Uri.Builder, Void, ArrayList<Hash
 
                 // "statusCode" is -1 when the connection itself could not be made.
                 result.put("statusCode", String.valueOf(urlConnection.getResponseCode()));
+                // Releases the socket, and with it an error answer's unread stream.
+                urlConnection.disconnect();
             }
             catch (Exception ex){
                 ex.printStackTrace();

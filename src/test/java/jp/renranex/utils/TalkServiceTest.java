@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.HashMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,15 @@ public class TalkServiceTest {
         // The server made the talk: it knows it under its entry key, and under no other key.
         assertEquals(1, answer(d -> client.pullTalkCurrent(talkId, entryKey, d)).getInt("status"));
         assertEquals(0, answer(d -> client.pullTalkCurrent(talkId, "wrong", d)).getInt("status"));
+    }
+
+    @Test
+    public void requestWithABodyGoesOutWithTheMethodItNames() {
+        WebApiAsyncTask task = new WebApiAsyncTask("https://acp-udtalk.peldato.com/diarization/v1/meeting/m7/speakers", "{\"all\":true}", null);
+        task.httpMethod = "DELETE";
+        HashMap<String, String> result = task.doInBackground().get(0);
+        assertEquals("200", result.get("statusCode"));
+        assertEquals("m7", new SRLJSONObject(result.get("parameters")).getString("meetingId"));
     }
 
     interface Call {
