@@ -10,11 +10,14 @@ class BaseAsyncTask<T> {
     public void execute() {
         ExecutorService executor0 = Executors.newFixedThreadPool(1);
         executor0.submit(new AsyncRunnable());
+        // The pool ends its thread once the task has run.
+        executor0.shutdown();
     }
 
     public void executeOnExecutor() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(new AsyncRunnable());
+        executor.shutdown();
     }
 
     T doInBackground() {
