@@ -22,7 +22,8 @@ public class RoomTalkDatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db, ConnectionSource connectionSource) {
         try {
-            // A failure is only printed, and the tables after the failing one are not created.
+            // A failure is thrown on, so the framework rolls the creation back and sets no
+            // version; the next open creates the tables again.
             TableUtils.createTable(connectionSource, UtteranceContainerObject.class);
             TableUtils.createTable(connectionSource, UtteranceObject.class);
             TableUtils.createTable(connectionSource, ConnectionObject.class);
@@ -30,6 +31,7 @@ public class RoomTalkDatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, AppNotificationObject.class);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -41,6 +43,8 @@ public class RoomTalkDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.createTableIfNotExists(connectionSource, AppNotificationObject.class);
             } catch (Exception e) {
                 e.printStackTrace();
+                // Thrown on, so the upgrade is not committed and runs again at the next open.
+                throw new RuntimeException(e);
             }
         }
     }
