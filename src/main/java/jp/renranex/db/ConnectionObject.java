@@ -71,21 +71,21 @@ public class ConnectionObject {
             if (obj.isNull("balloon_color_r")) {
                 r = 0;
             } else {
-                // Colour values arrive as strings. Non-numeric text throws and skips every later
-                // field, including the icon.
-                r = Float.parseFloat(obj.getString("balloon_color_r"));
+                // Colour values arrive as numbers or strings. Non-numeric text reads as 0, and the
+                // later fields are still read.
+                r = (float) obj.getDouble("balloon_color_r");
             }
 
             if (obj.isNull("balloon_color_g")) {
                 g = 0;
             } else {
-                g = Float.parseFloat(obj.getString("balloon_color_g"));
+                g = (float) obj.getDouble("balloon_color_g");
             }
 
             if (obj.isNull("balloon_color_b")) {
                 b = 0;
             } else {
-                b = Float.parseFloat(obj.getString("balloon_color_b"));
+                b = (float) obj.getDouble("balloon_color_b");
             }
 
             if (obj.isNull("icon")) {

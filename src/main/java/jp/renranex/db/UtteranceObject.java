@@ -276,9 +276,11 @@ public class UtteranceObject {
 			jsonData.put("text", object.text);
 			jsonData.put("extendResult", object.extendResult);
 			jsonData.put("type", object.type);
-			// Times are written as strings of seconds. 1500 ms becomes "1.5". A null timestamp
-			// throws, and every later key is left out.
-			jsonData.put("timestamp", String.valueOf(object.timestamp.getTime() / 1000d));
+			// Times are written as strings of seconds. 1500 ms becomes "1.5". A null timestamp is
+			// left out, as the reader takes a missing one for null.
+			if (object.timestamp != null) {
+				jsonData.put("timestamp", String.valueOf(object.timestamp.getTime() / 1000d));
+			}
 			jsonData.put("number", object.number);
 			jsonData.put("sendingUniqueIdentifier", object.sendingUniqueIdentifier);
 			jsonData.put("endOfUtterance", object.endOfUtterance);

@@ -319,7 +319,10 @@ public class ResultNormalizer {
             
             o.put("registeredWord", (registeredWord)?"1":"0");
 
-            writtenForms.put(o.getObject());
+            // Only the words of the last section, the same ones as the text below.
+            if(nw.size() > _tokenCount) {
+                writtenForms.put(o.getObject());
+            }
         }
 
         StringBuilder sb = new StringBuilder();

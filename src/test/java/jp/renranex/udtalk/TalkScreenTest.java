@@ -46,9 +46,11 @@ import java.util.function.BooleanSupplier;
 
 import com.peldato.dsr.mobiletoolkit.SpeechRecognitionTest;
 
+import jp.renranex.db.ConnectionObject;
 import jp.renranex.db.RoomTalkDatabaseHelper;
 import jp.renranex.db.UtteranceContainerObject;
 import jp.renranex.db.UtteranceObject;
+import jp.renranex.utils.SRLJSONArray;
 import jp.renranex.utils.SRLJSONObject;
 import jp.renranex.utils.SRLTranslator;
 import jp.renranex.view.DrawView;
@@ -196,6 +198,23 @@ public class TalkScreenTest {
         assertTrue(MainActivity.readJsonToFile("iconImageCacheInfo2.json", talk).has("u-peer"));
     }
 
+    @Test
+    public void speakerWhoseColourIsNoNumberKeepsTheRestOfItsEntry() throws Exception {
+        UtteranceActivity talk = openTalk();
+        SRLJSONObject connecting = new SRLJSONObject();
+        connecting.put("uniqueIdentifier", "peer");
+        connecting.put("phase", "connecting");
+        connecting.put("name", "Peer");
+        connecting.put("balloon_color_r", "");
+        connecting.put("balloon_color_g", "0.25");
+        connecting.put("icon_user_id", "u-peer");
+        talk.onReceiveCommand(connecting);
+        ConnectionObject stored = new RoomTalkDatabaseHelper(talk).getDao(ConnectionObject.class).queryForAll().stream()
+                .filter(c -> "peer".equals(c.uniqueIdentifier)).findFirst().get();
+        assertEquals(0.25f, stored.g, 0);
+        assertEquals("u-peer", stored.iconUserId);
+    }
+
     /** The picture behind the talk list, or null. */
     static Bitmap background(UtteranceActivity talk) {
         Drawable drawable = ((ImageView) talk.findViewById(R.id.backgroundImageView)).getDrawable();
@@ -253,6 +272,31 @@ public class TalkScreenTest {
     }
 
     @Test
+    public void peersRowWithoutATimeKeepsItsLanguageWhileEdited() {
+        UtteranceActivity talk = openTalk();
+        // The peer's utterance comes without a timestamp.
+        SRLJSONObject command = new SRLJSONObject();
+        command.put("phase", "finalized");
+        command.put("uniqueIdentifier", "peer");
+        command.put("utteranceIdentifier", "g1:0");
+        command.put("text", "こんにちは");
+        command.put("language", "ja");
+        command.put("localeIdentifier", "ja-JP");
+        command.put("endOfUtterance", true);
+        talk.onReceiveCommand(command);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((ListView) talk.findViewById(R.id.utteranceListView)).performItemClick(null, 0, 0);
+        finishNext(talk, EditUtteranceActivity.class, edit -> {
+            ((EditText) edit.findViewById(R.id.utteranceEditText)).setText("こんばんは");
+            assertEquals("ja-JP", row(talk, 0).localeIdentifier);
+            edit.findViewById(R.id.sendButton).performClick();
+        });
+        assertEquals("こんばんは", row(talk, 0).text);
+        assertEquals("ja", row(talk, 0).language);
+    }
+
+    @Test
     public void blankTextTypedOverARowWithoutALanguageHasNone() throws Exception {
         // The editor asks for the language of such text and waits for the answer.
         assertNull(CompletableFuture.supplyAsync(() -> SRLTranslator.detectLanguage("   ")).get(30, TimeUnit.SECONDS));
@@ -279,6 +323,22 @@ public class TalkScreenTest {
             edit.findViewById(R.id.sendButton).performClick();
         });
         assertEquals("goodmorning、 all", UtteranceContainerObject.getText(talk.getUtteranceGroupArrayList().get(0)));
+    }
+
+    @Test
+    public void readingsOfASpokenGroupHoldEachWordOnce() {
+        UtteranceActivity talk = openTalk();
+        // The stable part ending in a comma is accepted first, the rest with the final result.
+        talk.resultCreated("r1", new HashMap<>());
+        talk.resultUpdate("r1", new ArrayList<>(List.of("》今日:キョー|》は:ワ|》、|晴れ")), new HashMap<>());
+        talk.handleResultAccepted("r1", "今日:キョー|は:ワ|、|晴れ:ハレ", "", "", "", new HashMap<>());
+        shadowOf(Looper.getMainLooper()).idle();
+        SRLJSONArray readings = UtteranceContainerObject.getExtendResult(talk.getUtteranceGroupArrayList().get(0));
+        StringBuilder words = new StringBuilder();
+        for (int i = 0; i < readings.length(); i++) {
+            words.append(readings.getJSONObject(i).getString("writtenForm"));
+        }
+        assertEquals("今日は、晴れ", words.toString());
     }
 
     @Test
