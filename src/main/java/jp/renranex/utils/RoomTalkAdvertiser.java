@@ -70,6 +70,8 @@ public class RoomTalkAdvertiser {
 				hostsInfo.put("phase", "hosts");
 				hostsInfo.put("protocol", _protocol);
 				hostsInfo.put("hosts", _hostInfoArray);
+				// Changes with the host list, so that detectors store a changed list
+				hostsInfo.put("publishToken", String.valueOf(String.valueOf(_hostInfoArray).hashCode()));
 
 				byte[] byteData = CommandArchiver.archiveCommand(hostsInfo);
 				DatagramPacket packet = new DatagramPacket(byteData, 0, byteData.length, ia, 51947);

@@ -87,7 +87,8 @@ public class RoomTalkDetector {
                         }
 
                         if (_protocol.contains(protocol)) {
-                            JSONArray hosts = (JSONArray) archiver.get("hosts");
+                            // A packet without hosts (e.g. after deleteAll) lists none.
+                            JSONArray hosts = archiver.isNull("hosts") ? new JSONArray() : (JSONArray) archiver.get("hosts");
                             ArrayList<HashMap<String, String>> ret = new ArrayList<HashMap<String, String>>();
                             for (int i = 0; i < hosts.length(); i++) {
 

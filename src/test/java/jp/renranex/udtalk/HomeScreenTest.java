@@ -189,6 +189,25 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void talksFoundOnTheNetworkFollowTheAnnouncedHosts() throws Exception {
+        RoomTalkAdvertiser advertiser = new RoomTalkAdvertiser();
+        advertiser.setProrocol(MainActivity.ROOM_TALK_PROTOCOL);
+        advertiser.regist("Meeting", "tablet", "", 50123, "");
+        MainActivity main = start();
+        advertiser.start(null);
+        try {
+            waitFor(() -> names(main).contains("Meeting"));
+            advertiser.regist("Lesson", "tablet", "", 50124, "");
+            waitFor(() -> names(main).contains("Lesson"));
+            // The announcement then carries no hosts at all.
+            advertiser.deleteAll();
+            waitFor(() -> !names(main).contains("Meeting") && !names(main).contains("Lesson"));
+        } finally {
+            advertiser.stop();
+        }
+    }
+
+    @Test
     public void hostedTalkIsJoinedAndItsCommandsReachThePeer() throws Exception {
         _preferences.edit().putBoolean("server_mode", true).putString("name", "Hanako").commit();
         MainActivity main = start();
@@ -219,4 +238,5 @@ public class HomeScreenTest {
             guest.pause().stop().destroy();
         }
     }
+
 }
