@@ -75,10 +75,12 @@ public class RoomTalkServer implements RoomTalkClient.RoomTalkClientDelegate {
             protected Object doInBackground(Object[] params) {
                 try {
                     self._serverSocket.close();
-                    for ( RoomTalkClient cli : _roomTalkClients){
-                        cli.Cancel();
+                    synchronized (self) {
+                        for ( RoomTalkClient cli : _roomTalkClients){
+                            cli.Cancel();
+                        }
+                        _roomTalkClients.clear();
                     }
-                    _roomTalkClients.clear();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -114,6 +116,7 @@ public class RoomTalkServer implements RoomTalkClient.RoomTalkClientDelegate {
                 _serverSocket = new ServerSocket(_portNo);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             while(Thread.currentThread().isInterrupted() == false) {
@@ -121,7 +124,9 @@ public class RoomTalkServer implements RoomTalkClient.RoomTalkClientDelegate {
                     Socket socket = _serverSocket.accept();
                     RoomTalkClient roomTalkClient = new RoomTalkClient();
                     roomTalkClient.Delegate = _roomTalkServer;
-                    _roomTalkClients.add(roomTalkClient);
+                    synchronized (_roomTalkServer) {
+                        _roomTalkClients.add(roomTalkClient);
+                    }
                     roomTalkClient.Connect(socket);
                     if (_roomTalkServer.Delegate != null) {
                         _roomTalkServer.Delegate.onAccepted(roomTalkClient);
@@ -134,7 +139,7 @@ public class RoomTalkServer implements RoomTalkClient.RoomTalkClientDelegate {
         }
     }
 
-    public void SendData(byte[] byteModel) {
+    public synchronized void SendData(byte[] byteModel) {
         for (int j = 0; j < _roomTalkClients.size(); j++) {
             RoomTalkClient cli = _roomTalkClients.get(j);
             cli.SendData(byteModel);

@@ -27,12 +27,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import jp.renranex.db.UtteranceObject;
 import jp.renranex.utils.RoomTalkAdvertiser;
+import jp.renranex.utils.RoomTalkServer;
 import jp.renranex.utils.SRLJSONObject;
 
 /**
@@ -54,7 +56,9 @@ public class HomeScreenTest {
 
     @After
     public void close() {
-        _controller.pause().stop().destroy();
+        if (_controller != null) {
+            _controller.pause().stop().destroy();
+        }
         MainActivity.sharingUserInfoDictionary = null;
     }
 
@@ -239,4 +243,22 @@ public class HomeScreenTest {
         }
     }
 
+    @Test
+    public void hostingOnAPortInUseEndsWithoutACrash() throws Exception {
+        Throwable[] crash = {null};
+        ThreadGroup hosting = new ThreadGroup("hosting") {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crash[0] = e;
+            }
+        };
+        try (ServerSocket other = new ServerSocket(0)) {
+            // The server's accept thread joins the group of the thread that starts it.
+            Thread starter = new Thread(hosting, () -> new RoomTalkServer().startRoomTalkServer(other.getLocalPort()));
+            starter.start();
+            starter.join();
+            waitFor(() -> hosting.activeCount() == 0);
+        }
+        assertNull(crash[0]);
+    }
 }
