@@ -66,32 +66,38 @@ public class RTASpeechGenerator {
 
 				@Override
 				public void onDone(String utteranceId) {
-					if(_utteranceIdentifierArray.size() != 0){
-						String utteranceIdentifier;
-						utteranceIdentifier = _utteranceIdentifierDictionary.get(_utteranceIdentifierArray.get(0)).get("utteranceIdentifier");
-						_utteranceIdentifierArray.remove(0);
-						_utteranceIdentifierDictionary.remove(utteranceIdentifier);
-						if(delegate != null){
-							delegate.onDone();
+					// The engine calls this on its own thread, while generate and reset run on the main thread
+					synchronized(RTASpeechGenerator.this){
+						if(_utteranceIdentifierArray.size() != 0){
+							String utteranceIdentifier;
+							utteranceIdentifier = _utteranceIdentifierDictionary.get(_utteranceIdentifierArray.get(0)).get("utteranceIdentifier");
+							_utteranceIdentifierArray.remove(0);
+							_utteranceIdentifierDictionary.remove(utteranceIdentifier);
+							if(delegate != null){
+								delegate.onDone();
+							}
 						}
-					}
 
-					// 次の発話があれば続けて読み上げる
-					if(_utteranceIdentifierArray.size() != 0){
-						String utteranceIdentifier = _utteranceIdentifierArray.get(0);
-						HashMap<String, String> params = _utteranceIdentifierDictionary.get(utteranceIdentifier);
-						speakUtterance(params);
+						// 次の発話があれば続けて読み上げる
+						if(_utteranceIdentifierArray.size() != 0){
+							String utteranceIdentifier = _utteranceIdentifierArray.get(0);
+							HashMap<String, String> params = _utteranceIdentifierDictionary.get(utteranceIdentifier);
+							speakUtterance(params);
+						}
 					}
 				}
 
+				// A failed utterance leaves the queue like a finished one
 				@Override
-				public void onError(String utteranceId) { }
+				public void onError(String utteranceId) {
+					onDone(utteranceId);
+				}
 			});
 		}catch(Exception e){
 		}
 	}
 
-	public void generate(String text,String utteranceIdentifier, String localeIdentifier, int rate, int pitch){
+	public synchronized void generate(String text,String utteranceIdentifier, String localeIdentifier, int rate, int pitch){
 		if(!isSpeechGeneration(localeIdentifier)) return;
 
 		if(_tts == null) return;
@@ -144,7 +150,7 @@ public class RTASpeechGenerator {
 		}
 	}
 
-	public void setSuspend(boolean value){
+	public synchronized void setSuspend(boolean value){
 		if(_tts == null) return;
 
 		if(value == false){
@@ -164,7 +170,7 @@ public class RTASpeechGenerator {
 		_suspend = value;
 	}
 
-	public void reset()  { 
+	public synchronized void reset()  { 
 		try{
 			if(_tts == null) return;
 

@@ -27,6 +27,7 @@ import java.util.Locale;
 
 import jp.renranex.db.RoomTalkDatabaseHelper;
 import jp.renranex.db.UtteranceContainerObject;
+import jp.renranex.utils.RTASpeechGenerator;
 import jp.renranex.utils.ResultNormalizer;
 import jp.renranex.utils.SRLJSONObject;
 import jp.renranex.utils.SRLTextView;
@@ -97,6 +98,22 @@ public class GroupExtensionsTest {
         Bundle params = ReflectionHelpers.getField(tts, "mParams");
         assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
         assertEquals(80, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
+    }
+
+    @Test
+    public void speechGoesOnAfterTheEngineFailsAnUtterance() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.JAPAN);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        RTASpeechGenerator speech = RTASpeechGenerator.getSharedInstance();
+        speech.reset();
+        speech.generate("こんにちは", "g1", "ja-JP", 100, 100);
+        shadowOf(tts).getUtteranceProgressListener().onError("g1");
+        speech.generate("おはよう", "g2", "ja-JP", 100, 100);
+        assertEquals(List.of("こんにちは", "おはよう"), shadowOf(tts).getSpokenTextList());
+        // The engine finishes, so the shared queue is left empty.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
