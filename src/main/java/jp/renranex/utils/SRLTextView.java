@@ -106,7 +106,8 @@ public class SRLTextView extends View {
 
 			for (int tIdx=0 ; tIdx<mTextArray.length() ; tIdx++) {
 				SRLJSONObject t = mTextArray.getJSONObject(tIdx);
-				String text = t.getString("text");
+				// A segment without text draws nothing.
+				String text = t.has("text") ? t.getString("text") : "";
 				// Each segment may carry its own color. Otherwise the view color applies.
 				int color = t.has("color")?t.getInt("color"):mColor;
 				textPaint.setColor(color);
@@ -129,7 +130,7 @@ public class SRLTextView extends View {
 				        // before the comparison.
 				        w2 /= 2;
 				        if (w1>w2) {
-				        	rubiOffsetX = (w1-w2)/4;
+				        	rubiOffsetX = (w1-w2)/2;
 				        }
 				        else if (w2>w1) {
 				        	// A wider reading shifts the word right by half the surplus, and twice
@@ -277,8 +278,8 @@ public class SRLTextView extends View {
 		StringBuilder sb = new StringBuilder();
 		for (int i=0 ; i<mTextArray.length() ; i++) {
 			SRLJSONObject t = mTextArray.getJSONObject(i);
-			// A segment without "text" appends the four characters "null".
-			sb.append(t.get("text"));
+			// A segment without "text" appends nothing.
+			sb.append(t.has("text") ? t.get("text") : "");
 		}
 		return sb.toString();
 	}

@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.text.TextPaint;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -47,7 +50,9 @@ import com.peldato.dsr.mobiletoolkit.SpeechRecognitionTest;
 import jp.renranex.db.RoomTalkDatabaseHelper;
 import jp.renranex.db.UtteranceContainerObject;
 import jp.renranex.db.UtteranceObject;
+import jp.renranex.utils.SRLJSONArray;
 import jp.renranex.utils.SRLJSONObject;
+import jp.renranex.utils.SRLTextView;
 import jp.renranex.view.DrawView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +159,44 @@ public class TalkScreenTest {
         ImageView flag = rowView(talk, 0).findViewById(R.id.flagImageView);
         assertEquals(View.VISIBLE, flag.getVisibility());
         assertEquals(R.drawable.flags_jp, shadowOf(flag.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Draws the text view 400 pixels wide and hands back what it drew. */
+    static ShadowCanvas drawn(SRLTextView view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, 400, view.getMeasuredHeight());
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return shadowOf(canvas);
+    }
+
+    @Test
+    public void rowSegmentWithoutTextAddsNothing() {
+        SRLTextView view = new SRLTextView(RuntimeEnvironment.getApplication());
+        view.setTextArray(new SRLJSONArray("[{\"text\":\"今日\"},{},{\"text\":\"は\"}]"), "ja", new SRLJSONArray("[]"));
+        assertEquals("今日は", view.getText());
+        ShadowCanvas canvas = drawn(view);
+        ArrayList<String> texts = new ArrayList<>();
+        for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
+            texts.add(canvas.getDrawnTextEvent(i).text);
+        }
+        assertEquals(List.of("今", "日", "は"), texts);
+    }
+
+    @Test
+    public void readingNarrowerThanItsWordIsCentredAboveIt() {
+        SRLTextView view = new SRLTextView(RuntimeEnvironment.getApplication());
+        view.setText("今日は", "ja", new SRLJSONArray("[{\"writtenForm\":\"今日\",\"spokenForm\":\"きょう\"}]"));
+        HashMap<String, Float> x = new HashMap<>();
+        ShadowCanvas canvas = drawn(view);
+        for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
+            x.put(canvas.getDrawnTextEvent(i).text, canvas.getDrawnTextEvent(i).x);
+        }
+        // The reading is drawn at half size.
+        TextPaint paint = new TextPaint();
+        float word = paint.measureText("今日");
+        float reading = paint.measureText("きょう") / 2;
+        assertEquals(x.get("今") + (word - reading) / 2, x.get("き"), 0.001);
     }
 
     @Test
