@@ -31,6 +31,9 @@ public class UDTServiceClient {
 		Date _serverDate;
 		Date _serverDateSetDate;
 		Boolean _isFirstPullTalkMessage = true;
+		// This session's log position, so that a late answer to an earlier session moves no other
+		Integer _pullLogId = -1;
+		Integer _pullTalkCount = -1;
 		public void startSharing(String uid, String talkId, String key, Date limit, int interval, UDTServiceClientSharingDelegate delegate) {
 			// Cancels pending serial requests left over from a previous session before polling
 			// begins.
@@ -57,6 +60,9 @@ public class UDTServiceClient {
 							catch (Exception ex){ ex.printStackTrace(); }
 							}
 						});
+					} else {
+						// Stopped before it began: no answer will come.
+						answered[0] = true;
 					}
 					// Blocks until the pullTalkCurrent callback notifies this task.
 					// pullTalkCurrent goes through sendRequest, so that callback runs from
@@ -64,9 +70,8 @@ public class UDTServiceClient {
 					synchronized(this){try{ while (!answered[0]) this.wait();}
 					catch (Exception ex){ ex.printStackTrace(); }
 					}
-					// A negative log id skips polling entirely. It is -1 at construction and after
-					// pushOpenTalk or pushSignTalk, and stays there when the current query fails
-					// or its status is not 1.
+					// A negative log id skips polling entirely. It is -1 as the session starts, and
+					// stays there when the current query fails or its status is not 1.
 					if(_pullLogId.intValue() >= 0) {
 						// Starts five entries back so the first pull also returns recent history.
 						// For example, number 12 pulls from 7, and number 3 pulls from 0.
@@ -103,13 +108,15 @@ public class UDTServiceClient {
 										}
 										if (p != null) {
 											if (p.has("timestamp")) {
-												// The server timestamp is in seconds as a double.
-												// For example, 12.25 becomes 12250 ms.
-												_serverDate = new Date((long)(p.getDouble("timestamp") * 1000));
-												// Local time of receipt, used by getServerDate to
-												// extrapolate. The two fields are always set
-												// together.
-												_serverDateSetDate = new Date();
+												synchronized (UDTSharingObject.this) {
+													// The server timestamp is in seconds as a double.
+													// For example, 12.25 becomes 12250 ms.
+													_serverDate = new Date((long)(p.getDouble("timestamp") * 1000));
+													// Local time of receipt, used by getServerDate to
+													// extrapolate. The two fields are always set
+													// together.
+													_serverDateSetDate = new Date();
+												}
 											}
 											if (r && p.getInt("status") == 1) {
 
@@ -197,8 +204,10 @@ public class UDTServiceClient {
 							}
 						}
 						// Cleared so that getServerDate returns null once polling has ended.
-						_serverDate = null;
-						_serverDateSetDate = null;
+						synchronized (UDTSharingObject.this) {
+							_serverDate = null;
+							_serverDateSetDate = null;
+						}
 					}
 					return null;
 				}
@@ -256,7 +265,7 @@ public class UDTServiceClient {
 			synchronized(_receivingSyncObject){try{ _receivingSyncObject.notify();}catch (Exception ex){ ex.printStackTrace(); }}
 		}
 
-		public Date getServerDate() {
+		public synchronized Date getServerDate() {
 			if(_serverDateSetDate != null) {
 				Date now = new Date();
 				long diff = now.getTime() - _serverDateSetDate.getTime();
