@@ -466,6 +466,9 @@ public class AmiAgencyViewController
 			prpStr += String.format("%s=%s ", key, properties.get(key));
 		}
 		mSegmenter.setProperties(prpStr);
+		// A pause takes the listener off the segmenter, so a resume without a new setup puts one back.
+		if (mSegmenter.getListener() == null)
+			mSegmenter.setListener(new PeldaToSegmenterListnener());
 
 		// 接続待ちと認識中の OperatorContainer の一覧を作り直す.
 		mConnectedOperatorContainerArrayList = new ArrayList<OperatorContainer>();
@@ -487,7 +490,6 @@ public class AmiAgencyViewController
 			break;
 		}
 
-		mSamplingRate = 16000;
 		if (!startRecord())
 			showAudioError();
 		
@@ -666,6 +668,7 @@ public class AmiAgencyViewController
 		mRecognitionRawResult = "A " + resultText + '\u0001' + tag + '\u0001' + callbackLog + '\u0001' + powerInfo + '\u0001' + terminalId;
 		mRecognitionResult = resultText;
 		mTimeTag = callbackLog;
+		mTerminalId = terminalId;
 
 		if (mAgencyViewListener != null && 
 			mAgencyViewListener.handleResultAccepted(oc.getUuid(), resultText, powerInfo, terminalId, nBestString, userData))
@@ -873,11 +876,10 @@ public class AmiAgencyViewController
 	}
 
 	protected class RecorderThread extends Thread {
-		private boolean mExit = false;
+		private volatile boolean mExit = false;
 		private AmiAudioRecordIf mRecorder;
 		private byte[] mInputBuffer;
 		private int mFrameSizeInBytes = 160 * 16 * 1;
-		private final Object mEvent = new Object();
 		private final AudioRecord.OnRecordPositionUpdateListener mListener;
 
 		int _audioSessionId = 0;
@@ -899,12 +901,10 @@ public class AmiAgencyViewController
 
 		public void pause() {
 			mExit = true;
-			synchronized (mEvent) {
-				try {
-					mEvent.wait();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+			try {
+				join();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -942,9 +942,6 @@ public class AmiAgencyViewController
 				mRecorder.stop();
 				mRecorder.release();
 				mRecorder = null;
-				synchronized (mEvent) {
-					mEvent.notify();
-				}
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				if(mAgencyViewListener != null)

@@ -21,22 +21,27 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class SpeechRecognitionTest {
 
-    /** Microphone replacement: 0.3 s silence, 0.6 s of a loud tone, then silence, in real time. */
+    /**
+     * Microphone replacement: 0.3 s silence, 0.6 s of a loud tone, then silence, in real time at the
+     * sampling rate it is opened with.
+     */
     public static class ToneSource implements AmiAudioRecordIf {
         private int _position = 0;
+        private final int _samplingRate;
 
         public ToneSource(int samplingRate) {
+            _samplingRate = samplingRate;
         }
 
         public int read(byte[] audioData, int offsetInBytes, int sizeInBytes) {
             for (int i = 0; i < sizeInBytes; i += 2, _position++) {
-                boolean tone = _position >= 4800 && _position < 14400;
-                short v = (short) (tone ? 12000 * Math.sin(_position * 2 * Math.PI * 440 / 16000) : 0);
+                boolean tone = _position >= _samplingRate * 3 / 10 && _position < _samplingRate * 9 / 10;
+                short v = (short) (tone ? 12000 * Math.sin(_position * 2 * Math.PI * 440 / _samplingRate) : 0);
                 audioData[offsetInBytes + i] = (byte) v;
                 audioData[offsetInBytes + i + 1] = (byte) (v >> 8);
             }
             try {
-                Thread.sleep(sizeInBytes / 32);
+                Thread.sleep(sizeInBytes * 500L / _samplingRate);
             } catch (InterruptedException e) {
                 return -1;
             }
@@ -49,22 +54,24 @@ public class SpeechRecognitionTest {
         public int getRecordingState() { return 3; }
         public void setRecordPositionUpdateListener() {}
         public void setPositionNotificationPeriod() {}
-        public int getMinBufferSize() { return 3200; }
+        public int getMinBufferSize() { return _samplingRate / 5; }
     }
 
     private final LinkedBlockingQueue<List<Object>> _events = new LinkedBlockingQueue<>();
     private List<Object> _lastUpdate;
 
-    /** Waits for the named listener callback and returns its name and arguments. */
+    /** Waits up to 10 s for the named listener callback and returns its name and arguments. */
     private List<Object> await(String name) throws InterruptedException {
-        for (List<Object> e; (e = _events.poll(10, TimeUnit.SECONDS)) != null; ) {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        for (List<Object> e; (e = _events.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS)) != null; ) {
             if (e.get(0).equals("resultUpdate")) _lastUpdate = e;
             if (e.get(0).equals(name)) return e;
         }
         throw new AssertionError(name + " never came");
     }
 
-    private AmiAgencyViewController session(String dsrServer) {
+    /** A controller on the given server with a tone as the microphone, not yet set up. */
+    private AmiAgencyViewController controller(String dsrServer) {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
         AmiAgencyViewController controller = new AmiAgencyViewController(RuntimeEnvironment.getApplication());
         controller.setServers(new String[] {dsrServer}, new String[] {""}, 0);
@@ -77,13 +84,22 @@ public class SpeechRecognitionTest {
                     _events.add(Arrays.asList(event));
                     return method.getReturnType() == boolean.class ? false : null;
                 }));
+        return controller;
+    }
+
+    private AmiAgencyViewController session(String dsrServer) {
+        AmiAgencyViewController controller = controller(dsrServer);
         controller.setupPeldaTo("a-general", null);
+        resume(controller);
+        return controller;
+    }
+
+    private static void resume(AmiAgencyViewController controller) {
         HashMap<String, String> properties = new HashMap<>();
         properties.put("threshold", "3000");
         properties.put("preTime", "100");
         properties.put("postTime", "300");
         controller.resumePeldaTo(null, properties, 0);
-        return controller;
     }
 
     @Before
@@ -98,6 +114,7 @@ public class SpeechRecognitionTest {
         AmiAgencyViewController controller = session("dsr.example:9000");
         await("resultCreated");
         List<Object> accepted = await("handleResultAccepted");
+        assertEquals("terminal", controller.getCurrentTerminalId());
         controller.pausePeldaTo();
         assertEquals(Arrays.asList("今日|は|晴れ|"), _lastUpdate.get(2));
         assertEquals("今日:キョー|は:ワ|<->:x|晴れ:ハレ", accepted.get(2));
@@ -105,6 +122,43 @@ public class SpeechRecognitionTest {
         HashMap<?, ?> segment = (HashMap<?, ?>) accepted.get(6);
         assertEquals(200, segment.get("s"));
         assertEquals(1200, segment.get("e"));
+    }
+
+    @Test
+    public void configuredSamplingRateIsRecordedAndSegmented() throws Exception {
+        AmiAgencyViewController controller = controller("dsr.example:9000");
+        controller.setSamplingRate(8000, 0);
+        controller.setupPeldaTo("a-general", null);
+        resume(controller);
+        HashMap<?, ?> segment = (HashMap<?, ?>) await("handleResultAccepted").get(6);
+        controller.pausePeldaTo();
+        assertEquals(200, segment.get("s"));
+        assertEquals(1200, segment.get("e"));
+    }
+
+    @Test
+    public void pausedSessionResumesWithoutANewSetup() throws Exception {
+        System.setProperty("amidsrc.results", "一回目\t\t\t\t\t\n二回目\t\t\t\t\t");
+        AmiAgencyViewController controller = session("dsr.example:9000");
+        assertEquals("一回目", await("handleResultAccepted").get(2));
+        controller.pausePeldaTo();
+        resume(controller);
+        assertEquals("二回目", await("handleResultAccepted").get(2));
+        controller.pausePeldaTo();
+    }
+
+    @Test
+    public void pauseReturnsWhenTheRecorderCouldNotStart() throws Exception {
+        AmiAgencyViewController controller = controller("dsr.example:9000");
+        controller.setAudioRecordClass("no.such.Recorder");
+        controller.setupPeldaTo("a-general", null);
+        resume(controller);
+        await("audioError");
+        Thread pause = new Thread(controller::pausePeldaTo);
+        pause.setDaemon(true);
+        pause.start();
+        pause.join(10000);
+        assertFalse(pause.isAlive());
     }
 
     @Test
