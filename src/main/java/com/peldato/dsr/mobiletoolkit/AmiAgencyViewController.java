@@ -218,7 +218,8 @@ public class AmiAgencyViewController
 
 	public void setProxyServerName(String proxyServerName) {
 		mProxyServer = proxyServerName;
-		if (mProxyServer == null) return;
+		// An empty name clears the proxy, and a name without a port is kept as given.
+		if (mProxyServer == null || !mProxyServer.matches(".*:[0-9]+")) return;
 
 		String[] array = mProxyServer.split("@");
 		if (array.length > 1) {
@@ -505,12 +506,14 @@ public class AmiAgencyViewController
 		mIdleTimer.schedule(new TimerTask() {
 			public void run() {
 				mHandler.post(()->{
-					if (mConnectedOperatorContainerArrayList == null)
-						return;
-					for (OperatorContainer oc : mConnectedOperatorContainerArrayList) {
-						_disconnect(oc);
+					synchronized (mOperatorContainerArrayListMutex) {
+						if (mConnectedOperatorContainerArrayList == null)
+							return;
+						for (OperatorContainer oc : mConnectedOperatorContainerArrayList) {
+							_disconnect(oc);
+						}
+						mConnectedOperatorContainerArrayList.clear();
 					}
-					mConnectedOperatorContainerArrayList.clear();
 				});
 			}
 		}, 300000, 300000);

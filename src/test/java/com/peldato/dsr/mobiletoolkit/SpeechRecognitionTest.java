@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.peldato.dsr.client.IOperator;
+
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -159,6 +161,20 @@ public class SpeechRecognitionTest {
         pause.start();
         pause.join(10000);
         assertFalse(pause.isAlive());
+    }
+
+    @Test
+    public void proxyIsClearedByAnEmptyNameAndKeptWithoutAPort() {
+        AmiAgencyViewController controller = new AmiAgencyViewController(RuntimeEnvironment.getApplication());
+        controller.setServers(new String[] {"dsr.example:9000"}, new String[] {""}, 0);
+        controller.setProxyServerName("proxy.example");
+        IOperator operator = controller.allocOperator();
+        assertEquals("proxy.example", operator.getProperty("Connector.ProxyServerName"));
+        operator.release();
+        controller.setProxyServerName("");
+        operator = controller.allocOperator();
+        assertEquals("", operator.getProperty("Connector.ProxyServerName"));
+        operator.release();
     }
 
     @Test
