@@ -25,8 +25,7 @@ public class AmiAdcReader implements AmiAudioRecordIf {
             if (available == 0){
                 return AudioRecord.ERROR;
             }else if(available < sizeInBytes) {
-                mInputStream.read(audioData, offsetInBytes, sizeInBytes);
-                return sizeInBytes - available;
+                return mInputStream.read(audioData, offsetInBytes, available);
             }else{
                 return mInputStream.read(audioData, offsetInBytes, sizeInBytes);
             }

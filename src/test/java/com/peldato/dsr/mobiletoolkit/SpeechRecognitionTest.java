@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.peldato.dsr.client.IOperator;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -161,6 +162,12 @@ public class SpeechRecognitionTest {
         pause.start();
         pause.join(10000);
         assertFalse(pause.isAlive());
+    }
+
+    @Test
+    public void streamReaderReturnsTheBytesItRead() {
+        AmiAdcReader reader = new AmiAdcReader(new ByteArrayInputStream(new byte[1000]));
+        assertEquals(1000, reader.read(new byte[2560], 0, 2560));
     }
 
     @Test
