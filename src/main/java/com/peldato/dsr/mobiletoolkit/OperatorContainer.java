@@ -89,9 +89,9 @@ class OperatorContainer implements IOperatorListener {
 	 */
 	public void setOperator(IOperator operator) {
 		synchronized (_methodMutex) {
-			// The old operator is detached only when null is passed in. Passing a second operator
-			// sets the listener on the new one and leaves the old one as it was.
-			if (mOperator != null && operator == null) {
+			// The old operator is detached whenever it is replaced, so its late events no longer
+			// reach this container.
+			if (mOperator != null) {
 				mOperator.setOperatorListener(null);
 			}
 			mOperator = operator;
@@ -112,9 +112,10 @@ class OperatorContainer implements IOperatorListener {
 
 	public int connect(String grammar) {
 		synchronized (_methodMutex) {
-			// Drops segments from any earlier connection so they cannot be paired with results
-			// from this one.
+			// Drops segments and the session ID from any earlier connection so they cannot be
+			// paired with results from this one.
 			mSegmentedInfoArray.clear();
+			mSessionId = null;
 			if (mOperator != null) {
 				return mOperator.connect(grammar);
 			}
@@ -159,8 +160,8 @@ class OperatorContainer implements IOperatorListener {
 
 	public String getSessionId() {
 		synchronized (_methodMutex) {
-			// Any non-null value is kept and never read again here. That includes the "" returned
-			// by getProperty when no operator is set.
+			// A non-null value is kept until the next connect. That includes the "" returned by
+			// getProperty when no operator is set.
 			if (mSessionId == null) {
 				// Calling this while holding _methodMutex is fine, because Java monitors are
 				// reentrant on the same thread.
@@ -191,7 +192,9 @@ class OperatorContainer implements IOperatorListener {
 	 * @return　true 送信可能 false 送信不能
 	 */
 	public Boolean isDataFeeding() {
-		return mDataFeeding;
+		synchronized (_methodMutex) {
+			return mDataFeeding;
+		}
 	}
 
 	/**

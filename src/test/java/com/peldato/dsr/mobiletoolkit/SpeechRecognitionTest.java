@@ -2,6 +2,7 @@ package com.peldato.dsr.mobiletoolkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.peldato.dsr.client.IOperator;
@@ -182,6 +183,40 @@ public class SpeechRecognitionTest {
         operator = controller.allocOperator();
         assertEquals("", operator.getProperty("Connector.ProxyServerName"));
         operator.release();
+    }
+
+    @Test
+    public void reconnectedContainerReportsItsNewSessionId() {
+        OperatorContainer container = new OperatorContainer();
+        assertEquals("", container.getSessionId());
+        container.setOperator(IOperator.createOperator());
+        container.setProperty("Connector.DSRServerName", "dsr.example:9000");
+        container.connect("-a-general");
+        String first = container.getSessionId();
+        assertEquals(container.getProperty("Session.SessionId"), first);
+        container.disconnect();
+        container.connect("-a-general");
+        assertEquals(container.getProperty("Session.SessionId"), container.getSessionId());
+        assertNotEquals(first, container.getSessionId());
+        container.release();
+    }
+
+    @Test
+    public void replacedOperatorNoLongerReachesTheContainer() {
+        OperatorContainer container = new OperatorContainer();
+        container.setListener((OperatorContainer.OperatorContainerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {OperatorContainer.OperatorContainerListener.class}, (proxy, method, args) -> {
+                    _events.add(Arrays.asList(method.getName()));
+                    return null;
+                }));
+        IOperator replaced = IOperator.createOperator();
+        container.setOperator(replaced);
+        container.setOperator(IOperator.createOperator());
+        replaced.setProperty("Connector.DSRServerName", "dsr.example:9000");
+        replaced.connect("-a-general");
+        assertTrue(_events.isEmpty());
+        replaced.release();
+        container.release();
     }
 
     @Test
