@@ -87,8 +87,8 @@ public class SegmenterManager {
 	 * セグメンターのリソースをコピーします
 	 */
 	public void copySegmenterResources() {
-		try {
-			for (int i = 0; i < mGmmResources.size(); i++) {
+		for (int i = 0; i < mGmmResources.size(); i++) {
+			try {
 				String modelPath = mGmmResources.valueAt(i);
 				// 内部ストレージにモデルがなければコピーする
 				if(!modelPath.contains("/")){
@@ -108,10 +108,10 @@ public class SegmenterManager {
 					// caller sees the resolved paths.
 					mGmmResources.setValueAt(i, mContext.getFilesDir().getAbsolutePath() + mLocalSegmenterPath + modelName);
 				}
+			} catch (Exception e) {
+				// A bad entry stays unresolved, and later entries are still resolved.
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
-			// One bad entry ends the loop, and later entries stay unresolved.
-			e.printStackTrace();
 		}
 	}
 
@@ -139,6 +139,8 @@ public class SegmenterManager {
 			os = null;
 		} catch(Exception e) {
 			e.printStackTrace();
+			// A partial file would count as copied from then on, so it is removed.
+			new File(mContext.getFilesDir().getAbsolutePath() + mLocalSegmenterPath + fileName).delete();
 		} finally {
 			// ストリームのクローズ
 			try{

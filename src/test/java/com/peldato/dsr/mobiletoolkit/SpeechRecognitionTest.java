@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.util.SparseArray;
+
 import com.peldato.dsr.client.IOperator;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -217,6 +221,22 @@ public class SpeechRecognitionTest {
         assertTrue(_events.isEmpty());
         replaced.release();
         container.release();
+    }
+
+    @Test
+    public void segmenterModelsAreCopiedPastABadEntryAndLeaveNoPartialFile() {
+        Context context = RuntimeEnvironment.getApplication();
+        SparseArray<String> models = new SparseArray<>();
+        models.put(0, "bad.gmm:x");
+        models.put(1, "missing.gmm:" + 0x7f10ffff);
+        models.put(2, "start.gmm:" + R.raw.pico_start);
+        SegmenterManager manager = new SegmenterManager(context, "model");
+        manager.setSegmenterModels(models);
+        manager.copySegmenterResources();
+        File start = new File(context.getFilesDir(), "segmenter/start.gmm");
+        assertEquals(start.getPath(), models.get(2));
+        assertTrue(start.length() > 0);
+        assertFalse(new File(context.getFilesDir(), "segmenter/missing.gmm").exists());
     }
 
     @Test
