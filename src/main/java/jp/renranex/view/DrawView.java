@@ -392,7 +392,6 @@ public class DrawView extends View {
 		// グリッド
 		if (isShowGrid) {
 			Paint gridPaint = new Paint();
-			gridPaint.setAlpha(30);	// 透明度
 
 			float strokeWidth = 2; //線の太さ
 			// 密度を考慮して太さを決定
@@ -404,6 +403,7 @@ public class DrawView extends View {
 			} else {
 				gridPaint.setColor(COLOR_LIGHT_GRAY);
 			}
+			gridPaint.setAlpha(30);	// 透明度 (after setColor, which replaces the alpha)
 			// Three lines split the height into quarters: at 800 px they sit at 200, 400 and 600.
 			int height = canvas.getHeight() / 4;
 			for (int i = 0; i < 3; i++) {

@@ -29,6 +29,7 @@ public class VolumeView extends View {
     public void SetActive(boolean active)
     {
         _active = active;
+        invalidate();
     }
     @Override
     protected void onDraw(Canvas canvas)

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -49,6 +51,7 @@ import jp.renranex.db.UtteranceContainerObject;
 import jp.renranex.db.UtteranceObject;
 import jp.renranex.utils.SRLJSONObject;
 import jp.renranex.view.DrawView;
+import jp.renranex.view.VolumeView;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalkScreenTest {
@@ -138,6 +141,17 @@ public class TalkScreenTest {
         assertEquals("今日は晴れ", row(talk, 0).text);
         assertTrue(row(talk, 0).endOfUtterance);
         assertEquals("今日は晴れ", stored(talk).get(0).text);
+    }
+
+    @Test
+    public void volumeViewIsRedrawnWhenTalkingStops() {
+        UtteranceActivity talk = speak("dsr.example:9000");
+        waitFor(() -> talk._isPeldaToResumed);
+        VolumeView volume = talk.findViewById(R.id.volumeView);
+        shadowOf(volume).clearWasInvalidated();
+        talk.findViewById(R.id.resumeAndPauseButton).performClick();
+        assertFalse(talk._isPeldaToResumed);
+        assertTrue(shadowOf(volume).wasInvalidated());
     }
 
     /** The row at this position as the list draws it. */
@@ -314,6 +328,16 @@ public class TalkScreenTest {
         assertEquals(1, rows(talk));
         assertEquals("image", row(talk, 0).phase);
         assertTrue(talk.getFileStreamPath("image_" + row(talk, 0).utteranceIdentifier).length() > 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void handwritingGridLinesAreFaint() {
+        DrawView view = Robolectric.buildActivity(DrawActivity.class).setup().get().findViewById(R.id.drawView);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int line = bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 4);
+        assertTrue(Color.red(line) > 200 && Color.red(line) < 255);
     }
 
     @Test
