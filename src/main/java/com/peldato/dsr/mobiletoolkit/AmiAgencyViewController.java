@@ -218,7 +218,8 @@ public class AmiAgencyViewController
 
 	public void setProxyServerName(String proxyServerName) {
 		mProxyServer = proxyServerName;
-		if (mProxyServer == null) return;
+		// An empty name clears the proxy, and a name without a port is kept as given.
+		if (mProxyServer == null || !mProxyServer.matches(".*:[0-9]+")) return;
 
 		String[] array = mProxyServer.split("@");
 		if (array.length > 1) {
@@ -466,6 +467,9 @@ public class AmiAgencyViewController
 			prpStr += String.format("%s=%s ", key, properties.get(key));
 		}
 		mSegmenter.setProperties(prpStr);
+		// A pause takes the listener off the segmenter, so a resume without a new setup puts one back.
+		if (mSegmenter.getListener() == null)
+			mSegmenter.setListener(new PeldaToSegmenterListnener());
 
 		// 接続待ちと認識中の OperatorContainer の一覧を作り直す.
 		mConnectedOperatorContainerArrayList = new ArrayList<OperatorContainer>();
@@ -487,7 +491,6 @@ public class AmiAgencyViewController
 			break;
 		}
 
-		mSamplingRate = 16000;
 		if (!startRecord())
 			showAudioError();
 		
@@ -503,12 +506,14 @@ public class AmiAgencyViewController
 		mIdleTimer.schedule(new TimerTask() {
 			public void run() {
 				mHandler.post(()->{
-					if (mConnectedOperatorContainerArrayList == null)
-						return;
-					for (OperatorContainer oc : mConnectedOperatorContainerArrayList) {
-						_disconnect(oc);
+					synchronized (mOperatorContainerArrayListMutex) {
+						if (mConnectedOperatorContainerArrayList == null)
+							return;
+						for (OperatorContainer oc : mConnectedOperatorContainerArrayList) {
+							_disconnect(oc);
+						}
+						mConnectedOperatorContainerArrayList.clear();
 					}
-					mConnectedOperatorContainerArrayList.clear();
 				});
 			}
 		}, 300000, 300000);
@@ -666,6 +671,7 @@ public class AmiAgencyViewController
 		mRecognitionRawResult = "A " + resultText + '\u0001' + tag + '\u0001' + callbackLog + '\u0001' + powerInfo + '\u0001' + terminalId;
 		mRecognitionResult = resultText;
 		mTimeTag = callbackLog;
+		mTerminalId = terminalId;
 
 		if (mAgencyViewListener != null && 
 			mAgencyViewListener.handleResultAccepted(oc.getUuid(), resultText, powerInfo, terminalId, nBestString, userData))
@@ -873,11 +879,10 @@ public class AmiAgencyViewController
 	}
 
 	protected class RecorderThread extends Thread {
-		private boolean mExit = false;
+		private volatile boolean mExit = false;
 		private AmiAudioRecordIf mRecorder;
 		private byte[] mInputBuffer;
 		private int mFrameSizeInBytes = 160 * 16 * 1;
-		private final Object mEvent = new Object();
 		private final AudioRecord.OnRecordPositionUpdateListener mListener;
 
 		int _audioSessionId = 0;
@@ -899,12 +904,10 @@ public class AmiAgencyViewController
 
 		public void pause() {
 			mExit = true;
-			synchronized (mEvent) {
-				try {
-					mEvent.wait();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+			try {
+				join();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -942,9 +945,6 @@ public class AmiAgencyViewController
 				mRecorder.stop();
 				mRecorder.release();
 				mRecorder = null;
-				synchronized (mEvent) {
-					mEvent.notify();
-				}
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				if(mAgencyViewListener != null)
