@@ -6,6 +6,8 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
+import java.util.Locale;
+
 /**
  * Wraps preferences. Every read and write goes first to the static Delegate when one is set, and
  * falls back to the default SharedPreferences otherwise.
@@ -71,8 +73,8 @@ public class UDTPreferences {
 
 	public float getFloat(String key, float def) {
         if (Delegate != null) {
-            // %f gives, for example, "20.000000" for 20.
-            String value = Delegate.get(key, String.format("%f", def));
+            // %f gives, for example, "20.000000" for 20, with a point in every locale.
+            String value = Delegate.get(key, String.format(Locale.US, "%f", def));
             if (value != null) {
                 return Float.parseFloat(value);
             }
@@ -158,7 +160,7 @@ public class UDTPreferences {
 
 		public void putFloat(String key, float value) {
             if (Delegate != null) {
-                if (Delegate.put(key, String.format("%f", value))) {
+                if (Delegate.put(key, String.format(Locale.US, "%f", value))) {
                     return;
                 }
             }

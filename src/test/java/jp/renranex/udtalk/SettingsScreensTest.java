@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +83,39 @@ public class SettingsScreensTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(SelectAudioInputDeviceActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(open(SelectAudioInputDeviceActivity.class, next).get().isFinishing());
+    }
+
+    @Test
+    public void talkSettingsKeepTheFontSizeInADelegateUnderACommaLocale() {
+        HashMap<String, String> store = new HashMap<>();
+        UDTPreferences.Delegate = new UDTPreferences.UDTPreferencesDelegate() {
+            @Override
+            public String get(String key, String def) {
+                return store.getOrDefault(key, def);
+            }
+
+            @Override
+            public boolean put(String key, String value) {
+                store.put(key, value);
+                return true;
+            }
+
+            @Override
+            public boolean remove(String key) {
+                return store.remove(key) != null;
+            }
+        };
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityController<TalkSettingsActivity> c = open(TalkSettingsActivity.class);
+            ((SeekBar) c.get().findViewById(R.id.fontSizeSeekBar)).setProgress(14);
+            c.pause();
+            assertEquals(24f, prefs.getFloat("font_size", 0), 0);
+        } finally {
+            Locale.setDefault(locale);
+            UDTPreferences.Delegate = null;
+        }
     }
 
     @Test
