@@ -230,8 +230,8 @@ public class VRViewActivity
     }
 
     /**
-     * onOpened stores the device and then builds the session. The other callbacks close it only
-     * when a device is stored, so there is never a double close.
+     * onOpened stores the device and then builds the session. The other callbacks close the device
+     * they are given, which may arrive before onOpened; closing a closed device does nothing.
      */
     private final CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback()
     {
@@ -245,20 +245,14 @@ public class VRViewActivity
         @Override
         public void onDisconnected(@NonNull CameraDevice camera)
         {
-            if (mCameraDevice != null)
-            {
-                camera.close();
-                mCameraDevice = null;
-            }
+            camera.close();
+            mCameraDevice = null;
         }
         @Override
         public void onError(@NonNull CameraDevice camera, int error)
         {
-            if (mCameraDevice != null)
-            {
-                camera.close();
-                mCameraDevice = null;
-            }
+            camera.close();
+            mCameraDevice = null;
         }
     };
 
@@ -420,6 +414,11 @@ public class VRViewActivity
 
                 }
             });
+
+            // Back from a pause the surface may still be there, and then the listener does not
+            // fire again.
+            if (mTextureViewLeft.isAvailable())
+                openCamera();
         }
 
         mBackgroundHandler.post
@@ -454,9 +453,6 @@ public class VRViewActivity
     {
         super.onPause();
 
-        if (_fullScreenTimer != null)
-            _fullScreenTimer.cancel();
-
         closeCamera();
         // Must match the registration in onResume; unregistering a receiver that is not registered
         // throws.
@@ -483,6 +479,9 @@ public class VRViewActivity
     protected void onDestroy()
     {
         super.onDestroy();
+
+        if (_fullScreenTimer != null)
+            _fullScreenTimer.cancel();
 
         closeCamera();
     }

@@ -5,18 +5,31 @@ import static jp.renranex.udtalk.TalkScreenTest.typeUtterance;
 import static jp.renranex.udtalk.TalkScreenTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Size;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.TextureView;
 import android.widget.CalendarView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -30,9 +43,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +62,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 import jp.renranex.utils.AudioRecorder;
@@ -233,5 +256,46 @@ public class LogsRecordingsAndViewsTest {
         glasses.finish();
         VRViewActivity reopened = Robolectric.buildActivity(VRViewActivity.class).setup().get();
         assertEquals(size, ((SRLTextView) ((LinearLayout) reopened.findViewById(R.id.utteranceViewLeft)).getChildAt(0)).getTextSize(), 0.01);
+    }
+
+    /** Takes a null handler for the calling thread's looper, as the platform's camera does. */
+    @Implements(CameraDeviceImpl.class)
+    public static class ShadowCameraOnCallersLooper extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
+                throws CameraAccessException {
+            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraOnCallersLooper.class)
+    public void glassesViewOpensTheCameraAgainWhenShownAgain() {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(0x21 /* BLOB, JPEG to the camera HAL */, new Size(4000, 3000)).build());
+        CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", characteristics);
+        UtteranceActivity talk = openTalk();
+        talk.onOptionsItemSelected(new RoboMenuItem(R.id.action_theater_mode));
+        ActivityController<VRViewActivity> controller = Robolectric.buildActivity(VRViewActivity.class,
+                shadowOf(talk).getNextStartedActivity()).setup();
+        VRViewActivity glasses = controller.get();
+        // Robolectric draws no TextureView, so the surfaces are handed over as a device's first draw does.
+        TextureView left = glasses.findViewById(R.id.textureViewLeft);
+        TextureView right = glasses.findViewById(R.id.textureViewRight);
+        left.setSurfaceTexture(new SurfaceTexture(0));
+        right.setSurfaceTexture(new SurfaceTexture(0));
+        left.getSurfaceTextureListener().onSurfaceTextureAvailable(left.getSurfaceTexture(), 640, 480);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ReflectionHelpers.getField(glasses, "mCameraDevice"));
+
+        // The surfaces outlive the pause, so their listener is not called again.
+        controller.pause();
+        assertNull(ReflectionHelpers.getField(glasses, "mCameraDevice"));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ReflectionHelpers.getField(glasses, "mCameraDevice"));
     }
 }
