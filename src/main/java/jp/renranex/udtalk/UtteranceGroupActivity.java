@@ -23,7 +23,7 @@ import jp.renranex.db.UtteranceObject;
 
 public class UtteranceGroupActivity extends Activity {
 	
-    private static UtteranceAdapter _utteranceAdapter = null;
+    private UtteranceAdapter _utteranceAdapter = null;
     public static ArrayList<HashMap<String, Object>> itemList = null;
     public static HashMap<String, Object> selectedItem = null;
     private Toast _toast;
@@ -155,7 +155,7 @@ public class UtteranceGroupActivity extends Activity {
         this.unregisterReceiver(receiver);
     }
 
-    public static class MyBroadcastReceiver extends BroadcastReceiver {
+    public class MyBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
            _utteranceAdapter.notifyDataSetChanged();

@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -270,6 +271,21 @@ public class TalkScreenTest {
             edit.findViewById(R.id.sendButton).performClick();
         });
         assertEquals("goodmorning、 all", UtteranceContainerObject.getText(talk.getUtteranceGroupArrayList().get(0)));
+    }
+
+    @Test
+    public void partsListTakesTheTextSizeOfEachOpening() {
+        UtteranceActivity talk = openTalk();
+        typeUtterance(talk, "hello");
+        UtteranceGroupActivity.itemList = talk.getUtteranceGroupArrayList().get(0);
+        for (float size : new float[]{24, 36}) {
+            Intent intent = new Intent(talk, UtteranceGroupActivity.class).putExtra("text_size", size);
+            UtteranceGroupActivity group = Robolectric.buildActivity(UtteranceGroupActivity.class, intent).setup().get();
+            ListView parts = group.findViewById(R.id.utteranceListView);
+            TextView part = parts.getAdapter().getView(0, null, parts).findViewById(R.id.utteranceTextView);
+            assertEquals(size, part.getTextSize() / group.getResources().getDisplayMetrics().scaledDensity, 0.01);
+            group.finish();
+        }
     }
 
     @Test
