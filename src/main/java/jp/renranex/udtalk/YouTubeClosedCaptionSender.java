@@ -26,7 +26,7 @@ public class YouTubeClosedCaptionSender {
         
         endPoint = String.format("%s&seq=%d", endPoint, sequenceNumber);
         lastSentText = text;
-        if (endDateTime != null && utteranceEndDateTime.compareTo(endDateTime) > 0){
+        if (endDateTime != null && utteranceEndDateTime.compareTo(endDateTime) < 0){
            utteranceEndDateTime = endDateTime;
         }
         

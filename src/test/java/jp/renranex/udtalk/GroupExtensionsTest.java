@@ -21,9 +21,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import jp.renranex.db.RoomTalkDatabaseHelper;
 import jp.renranex.db.UtteranceContainerObject;
@@ -187,5 +189,18 @@ public class GroupExtensionsTest {
         TalkScreenTest.waitFor(() -> System.currentTimeMillis() > settled);
         assertEquals(2, received("zoom-captions.txt").split(text, -1).length);
         assertEquals(2, received("youtube-captions.txt").split(text, -1).length);
+    }
+
+    @Test
+    public void youTubeCaptionAfterAPauseCarriesItsOwnTime() throws Exception {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String url = "https://upload.youtube.com/closedcaption?cid=P" + System.nanoTime();
+        String text = "pause" + System.nanoTime();
+        YouTubeClosedCaptionSender.endDateTime = null;
+        YouTubeClosedCaptionSender.sendCaption(url, text + "a", 1, utc.parse("2024-05-01T10:00:00.000"), 2000);
+        YouTubeClosedCaptionSender.sendCaption(url, text + "b", 2, utc.parse("2024-05-01T10:01:00.000"), 2000);
+        TalkScreenTest.waitFor(() -> received("youtube-captions.txt").contains(text + "b"));
+        assertTrue(received("youtube-captions.txt").contains("2 2024-05-01T10:01:00.000 region:reg1#cue1\n" + text + "b\n"));
     }
 }
