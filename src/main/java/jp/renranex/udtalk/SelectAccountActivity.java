@@ -21,11 +21,11 @@ import jp.renranex.utils.SRLJSONObject;
  */
 public class SelectAccountActivity extends Activity {
     /**
-     * Static fields are shared by all instances and replaced on every onCreate. The adapter reads
+     * The static field is shared by all instances and replaced on every onCreate. The adapter reads
      * _accountArray directly, never a copy.
      */
     public static SRLJSONArray _accountArray;
-    private static AcountListAdapter _acountListAdapter;
+    private AcountListAdapter _acountListAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class SelectAccountActivity extends Activity {
         _accountArray = MainActivity.getBusinessLoginInfoArray(this);
         _acountListAdapter = new SelectAccountActivity.AcountListAdapter();
         ListView accountListView = (ListView)this.findViewById(R.id.accountListView);
-        accountListView.setAdapter(SelectAccountActivity._acountListAdapter);
+        accountListView.setAdapter(_acountListAdapter);
         accountListView.setOnItemClickListener((parent, view, position, id) -> {
             // The list position indexes _accountArray directly, which matches getItemId returning
             // the position.
