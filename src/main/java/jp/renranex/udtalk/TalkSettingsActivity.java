@@ -263,7 +263,7 @@ public class TalkSettingsActivity extends BaseActivity {
 					return;
 				}
 				String path = String.format("https://acp-udtalk.peldato.com/diarization/v1/meeting/%s/speakers", meetingId);
-				// The alert is shown before the request and hidden in onCompletion.
+				// The alert is shown before the request and dismissed in onCompletion.
 				final AlertDialog alert = MainActivity.getActivityAlert(TalkSettingsActivity.this);
 				alert.show();
 				WebApiAsyncTask task = new WebApiAsyncTask(path, null, null) {
@@ -280,7 +280,7 @@ public class TalkSettingsActivity extends BaseActivity {
 							SRLJSONObject response = new SRLJSONObject(map.get("parameters"));
 							response.has("resultCode");
 						}
-						alert.hide();
+						alert.dismiss();
 					}
 				};
 				task.httpMethod = "DELETE";
