@@ -69,9 +69,8 @@ public class AddWordsActivity extends Activity {
         });
 
         // ファイルを読み込む
-        try {
-            FileInputStream is = openFileInput("words.txt");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+        try (FileInputStream is = openFileInput("words.txt");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
 
             StringBuilder sb = new StringBuilder();
 
