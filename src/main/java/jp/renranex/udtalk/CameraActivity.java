@@ -110,6 +110,11 @@ public class CameraActivity extends Activity {
                 width = (int)((float)width / (metrics.density - 1.0f));
             }
             final int finalWidth = width;
+            // Read here on the main thread, while the camera is open: surfaceDestroyed may release
+            // it before the background task runs.
+            Camera.Parameters parameters = camera.getParameters();
+            final int preWidth = parameters.getPreviewSize().width;
+            final int preHeight = parameters.getPreviewSize().height;
             new AsyncTask<Uri.Builder, Void, String>(){
 
                 @Override
@@ -120,9 +125,6 @@ public class CameraActivity extends Activity {
                         return null;
                     }
                     String str = null;
-                    Camera.Parameters parameters = mCamera.getParameters();
-                    int preWidth = parameters.getPreviewSize().width;
-                    int preHeight = parameters.getPreviewSize().height;
                     // Outside Moverio mode only the centered square under the frame image is scanned
                     PlanarYUVLuminanceSource source2 = MainActivity.isForMoverio != false ? new PlanarYUVLuminanceSource(finalBytes, preWidth, preHeight, 0, 0, preWidth, preHeight, false) : new PlanarYUVLuminanceSource(finalBytes, preWidth, preHeight, (preWidth - finalWidth) / 2, (preHeight - finalWidth) / 2, finalWidth, finalWidth, false);
                     BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source2));
