@@ -295,6 +295,13 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                 alert.setTitle(getString(R.string.app_name));
                 alert.setMessage(getString(R.string.message_now_loading));
                 alert.show();
+                // The history is loaded into structures of its own: the main thread changes the
+                // activity's ones meanwhile (this device's connection, received commands).
+                final HashMap<String, ConnectionObject> connectionObjectHashMap = new HashMap<>();
+                final HashMap<String, HashMap<String, Object>> utteranceHashMap = new HashMap<>();
+                final HashMap<String, ArrayList<HashMap<String, Object>>> utteranceGroupHashMap = new HashMap<>();
+                final HashMap<String, UtteranceContainerObject> utteranceContainerHashMap = new HashMap<>();
+                final ArrayList<ArrayList<HashMap<String, Object>>> utteranceGroupArrayList = new ArrayList<>();
                 new AsyncTask<Integer, Integer, Integer>() {
                     @Override
                     protected Integer doInBackground(Integer... params) {
@@ -304,16 +311,29 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                         loadUtteranceDatas(
                                 startDate,
                                 80,
-                                _connectionObjectHashMap,
-                                _utteranceHashMap,
-                                _utteranceGroupHashMap,
-                                _utteranceContainerHashMap,
-                                _utteranceGroupArrayList);
+                                connectionObjectHashMap,
+                                utteranceHashMap,
+                                utteranceGroupHashMap,
+                                utteranceContainerHashMap,
+                                utteranceGroupArrayList);
                         return 0;
                     }
                     @Override
                     protected void onPostExecute(Integer aLong) {
                         alert.dismiss();
+                        // Joined on the main thread, before what arrived while loading; an entry
+                        // that arrived meanwhile is kept.
+                        if (_utteranceGroupHashMap != null) {
+                            connectionObjectHashMap.forEach(_connectionObjectHashMap::putIfAbsent);
+                            utteranceHashMap.forEach(_utteranceHashMap::putIfAbsent);
+                            utteranceContainerHashMap.forEach(_utteranceContainerHashMap::putIfAbsent);
+                            utteranceGroupHashMap.forEach((prefix, group) -> {
+                                if (_utteranceGroupHashMap.putIfAbsent(prefix, group) != null) {
+                                    utteranceGroupArrayList.remove(group);
+                                }
+                            });
+                            _utteranceGroupArrayList.addAll(0, utteranceGroupArrayList);
+                        }
                         onUtteranceLoaded();
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
