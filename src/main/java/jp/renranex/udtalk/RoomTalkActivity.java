@@ -1209,7 +1209,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
             int offsetX = 0;
             try {
                 for (int offsetY = 0; offsetY < sourceBitmap.getHeight(); offsetY += utteranceObject.lineHeight) {
-                    Rect srcRect = new Rect(0, offsetY, sourceBitmap.getWidth(), offsetY + utteranceObject.lineHeight);
+                    // The last strip ends with the source, which may be shorter than lineHeight.
+                    Rect srcRect = new Rect(0, offsetY, sourceBitmap.getWidth(), Math.min(offsetY + utteranceObject.lineHeight, sourceBitmap.getHeight()));
                     Bitmap srcBitmap = Bitmap.createBitmap(sourceBitmap, srcRect.left, srcRect.top, srcRect.width(), srcRect.height());
                     Rect trimRect = findRectValues(srcBitmap);
                     // Strips without visible pixels are skipped. Drawn strips are packed from the

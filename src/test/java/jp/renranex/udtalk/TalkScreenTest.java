@@ -317,6 +317,29 @@ public class TalkScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void peersHandwrittenLinesKeepTheirShorterLastLine() {
+        UtteranceActivity talk = openTalk();
+        // Three lines of 10 pixels cut from a 25-pixel high drawing: the last one is 5 high.
+        Bitmap drawing = Bitmap.createBitmap(40, 25, Bitmap.Config.ARGB_8888);
+        drawing.eraseColor(android.graphics.Color.BLACK);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        drawing.compress(Bitmap.CompressFormat.PNG, 100, png);
+        SRLJSONObject image = new SRLJSONObject();
+        image.put("phase", "image");
+        image.put("uniqueIdentifier", "another-peer");
+        image.put("utteranceIdentifier", "peer-image:0");
+        image.put("image", png.toByteArray());
+        image.put("type", 0);
+        image.put("lineHeight", 10);
+        image.put("endOfUtterance", true);
+        talk.onReceiveCommand(image);
+        Bitmap lines = android.graphics.BitmapFactory.decodeFile(talk.getFileStreamPath("image_peer-image:0").getPath());
+        assertEquals(120, lines.getWidth());
+        assertEquals(android.graphics.Color.BLACK, lines.getPixel(100, 2));
+    }
+
+    @Test
     public void utteranceAPeerHoldsIsNotOpenedForEditing() {
         UtteranceActivity talk = openTalk();
         typeUtterance(talk, "busy");
