@@ -35,6 +35,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import jp.renranex.db.ConnectionObject;
 import jp.renranex.db.RoomTalkDatabaseHelper;
@@ -68,6 +70,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
      */
     protected HashMap<String, ConnectionObject> _connectionObjectHashMap;
     private RoomTalkClient _roomTalkClient;
+    /** Sends the commands one at a time, in the order they are given. */
+    static final ExecutorService _sendExecutor = Executors.newSingleThreadExecutor();
     /**
      * Maps utteranceIdentifier to a one-entry map whose "command" key holds the UtteranceObject.
      */
@@ -526,7 +530,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
 
     /**
      * Stamps the connection title on the caller's object and removes its sharingTalkId, then sends
-     * it on a pool thread. Without a client nothing is sent, but the object is still modified.
+     * it on _sendExecutor, after the commands given before it. Without a client nothing is sent,
+     * but the object is still modified.
      */
     public void sendCommand(final SRLJSONObject jsonObject) {
         String connectionTitle = getConnectionTitleFromHostInfo(_hostInfo);
@@ -548,7 +553,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                     }
                     return 0;
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }.executeOnExecutor(_sendExecutor);
         }
     }
 
