@@ -378,12 +378,11 @@ public class SelectLanguageActivity extends BaseActivity {
                 String opt2Language  = MainActivity.createLocale(o2).getDisplayLanguage(local);
 
                 // Identifiers with no country sort after all those that have one, and "-" is
-                // exempt from this rule. When both lack a country, the first check returns 1.
-                if (!o1.equals("-") && opt1Country.equals("")) {  // 国が空
-                    return 1;
-                }
-                if (!o2.equals("-") && opt2Country.equals("")) {  // 国が空
-                    return -1;
+                // exempt from this rule. When both lack a country, the names below decide.
+                boolean opt1NoCountry = !o1.equals("-") && opt1Country.equals("");  // 国が空
+                boolean opt2NoCountry = !o2.equals("-") && opt2Country.equals("");  // 国が空
+                if (opt1NoCountry != opt2NoCountry) {
+                    return opt1NoCountry ? 1 : -1;
                 }
 
                 // For example "Japan(Japanese)". Ordering uses plain String.compareTo, so it
