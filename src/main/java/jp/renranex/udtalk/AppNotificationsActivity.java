@@ -79,7 +79,8 @@ public class AppNotificationsActivity extends Activity {
 
     /**
      * Reads up to 50 stored notifications, fetches the latest 50 from the server, and updates or
-     * inserts each one. The list is filled only when the server answers with status 1.
+     * inserts each one. The list is filled only when the server answers with status 1; the loading
+     * dialog closes on any answer.
      */
     void updateAppNotifications() {
         final Dao<AppNotificationObject, Integer> appNotificationDao = MainActivity.getAppNotificationDao(this);
@@ -108,7 +109,8 @@ public class AppNotificationsActivity extends Activity {
         // The callback is not assumed to run on the main thread. View changes go through _handler,
         // which was created on the main thread along with the activity.
         client.notificationAll(50, (status, response, info) -> {
-            if (response.getInt("status") == 1) {
+            // A failed request has no response; like a refusal, it only closes the dialog.
+            if (status && response.getInt("status") == 1) {
                 // 新しいもの順で最新のを50件だけ取得したので、とりあえずすべてを保存
                 SRLJSONObject notifications = response.getJSONObject("notifications");
 
@@ -190,10 +192,12 @@ public class AppNotificationsActivity extends Activity {
                 // the main thread.
                 _handler.post(() -> {
                     // アラートを消す
-                    activityAlert.hide();
+                    activityAlert.dismiss();
 
                     itemListView.setAdapter(_adapter);
                 });
+            } else {
+                _handler.post(activityAlert::dismiss);
             }
         });
     }
@@ -246,9 +250,7 @@ public class AppNotificationsActivity extends Activity {
             // server's date string.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
             dateFormat.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
-            if (item.openDate != null) {
-                openDateNotification.setText(dateFormat.format(item.openDate));
-            }
+            openDateNotification.setText(item.openDate != null ? dateFormat.format(item.openDate) : "");
 
             titleTextView.setText(item.title);
 

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+
+import jp.renranex.db.AppNotificationObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,8 @@ public class AppNotificationsTest {
         AccountScreensTest.waitUntil(() -> list.getAdapter() != null);
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(notifications).getInt("new_notifications", -1));
         assertEquals(3, MainActivity.getAppNotificationDao(notifications).countOf());
+        // Stored with the server's dates (UTC): 2030-03-01 09:00:00 closes "Maintenance".
+        assertEquals(1898586000000L, MainActivity.getAppNotificationDao(notifications).queryForEq("notificationId", 2).get(0).closeDate.getTime());
         assertEquals(2, list.getAdapter().getCount());
 
         list.measure(0, 0);
@@ -36,5 +41,24 @@ public class AppNotificationsTest {
         Intent intent = shadowOf(notifications).getNextStartedActivity();
         AppNotificationDetailsActivity details = Robolectric.buildActivity(AppNotificationDetailsActivity.class, intent).setup().get();
         assertEquals("The service stops on Sunday night.", ((TextView) details.findViewById(R.id.bodyTextView)).getText().toString());
+    }
+
+    @Test
+    public void recycledRowOfANotificationWithoutOpenDateShowsNoDate() throws Exception {
+        // Stored earlier without an open date (the server's date did not parse).
+        AppNotificationObject undated = new AppNotificationObject();
+        undated.notificationId = 4;
+        undated.title = "Undated";
+        undated.qualify = 1;
+        MainActivity.getAppNotificationDao(org.robolectric.RuntimeEnvironment.getApplication()).create(undated);
+        AppNotificationsActivity notifications = Robolectric.buildActivity(AppNotificationsActivity.class).setup().get();
+        ListView list = notifications.findViewById(R.id.itemListView);
+        AccountScreensTest.waitUntil(() -> list.getAdapter() != null);
+
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("2024/03/01", ((TextView) row.findViewById(R.id.openDateTextView)).getText().toString());
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals("Undated", ((TextView) row.findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.openDateTextView)).getText().toString());
     }
 }
