@@ -100,12 +100,14 @@ public class SelectDictionaryActivity extends Activity {
     public void onStop() {
         super.onStop();
 
-        // Drops the in-app row 0 added in onCreate so that only shared dictionaries are saved. The
-        // size guard covers an empty list.
-        if(_list.size() != 0) {
-            _list.remove(0);
+        // Drops the in-app row 0 added in onCreate from a copy so that only shared dictionaries are
+        // saved, and the screen keeps its rows when it comes back. The size guard covers an empty
+        // list.
+        ArrayList<HashMap<String, String>> list = new ArrayList<>(_list);
+        if(list.size() != 0) {
+            list.remove(0);
         }
-        MainActivity.saveSharedDictionaryArray(_list, this);
+        MainActivity.saveSharedDictionaryArray(list, this);
     }
 
     public void onClickAddSharedDictionaryButton(View view) {

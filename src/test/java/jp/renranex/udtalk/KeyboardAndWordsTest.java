@@ -93,6 +93,21 @@ public class KeyboardAndWordsTest {
     }
 
     @Test
+    public void sharedDictionaryStaysWhenTheListIsLeftTwice() {
+        java.util.HashMap<String, String> glossary = new java.util.HashMap<>();
+        glossary.put("name", "Medical glossary");
+        glossary.put("account", "glossary@captions.example");
+        MainActivity.saveSharedDictionaryArray(new java.util.ArrayList<>(java.util.List.of(glossary)), RuntimeEnvironment.getApplication());
+        ActivityController<SelectDictionaryActivity> controller = Robolectric.buildActivity(SelectDictionaryActivity.class).setup();
+        controller.pause().stop();
+        controller.restart().resume();
+        ListView list = controller.get().findViewById(R.id.sharedDictionaryListView);
+        assertEquals(2, list.getAdapter().getCount());
+        controller.pause().stop();
+        assertEquals("Medical glossary", MainActivity.getSharedDictionaryName("glossary@captions.example", controller.get()));
+    }
+
+    @Test
     public void ownWordsAreAddedEditedDeletedSavedAndUploaded() throws Exception {
         prefs.edit().putString("word_register_account", "words@captions.example").commit();
         AddWordsActivity words = Robolectric.buildActivity(AddWordsActivity.class,
