@@ -203,8 +203,9 @@ public class SettingActivity extends BaseActivity {
                 try {
 
                     // 画像を保存する
+                    // A camera returns no uri, only a small picture in the "data" extra.
                     Uri resultUri = data.getData();
-                    savePicture(resultUri);
+                    savePicture(resultUri, data.getParcelableExtra("data"));
 
                     // ImageViewに画像をセット
                     updatePicture();
@@ -278,25 +279,33 @@ public class SettingActivity extends BaseActivity {
 
     /**
      * 写真を保存する。
-     * @param uri 写真のuri
+     * @param uri 写真のuri, or null for a camera's picture
+     * @param cameraPicture the small picture a camera returns in place of a uri
      */
-    Boolean savePicture(Uri uri) {
+    Boolean savePicture(Uri uri, Bitmap cameraPicture) {
         try {
-            InputStream in = getApplicationContext().getContentResolver().openInputStream(uri);
+            InputStream in = uri != null ? getApplicationContext().getContentResolver().openInputStream(uri) : null;
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at a quarter of the width and height, about 1/16 of the pixels; e.g. a
             // 4000×3000 photo becomes 1000×750.
             options.inSampleSize = 4; // 4分の1のサイズで取り込む
-            Bitmap selectedImage = BitmapFactory.decodeStream(in, null, options);
+            Bitmap selectedImage = in != null ? BitmapFactory.decodeStream(in, null, options) : cameraPicture;
+            if (in != null) {
+                in.close();
+            }
+            // A picture that does not decode leaves the previous icon.jpg as it is.
+            if (selectedImage == null) {
+                return false;
+            }
 
             // 選択した写真をアプリの内部ストレージに保存
             String path = getFilesDir().getPath() + "/icon.jpg";  //ファイル名
             File file = new File(path);
-            FileOutputStream picture = new FileOutputStream(file);
-            // Quality 100 is the highest JPEG quality, and the file replaces any previous
-            // icon.jpg.
-            selectedImage.compress(Bitmap.CompressFormat.JPEG, 100, picture);
-            picture.close();
+            try (FileOutputStream picture = new FileOutputStream(file)) {
+                // Quality 100 is the highest JPEG quality, and the file replaces any previous
+                // icon.jpg.
+                selectedImage.compress(Bitmap.CompressFormat.JPEG, 100, picture);
+            }
 
             // サーバーへ写真を投げる
             String usersIdentifier = MainActivity.getUserId_2();
@@ -310,8 +319,7 @@ public class SettingActivity extends BaseActivity {
 
 
         } catch (Exception e) {
-            // Any failure returns false and skips the upload, including a null bitmap when
-            // decoding fails.
+            // Any failure returns false and skips the upload.
             return false;
         }
 

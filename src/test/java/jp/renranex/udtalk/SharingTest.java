@@ -286,6 +286,39 @@ public class SharingTest {
         assertTrue(Color.red(center) > 200 && Color.green(center) < 60 && Color.blue(center) < 60);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraPictureBecomesTheIcon() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.onClickPictureButton(null);
+        Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
+        // A camera answers with a small picture and no uri.
+        Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+        assertTrue(settings.getFileStreamPath("icon.jpg").length() > 0);
+        assertNotNull(((android.widget.ImageView) settings.findViewById(R.id.iconImageView)).getDrawable());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unreadablePictureKeepsTheIcon() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Bitmap icon = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(settings.getFileStreamPath("icon.jpg"))) {
+            icon.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        long size = settings.getFileStreamPath("icon.jpg").length();
+        java.io.File notes = new java.io.File(settings.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "not a picture".getBytes("UTF-8"));
+        settings.onClickPictureButton(null);
+        Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals(size, settings.getFileStreamPath("icon.jpg").length());
+        assertNotNull(((android.widget.ImageView) settings.findViewById(R.id.iconImageView)).getDrawable());
+    }
+
     /** The unread count the talk service keeps for the talk's device (target/stubs/devices.json), or -1. */
     static int unread(String talkId) {
         try {
