@@ -884,12 +884,10 @@ public class SharingActivity extends BaseActivity {
         File file = new File(path);
         file.getParentFile().mkdir();
         //ファイルの出力
-        try {
-            OutputStream os = new FileOutputStream(file);
+        try (OutputStream os = new FileOutputStream(file)) {
             // A null bitmap, when no QR code has been drawn, throws here and is caught, so the
             // user gets the toast and nothing is shared.
             _qrcodeBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-            os.close();
         } catch (Exception e) {
             Exception e1 = e;
             e1.printStackTrace();
@@ -943,13 +941,11 @@ public class SharingActivity extends BaseActivity {
         File file = new File(path);
         file.getParentFile().mkdir();
         //ファイルの出力
-        try {
-            OutputStream os = new FileOutputStream(file);
+        try (OutputStream os = new FileOutputStream(file)) {
             // createQRCodeBitmap returns null on failure; compress then throws, and the catch
             // shows the toast.
             Bitmap bmp = createQRCodeBitmap(urlString);
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-            os.close();
         } catch (Exception e) {
             Exception e1 = e;
             e1.printStackTrace();
