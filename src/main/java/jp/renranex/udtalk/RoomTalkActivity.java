@@ -35,6 +35,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import jp.renranex.db.ConnectionObject;
 import jp.renranex.db.RoomTalkDatabaseHelper;
@@ -68,6 +70,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
      */
     protected HashMap<String, ConnectionObject> _connectionObjectHashMap;
     private RoomTalkClient _roomTalkClient;
+    /** Sends the commands one at a time, in the order they are given. */
+    static final ExecutorService _sendExecutor = Executors.newSingleThreadExecutor();
     /**
      * Maps utteranceIdentifier to a one-entry map whose "command" key holds the UtteranceObject.
      */
@@ -295,6 +299,13 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                 alert.setTitle(getString(R.string.app_name));
                 alert.setMessage(getString(R.string.message_now_loading));
                 alert.show();
+                // The history is loaded into structures of its own: the main thread changes the
+                // activity's ones meanwhile (this device's connection, received commands).
+                final HashMap<String, ConnectionObject> connectionObjectHashMap = new HashMap<>();
+                final HashMap<String, HashMap<String, Object>> utteranceHashMap = new HashMap<>();
+                final HashMap<String, ArrayList<HashMap<String, Object>>> utteranceGroupHashMap = new HashMap<>();
+                final HashMap<String, UtteranceContainerObject> utteranceContainerHashMap = new HashMap<>();
+                final ArrayList<ArrayList<HashMap<String, Object>>> utteranceGroupArrayList = new ArrayList<>();
                 new AsyncTask<Integer, Integer, Integer>() {
                     @Override
                     protected Integer doInBackground(Integer... params) {
@@ -304,16 +315,29 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                         loadUtteranceDatas(
                                 startDate,
                                 80,
-                                _connectionObjectHashMap,
-                                _utteranceHashMap,
-                                _utteranceGroupHashMap,
-                                _utteranceContainerHashMap,
-                                _utteranceGroupArrayList);
+                                connectionObjectHashMap,
+                                utteranceHashMap,
+                                utteranceGroupHashMap,
+                                utteranceContainerHashMap,
+                                utteranceGroupArrayList);
                         return 0;
                     }
                     @Override
                     protected void onPostExecute(Integer aLong) {
                         alert.dismiss();
+                        // Joined on the main thread, before what arrived while loading; an entry
+                        // that arrived meanwhile is kept.
+                        if (_utteranceGroupHashMap != null) {
+                            connectionObjectHashMap.forEach(_connectionObjectHashMap::putIfAbsent);
+                            utteranceHashMap.forEach(_utteranceHashMap::putIfAbsent);
+                            utteranceContainerHashMap.forEach(_utteranceContainerHashMap::putIfAbsent);
+                            utteranceGroupHashMap.forEach((prefix, group) -> {
+                                if (_utteranceGroupHashMap.putIfAbsent(prefix, group) != null) {
+                                    utteranceGroupArrayList.remove(group);
+                                }
+                            });
+                            _utteranceGroupArrayList.addAll(0, utteranceGroupArrayList);
+                        }
                         onUtteranceLoaded();
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -506,7 +530,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
 
     /**
      * Stamps the connection title on the caller's object and removes its sharingTalkId, then sends
-     * it on a pool thread. Without a client nothing is sent, but the object is still modified.
+     * it on _sendExecutor, after the commands given before it. Without a client nothing is sent,
+     * but the object is still modified.
      */
     public void sendCommand(final SRLJSONObject jsonObject) {
         String connectionTitle = getConnectionTitleFromHostInfo(_hostInfo);
@@ -528,7 +553,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                     }
                     return 0;
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }.executeOnExecutor(_sendExecutor);
         }
     }
 
@@ -1189,7 +1214,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
             int offsetX = 0;
             try {
                 for (int offsetY = 0; offsetY < sourceBitmap.getHeight(); offsetY += utteranceObject.lineHeight) {
-                    Rect srcRect = new Rect(0, offsetY, sourceBitmap.getWidth(), offsetY + utteranceObject.lineHeight);
+                    // The last strip ends with the source, which may be shorter than lineHeight.
+                    Rect srcRect = new Rect(0, offsetY, sourceBitmap.getWidth(), Math.min(offsetY + utteranceObject.lineHeight, sourceBitmap.getHeight()));
                     Bitmap srcBitmap = Bitmap.createBitmap(sourceBitmap, srcRect.left, srcRect.top, srcRect.width(), srcRect.height());
                     Rect trimRect = findRectValues(srcBitmap);
                     // Strips without visible pixels are skipped. Drawn strips are packed from the
