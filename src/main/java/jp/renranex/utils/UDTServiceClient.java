@@ -332,13 +332,11 @@ public class UDTServiceClient {
 	final String ACCOUNT_TALK_LOG_UPLOAD = "https://admin.captions.example/account/talk/log/upload";
 
 	/**
-	 * A value of -1 means no counter is known yet. pushOpenTalk and pushSignTalk reset all four
-	 * values.
+	 * A value of -1 means no counter is known yet. pushOpenTalk and pushSignTalk reset both
+	 * values; each sharing session keeps its own pull counters.
 	 */
 	Integer _pushLogId = -1;
 	Integer _pushTalkCount = -1;
-	Integer _pullLogId = -1;
-	Integer _pullTalkCount = -1;
 
 	ArrayList<WebApiAsyncTask> _webApiAsyncTaskArrayList = new ArrayList<>();
 	/**
@@ -403,11 +401,9 @@ public class UDTServiceClient {
 
 		parameters.put("r", "1");
 
-		// Opening a talk resets both the push and the pull counters.
+		// Opening a talk resets the push counters.
 		_pushLogId = -1;
 		_pushTalkCount = -1;
-		_pullLogId = -1;
-		_pullTalkCount = -1;
 
 		sendRequest(url, parameters, false, delegate);
 	}
@@ -430,8 +426,6 @@ public class UDTServiceClient {
 
 		_pushLogId = -1;
 		_pushTalkCount = -1;
-		_pullLogId = -1;
-		_pullTalkCount = -1;
 
 		sendRequest(url, parameters, false, delegate);
 	}
