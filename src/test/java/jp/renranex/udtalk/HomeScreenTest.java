@@ -169,11 +169,17 @@ public class HomeScreenTest {
         assertFalse(names(main).contains("custom_talk"));
     }
 
-    @Test
-    public void talkFoundOnTheNetworkAsksForItsPassword() throws Exception {
+    /** An advertiser of the talk "Meeting" on port 50123, not yet started. */
+    static RoomTalkAdvertiser advertiser(String password) {
         RoomTalkAdvertiser advertiser = new RoomTalkAdvertiser();
         advertiser.setProrocol(MainActivity.ROOM_TALK_PROTOCOL);
-        advertiser.regist("Meeting", "tablet", "", 50123, "secret");
+        advertiser.regist("Meeting", "tablet", "", 50123, password);
+        return advertiser;
+    }
+
+    @Test
+    public void talkFoundOnTheNetworkAsksForItsPassword() throws Exception {
+        RoomTalkAdvertiser advertiser = advertiser("secret");
         MainActivity main = start();
         advertiser.start(null);
         try {
@@ -194,9 +200,7 @@ public class HomeScreenTest {
 
     @Test
     public void talksFoundOnTheNetworkFollowTheAnnouncedHosts() throws Exception {
-        RoomTalkAdvertiser advertiser = new RoomTalkAdvertiser();
-        advertiser.setProrocol(MainActivity.ROOM_TALK_PROTOCOL);
-        advertiser.regist("Meeting", "tablet", "", 50123, "");
+        RoomTalkAdvertiser advertiser = advertiser("");
         MainActivity main = start();
         advertiser.start(null);
         try {

@@ -239,13 +239,19 @@ public class TalkScreenTest {
         waitFor(() -> marks.contains(View.VISIBLE) && marks.get(marks.size() - 1) == View.INVISIBLE);
     }
 
-    @Test
-    public void speakersIconCacheIsSavedWhenTheTalkGoesToTheBackground() throws Exception {
-        UtteranceActivity talk = openTalk();
+    /** The "connecting" command of the peer "Peer". */
+    static SRLJSONObject peerConnecting() {
         SRLJSONObject connecting = new SRLJSONObject();
         connecting.put("uniqueIdentifier", "peer");
         connecting.put("phase", "connecting");
         connecting.put("name", "Peer");
+        return connecting;
+    }
+
+    @Test
+    public void speakersIconCacheIsSavedWhenTheTalkGoesToTheBackground() throws Exception {
+        UtteranceActivity talk = openTalk();
+        SRLJSONObject connecting = peerConnecting();
         connecting.put("icon_user_id", "u-peer");
         talk.onReceiveCommand(connecting);
         GroupExtensionsTest.receive(talk, "peer", "g1", "こんにちは");
@@ -257,10 +263,7 @@ public class TalkScreenTest {
     @Test
     public void speakerWhoseColourIsNoNumberKeepsTheRestOfItsEntry() throws Exception {
         UtteranceActivity talk = openTalk();
-        SRLJSONObject connecting = new SRLJSONObject();
-        connecting.put("uniqueIdentifier", "peer");
-        connecting.put("phase", "connecting");
-        connecting.put("name", "Peer");
+        SRLJSONObject connecting = peerConnecting();
         connecting.put("balloon_color_r", "");
         connecting.put("balloon_color_g", "0.25");
         connecting.put("icon_user_id", "u-peer");
