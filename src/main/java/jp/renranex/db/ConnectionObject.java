@@ -39,8 +39,8 @@ public class ConnectionObject {
      * so the update can be partial.
      */
     public static void updateConnectionObject(ConnectionObject connection, SRLJSONObject obj) {
-        int w;
-        int h;
+        int right;
+        int bottom;
         int x;
         int y;
         String uniqueIdentifier = "";
@@ -107,15 +107,15 @@ public class ConnectionObject {
                     // x=50, right=250, bottom=200, which is a centred 200x200 square.
                     x = (bmp.getWidth() - bmp.getHeight()) / 2;
                     y = 0;
-                    w = (bmp.getWidth() - bmp.getHeight()) / 2 + bmp.getHeight();
-                    h = bmp.getHeight();
-                    rec = new Rect(x, y, w, h);
+                    right = (bmp.getWidth() - bmp.getHeight()) / 2 + bmp.getHeight();
+                    bottom = bmp.getHeight();
+                    rec = new Rect(x, y, right, bottom);
                 } else {
                     x = 0;
                     y = (bmp.getHeight() - bmp.getWidth()) / 2;
-                    w = bmp.getWidth();
-                    h = (bmp.getHeight() - bmp.getWidth()) / 2 + bmp.getWidth();
-                    rec = new Rect(x, y, w, h);
+                    right = bmp.getWidth();
+                    bottom = (bmp.getHeight() - bmp.getWidth()) / 2 + bmp.getWidth();
+                    rec = new Rect(x, y, right, bottom);
                 }
                 Bitmap cbmp = Bitmap.createBitmap(bmp, rec.left, rec.top, rec.width(), rec.height());
 
