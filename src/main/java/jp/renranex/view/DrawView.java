@@ -385,9 +385,7 @@ public class DrawView extends View {
 		}else {
 			paint.setColor(COLOR_BLACK);
 		}
-		float x = canvas.getWidth();
-		float y = canvas.getHeight();
-		canvas.drawRect(0, 0, x, y, paint);
+		canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), paint);
 
 		// グリッド
 		if (isShowGrid) {
