@@ -133,7 +133,7 @@ public class DrawView extends View {
             // Replay wipes the bitmap to transparent, then redraws, oldest first, only the layers
             // after the most recent clear marker. Layers below a marker stay on the stack, so
             // undoing the clear brings them back.
-            mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
             final List<LayerItem> drawItems = new ArrayList<LayerItem>();
             for (final LayerItem item : layers.iterateUndo()) {
@@ -280,7 +280,7 @@ public class DrawView extends View {
 	public void setDefaultPaint(Paint paint) {
 		paint.setAntiAlias(true);
 		paint.setDither(true);
-		paint.setColor(0xFF000000);
+		paint.setColor(Color.BLACK);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setStrokeCap(Paint.Cap.ROUND);
@@ -353,7 +353,7 @@ public class DrawView extends View {
 	 */
 	public void clear() {
 		layerDrawFlg = true;
-		mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		mPath.reset();
 		// An all-null layer marks the clear, so clearing can itself be undone.
 		layers.add(new LayerItem(null));
