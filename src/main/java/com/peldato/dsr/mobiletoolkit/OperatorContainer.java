@@ -201,13 +201,13 @@ class OperatorContainer implements IOperatorListener {
 	 * 音声データ送信可能状態に変更(通常の「準備」)
 	 *
 	 * @param audioFormat 音声フォーマット
-	 * @param audioId 音声ID
+	 * @param convert8kHzTo16kHz 8kHz の音声を 16kHz に変換するか
 	 * @param startTime 開始時間(ms)
 	 */
-	public void feedDataResume(int audioFormat, boolean audioId, int startTime) {
+	public void feedDataResume(int audioFormat, boolean convert8kHzTo16kHz, int startTime) {
 		synchronized (_methodMutex) {
 			if (mOperator != null) {
-				mOperator.feedDataResume(audioFormat, audioId);
+				mOperator.feedDataResume(audioFormat, convert8kHzTo16kHz);
 			}
 			
 			// This is set even when no operator is present.
@@ -224,13 +224,13 @@ class OperatorContainer implements IOperatorListener {
 	 * 各種正型式の音声データの送信(このコンテナはほとんど意味がない)
 	 *
 	 * @param data 音声データ
-	 * @param length 音声データ送信サイズ
 	 * @param offset 送信開始位置
+	 * @param length 音声データ送信サイズ
 	 */
-	public void feedData(byte[] data, int length, int offset) {
+	public void feedData(byte[] data, int offset, int length) {
 		synchronized (_methodMutex) {
 			if (mOperator != null) {
-				mOperator.feedData(data, length, offset);
+				mOperator.feedData(data, offset, length);
 			}
 		}
 	}
