@@ -190,7 +190,7 @@ public class IOperator {
      * 一時停止を指定する。但し再開までの時間は保証できない。
      */
     public native int feedDataPause();
-    public native void feedDataResume(int samplesPerSec, boolean convert8kHzTo16kHz);
+    public native void feedDataResume(int dataType, boolean convert8kHzTo16kHz);
 
     /**
      * 音声取込および音声認識を再開する。

@@ -1025,7 +1025,7 @@ public class AmiAgencyViewController
 				Log.d("_SEGMENTED", String.format("AmiDsrc context is %s started.", oc.getUuid()));
 				
 				_currentOperatorContainer = oc;
-				_currentOperatorContainer.feedDataResume(1, false, absolutePositionMs);
+				_currentOperatorContainer.feedDataResume(IOperator.DATATYPE_LSB, false, absolutePositionMs);
 			} else {
 				Log.d("_SEGMENTED", "No availavle AmiDsrc");
 				
@@ -1061,7 +1061,7 @@ public class AmiAgencyViewController
 						ArrayList<byte[]> bufferArray = (ArrayList<byte[]>)_currentUtteranceData.get("data");
 						
 						_currentOperatorContainer = oc;
-						_currentOperatorContainer.feedDataResume(1, false, startTime);
+						_currentOperatorContainer.feedDataResume(IOperator.DATATYPE_LSB, false, startTime);
 						
 						// キューに積んでいたデータを処理
 						for (byte[] buf : bufferArray) {
@@ -1140,7 +1140,7 @@ public class AmiAgencyViewController
 					ArrayList<byte[]> bufferArray = (ArrayList<byte[]>)utteranceData.get("data");
 
 					// テンポラリを使わず直接送信
-					oc.feedDataResume(1, false, segmentStartTime);
+					oc.feedDataResume(IOperator.DATATYPE_LSB, false, segmentStartTime);
 					for (byte[] buffer : bufferArray) {
 						oc.feedData(buffer, 0, buffer.length);
 					}
