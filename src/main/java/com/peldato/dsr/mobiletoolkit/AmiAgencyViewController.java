@@ -724,15 +724,15 @@ public class AmiAgencyViewController
 		Log.d("UDTalk_results", "->AmiAgencyViewController.statusChanged : " + oc.getUuid() + ", sessionId : " + oc.getSessionId() + String.format("(%d : %s)", code, message));
 
 		switch (code) {
-		case 39:
-		case 41:
-		case 42:
+		case IOperator.SERVER_CONNECT_CANCEL:
+		case IOperator.SERVER_NOT_FOUND:
+		case IOperator.SERVER_CONNECT_ERROR:
 			break;
 		case 3000:
 			break;
 		case 46:
 		case 47:
-		case 49:
+		case IOperator.STATUS_NOT_VALIDATED:
 		case 70:
 		case 4000:
 			synchronized (mOperatorContainerArrayListMutex) {
@@ -802,7 +802,7 @@ public class AmiAgencyViewController
             oc.setProperty("Recorder.SamplesPerSec", Integer.toString(mSamplingRate));
 
             // 接続に成功したらセッションの設定を送る. 失敗したら次のサーバーで再試行する.
-            if(oc.connect(languageResource) == 40) {
+            if(oc.connect(languageResource) == IOperator.SERVER_CONNECT) {
 				if (mResultDataConverterURL != null && !mResultDataConverterURL.equals(""))
 					oc.executeCommand(String.format("setProperty Session.ResultDataConverterURL %s", mResultDataConverterURL), true);
 				if (isKeepFillerToken) {
@@ -819,7 +819,7 @@ public class AmiAgencyViewController
 				oc.setProperty("Connector.DSRServerName", tmpDsrServerName[0]);
 				oc.setProperty("Connector.HttpServerName", tmpDsrServerName[1]);
 			
-				if(oc.connect(languageResource) == 40) {
+				if(oc.connect(languageResource) == IOperator.SERVER_CONNECT) {
 					if(mResultDataConverterURL != null && !mResultDataConverterURL.equals("")) {
 						oc.executeCommand(String.format("setProperty Session.ResultDataConverterURL %s", mResultDataConverterURL), true);
 					}
