@@ -136,7 +136,7 @@ public class DisplayControl {
 			return DISPLAY_CONTROL_ERROR;
 		}
 
-		if (mDisplayControlBase.setBacklight(backlight) == 0) {
+		if (mDisplayControlBase.setBacklight(backlight) == DISPLAY_CONTROL_SUCCESS) {
 			try {
 				Thread.sleep(WAIT_TIME_MSEC);
 			} catch (InterruptedException e) {
