@@ -397,13 +397,13 @@ public class AmiAgencyViewController
 
 		op.setProperty("Session.ProfileId", mProfileId);
 		op.setProperty("Session.ResultUpdatedType", "1");
-		String[] tmpDsrServerName = mConnectionArrayList.get(mConnectionArrayListIndex);
-		op.setProperty("Connector.DSRServerName", tmpDsrServerName[0]);
+		String[] serverPair = mConnectionArrayList.get(mConnectionArrayListIndex);
+		op.setProperty("Connector.DSRServerName", serverPair[0]);
 		op.setProperty("Connector.TimeoutEnabled", "0");
 		op.setProperty("Connector.Timeout", "30000");
 		op.setProperty("Connector.SSLEnabled", mSSLEnable ? "1" : "0");
-        if (null != tmpDsrServerName[1] && tmpDsrServerName[1].length() > 0) {
-            op.setProperty("Connector.HttpServerName", tmpDsrServerName[1]);
+        if (null != serverPair[1] && serverPair[1].length() > 0) {
+            op.setProperty("Connector.HttpServerName", serverPair[1]);
         }
 
 		
@@ -660,10 +660,10 @@ public class AmiAgencyViewController
 
 	@Override
 	public void resultUpdated(OperatorContainer oc, String resultText, HashMap<String, Integer> userData) {
-		ArrayList<String> StringArray = new ArrayList<String>();
-		StringArray.add(AmiResultParser.makeResultString(AmiResultParser.parseString(resultText)));
+		ArrayList<String> resultStrings = new ArrayList<String>();
+		resultStrings.add(AmiResultParser.makeResultString(AmiResultParser.parseString(resultText)));
 		if (mAgencyViewListener != null)
-			mAgencyViewListener.resultUpdate(oc.getUuid(), StringArray, userData);
+			mAgencyViewListener.resultUpdate(oc.getUuid(), resultStrings, userData);
 	}
 
 	@Override
@@ -677,15 +677,15 @@ public class AmiAgencyViewController
 			mAgencyViewListener.handleResultAccepted(oc.getUuid(), resultText, powerInfo, terminalId, nBestString, userData))
 			return;
 
-		ArrayList<String> StringArray = new ArrayList<String>();
-		StringArray.add(AmiResultParser.makeResultString(AmiResultParser.parseString(resultText)));
+		ArrayList<String> resultStrings = new ArrayList<String>();
+		resultStrings.add(AmiResultParser.makeResultString(AmiResultParser.parseString(resultText)));
 		List<List<List<String>>> resultList = null;
 		if(nBestString != null) {
 			resultList = AmiResultParser.parseNBestString(nBestString, null);
 		}
 		if (resultList != null) {
 			for (List<List<String>> words : resultList) {
-				StringArray.add(AmiResultParser.makeResultString(words));
+				resultStrings.add(AmiResultParser.makeResultString(words));
 			}
 		}
 
@@ -815,9 +815,9 @@ public class AmiAgencyViewController
 				mConnectionArrayListIndex++;
 				if (mConnectionArrayList.size() <= mConnectionArrayListIndex)
 					mConnectionArrayListIndex = 0;
-				String[] tmpDsrServerName = mConnectionArrayList.get(mConnectionArrayListIndex);
-				oc.setProperty("Connector.DSRServerName", tmpDsrServerName[0]);
-				oc.setProperty("Connector.HttpServerName", tmpDsrServerName[1]);
+				String[] serverPair = mConnectionArrayList.get(mConnectionArrayListIndex);
+				oc.setProperty("Connector.DSRServerName", serverPair[0]);
+				oc.setProperty("Connector.HttpServerName", serverPair[1]);
 			
 				if(oc.connect(languageResource) == IOperator.SERVER_CONNECT) {
 					if(mResultDataConverterURL != null && !mResultDataConverterURL.equals("")) {
@@ -963,8 +963,8 @@ public class AmiAgencyViewController
 					try {
 						@SuppressWarnings("unchecked")
 						Class<AmiAudioRecordIf> cls = (Class<AmiAudioRecordIf>)Class.forName(mAudioRecordClassName);
-						Constructor<AmiAudioRecordIf> contractor = cls.getConstructor(int.class);
-						mRecorder = contractor.newInstance(mSamplingRate);
+						Constructor<AmiAudioRecordIf> constructor = cls.getConstructor(int.class);
+						mRecorder = constructor.newInstance(mSamplingRate);
 					} catch (Exception e) {
 						e.printStackTrace();
 						return false;
