@@ -856,8 +856,7 @@ public class AmiAgencyViewController
 		String terminalId = "";
 		try {
 			terminalId = AmiUniqueId.id(mContext);
-			MessageDigest md5 = null;
-			md5 = MessageDigest.getInstance("MD5");
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			byte[] buf = md5.digest(terminalId.getBytes(StandardCharsets.UTF_8));
 
 			StringBuilder sb = new StringBuilder();
