@@ -95,9 +95,9 @@ public class SegmenterManager {
 					// Entries without '/' must be "name:rawResourceId". For example, "a.gmm:123"
 					// becomes "<filesDir>/segmenter/a.gmm". Entries that already contain '/' are
 					// used as paths unchanged.
-					String[] temp = modelPath.split(":");
-					String modelName = temp[0];
-					int modelId = Integer.parseInt(temp[1]);
+					String[] nameAndId = modelPath.split(":");
+					String modelName = nameAndId[0];
+					int modelId = Integer.parseInt(nameAndId[1]);
 					File modelFile = new File(mContext.getFilesDir() + mLocalSegmenterPath + modelName);
 					// An existing file is kept and not overwritten.
 					if (!modelFile.exists()) {
@@ -170,31 +170,31 @@ public class SegmenterManager {
 			sb.append("modelPath=").append(mGmmResources.get(modelId));
 		
 		// GMM別のセグメンター設定文字列パース
-		HashMap<String, String> mJsonProperties = null;
+		HashMap<String, String> jsonPropertyMap = null;
 		JSONObject json = readSegmenterJsonFile();
 		if (json != null) {
 			String jsonProperties = parseSegmenterJson(json);
 			if (jsonProperties != null && jsonProperties.length() > 0) {
-				mJsonProperties = separateProperties(jsonProperties);
+				jsonPropertyMap = separateProperties(jsonProperties);
 			}
 		}
 		// デフォルトのセグメンター設定文字列パース
-		HashMap<String, String> mProperties = (mSegmenterProperties != null)? separateProperties(mSegmenterProperties) : null;
+		HashMap<String, String> defaultPropertyMap = (mSegmenterProperties != null)? separateProperties(mSegmenterProperties) : null;
 		
 		// 上記二つをマージ
-		if (mProperties != null || mJsonProperties != null) {
+		if (defaultPropertyMap != null || jsonPropertyMap != null) {
 			// The JSON values override the defaults. For example, "preTime=100 postTime=700" plus
 			// "postTime=500" gives postTime=500. The map is fresh on each call, so
 			// mSegmenterProperties is never changed.
-			HashMap<String, String> mMergedHash = mergeProperties(mProperties, mJsonProperties);
+			HashMap<String, String> mergedProperties = mergeProperties(defaultPropertyMap, jsonPropertyMap);
 			
-			StringBuilder sb2 = new StringBuilder();
+			StringBuilder mergedBuilder = new StringBuilder();
 			// HashMap order is unspecified, so the key order in the output may vary.
-			for(String key : mMergedHash.keySet()){
-				sb2.append(key).append("=").append(mMergedHash.get(key)).append(" ");
+			for(String key : mergedProperties.keySet()){
+				mergedBuilder.append(key).append("=").append(mergedProperties.get(key)).append(" ");
 			}
 			// The merged properties go before modelPath, each followed by a space.
-			sb.insert(0, sb2);
+			sb.insert(0, mergedBuilder);
 		}
 		segmenter.setProperties(sb.toString());
 		Log.d(DEBUG_LABEL, "segmenter properthies[" + segmenter.getProperties() + "]");
@@ -206,15 +206,15 @@ public class SegmenterManager {
 	 * @return
 	 */
 	private HashMap<String, String> separateProperties(String jsonProperties) {
-		HashMap<String, String> mHash = new HashMap<String, String>();
+		HashMap<String, String> propertyMap = new HashMap<String, String>();
 		// Items must be separated by single spaces and each must be "name=value". An item without
 		// '=' throws ArrayIndexOutOfBoundsException.
 		String[] lst = jsonProperties.split(" ");
 		for (String item : lst) {
 			String[] property = item.split("=");
-			mHash.put(property[0], property[1]);
+			propertyMap.put(property[0], property[1]);
 		}
-		return mHash;
+		return propertyMap;
 	}
 	
 	/**
