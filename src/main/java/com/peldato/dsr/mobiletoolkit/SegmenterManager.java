@@ -246,8 +246,7 @@ public class SegmenterManager {
 			if (size > 0) {
 				byte[] buffer = new byte[size];
 				is.read(buffer);
-				String s = new String(buffer, StandardCharsets.UTF_8);
-				json = new JSONObject(s);
+				json = new JSONObject(new String(buffer, StandardCharsets.UTF_8));
 			}
 		} catch (IOException e) {
 		} catch (JSONException e) {
