@@ -39,27 +39,27 @@ public class AmiResultParser {
 
             // \x02・\x03で区切られたtokenは分割する
             for(int i = 0; i < list.size(); i ++) {
-                String substring = list.get(i);
-                int index = substring.indexOf(':');
+                String token = list.get(i);
+                int index = token.indexOf(':');
                 String[] subtokens = null;
                 // \x02 or \x03 separates alternatives, and each piece gets the same property
                 // suffix. Example: "a\x02b:p" becomes "a:p" and "b:p".
-                if(index == -1) subtokens = substring.split("[\\x02\\x03]");
-                else subtokens = substring.substring(0, index).split("[\\x02\\x03]");
+                if(index == -1) subtokens = token.split("[\\x02\\x03]");
+                else subtokens = token.substring(0, index).split("[\\x02\\x03]");
                 if(subtokens.length > 1) {
                     list.remove(i);
                     String wordProperty = "";
-                    if(index > 0) wordProperty = substring.substring(index);
+                    if(index > 0) wordProperty = token.substring(index);
                     int pos = i;
                     for(String subtoken : subtokens) list.add(pos++, subtoken + wordProperty);
                     // Re-read so the "<->" check below sees the first split piece.
-                    substring = list.get(i);
+                    token = list.get(i);
                 }
 
 
-                String[] objects = substring.split("\\p{Blank}|\\n|\\r");
-                if (objects[0].length() > 3) {
-                    String head = objects[0].substring(0, 3);
+                String[] parts = token.split("\\p{Blank}|\\n|\\r");
+                if (parts[0].length() > 3) {
+                    String head = parts[0].substring(0, 3);
                     if(head.equals("<->")) {
                         list.remove(i);
                         i--;
@@ -127,14 +127,14 @@ public class AmiResultParser {
         StringBuilder sb = new StringBuilder();
 
         // 各文
-        for (List<String> set : resultList) {
+        for (List<String> candidates : resultList) {
             // 候補を\001で繋ぐ
-            for (String candidates : set) {
-                if(mDetailResult) sb.append(candidates);
+            for (String candidate : candidates) {
+                if(mDetailResult) sb.append(candidate);
                 else {
-                    int index = candidates.indexOf(':');
-                    if(index == -1) sb.append(candidates);
-                    else sb.append(candidates.substring(0, index));
+                    int index = candidate.indexOf(':');
+                    if(index == -1) sb.append(candidate);
+                    else sb.append(candidate.substring(0, index));
                 }
                 // Candidates are joined by \001 and each sentence is followed by '|'. Example:
                 // [["a:x","b"],["c"]] without detail gives "a\001b|c|".
@@ -188,14 +188,14 @@ public class AmiResultParser {
      * entries stays. The list passed in is changed and returned.
      */
     public static List<String> removeDuplicateStrings(List<String> resultList) {
-        List<String> tmp = new ArrayList<String>();
+        List<String> strippedResults = new ArrayList<String>();
         for (String result : resultList) {
-            tmp.add(result.replace(NAME_TAG, ""));
+            strippedResults.add(result.replace(NAME_TAG, ""));
         }
-        for (int i = tmp.size() - 1; i > 0; i--) {
-            String result = tmp.get(i);
-            if (tmp.indexOf(result) != i) {
-                tmp.remove(i);
+        for (int i = strippedResults.size() - 1; i > 0; i--) {
+            String result = strippedResults.get(i);
+            if (strippedResults.indexOf(result) != i) {
+                strippedResults.remove(i);
                 resultList.remove(i);
             }
         }
