@@ -13,8 +13,8 @@ public class AmiAdcReader implements AmiAudioRecordIf {
 
     private final static int mFrameSizeInBytes = 2560;
     private final InputStream mInputStream;
-    public AmiAdcReader(InputStream i){
-        mInputStream = i;
+    public AmiAdcReader(InputStream inputStream){
+        mInputStream = inputStream;
     }
 
     public int read(byte[] audioData, int offsetInBytes, int sizeInBytes) {
