@@ -39,10 +39,10 @@ public class PeldaToSensorUtil implements SensorEventListener {
 
     /**
      * コンストラクタ
-     * @param cont コンテキスト
+     * @param context コンテキスト
      */
-    public PeldaToSensorUtil(Context cont) {
-        mSensorManager = (SensorManager) cont
+    public PeldaToSensorUtil(Context context) {
+        mSensorManager = (SensorManager) context
                 .getSystemService(Context.SENSOR_SERVICE);
 
         // The constructor only records which sensors exist. Nothing is registered until start().
