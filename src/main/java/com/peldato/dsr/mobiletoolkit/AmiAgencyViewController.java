@@ -397,13 +397,13 @@ public class AmiAgencyViewController
 
 		op.setProperty("Session.ProfileId", mProfileId);
 		op.setProperty("Session.ResultUpdatedType", "1");
-		String[] tmpDsrServerName = mConnectionArrayList.get(mConnectionArrayListIndex);
-		op.setProperty("Connector.DSRServerName", tmpDsrServerName[0]);
+		String[] serverPair = mConnectionArrayList.get(mConnectionArrayListIndex);
+		op.setProperty("Connector.DSRServerName", serverPair[0]);
 		op.setProperty("Connector.TimeoutEnabled", "0");
 		op.setProperty("Connector.Timeout", "30000");
 		op.setProperty("Connector.SSLEnabled", mSSLEnable ? "1" : "0");
-        if (null != tmpDsrServerName[1] && tmpDsrServerName[1].length() > 0) {
-            op.setProperty("Connector.HttpServerName", tmpDsrServerName[1]);
+        if (null != serverPair[1] && serverPair[1].length() > 0) {
+            op.setProperty("Connector.HttpServerName", serverPair[1]);
         }
 
 		
@@ -660,10 +660,10 @@ public class AmiAgencyViewController
 
 	@Override
 	public void resultUpdated(OperatorContainer oc, String resultText, HashMap<String, Integer> userData) {
-		ArrayList<String> StringArray = new ArrayList<String>();
-		StringArray.add(AmiResultParser.makeResultString(AmiResultParser.parseString(resultText)));
+		ArrayList<String> resultStrings = new ArrayList<String>();
+		resultStrings.add(AmiResultParser.makeResultString(AmiResultParser.parseString(resultText)));
 		if (mAgencyViewListener != null)
-			mAgencyViewListener.resultUpdate(oc.getUuid(), StringArray, userData);
+			mAgencyViewListener.resultUpdate(oc.getUuid(), resultStrings, userData);
 	}
 
 	@Override
@@ -677,15 +677,15 @@ public class AmiAgencyViewController
 			mAgencyViewListener.handleResultAccepted(oc.getUuid(), resultText, powerInfo, terminalId, nBestString, userData))
 			return;
 
-		ArrayList<String> StringArray = new ArrayList<String>();
-		StringArray.add(AmiResultParser.makeResultString(AmiResultParser.parseString(resultText)));
+		ArrayList<String> resultStrings = new ArrayList<String>();
+		resultStrings.add(AmiResultParser.makeResultString(AmiResultParser.parseString(resultText)));
 		List<List<List<String>>> resultList = null;
 		if(nBestString != null) {
 			resultList = AmiResultParser.parseNBestString(nBestString, null);
 		}
 		if (resultList != null) {
 			for (List<List<String>> words : resultList) {
-				StringArray.add(AmiResultParser.makeResultString(words));
+				resultStrings.add(AmiResultParser.makeResultString(words));
 			}
 		}
 
@@ -724,15 +724,15 @@ public class AmiAgencyViewController
 		Log.d("UDTalk_results", "->AmiAgencyViewController.statusChanged : " + oc.getUuid() + ", sessionId : " + oc.getSessionId() + String.format("(%d : %s)", code, message));
 
 		switch (code) {
-		case 39:
-		case 41:
-		case 42:
+		case IOperator.SERVER_CONNECT_CANCEL:
+		case IOperator.SERVER_NOT_FOUND:
+		case IOperator.SERVER_CONNECT_ERROR:
 			break;
 		case 3000:
 			break;
 		case 46:
 		case 47:
-		case 49:
+		case IOperator.STATUS_NOT_VALIDATED:
 		case 70:
 		case 4000:
 			synchronized (mOperatorContainerArrayListMutex) {
@@ -802,7 +802,7 @@ public class AmiAgencyViewController
             oc.setProperty("Recorder.SamplesPerSec", Integer.toString(mSamplingRate));
 
             // 接続に成功したらセッションの設定を送る. 失敗したら次のサーバーで再試行する.
-            if(oc.connect(languageResource) == 40) {
+            if(oc.connect(languageResource) == IOperator.SERVER_CONNECT) {
 				if (mResultDataConverterURL != null && !mResultDataConverterURL.equals(""))
 					oc.executeCommand(String.format("setProperty Session.ResultDataConverterURL %s", mResultDataConverterURL), true);
 				if (isKeepFillerToken) {
@@ -815,11 +815,11 @@ public class AmiAgencyViewController
 				mConnectionArrayListIndex++;
 				if (mConnectionArrayList.size() <= mConnectionArrayListIndex)
 					mConnectionArrayListIndex = 0;
-				String[] tmpDsrServerName = mConnectionArrayList.get(mConnectionArrayListIndex);
-				oc.setProperty("Connector.DSRServerName", tmpDsrServerName[0]);
-				oc.setProperty("Connector.HttpServerName", tmpDsrServerName[1]);
+				String[] serverPair = mConnectionArrayList.get(mConnectionArrayListIndex);
+				oc.setProperty("Connector.DSRServerName", serverPair[0]);
+				oc.setProperty("Connector.HttpServerName", serverPair[1]);
 			
-				if(oc.connect(languageResource) == 40) {
+				if(oc.connect(languageResource) == IOperator.SERVER_CONNECT) {
 					if(mResultDataConverterURL != null && !mResultDataConverterURL.equals("")) {
 						oc.executeCommand(String.format("setProperty Session.ResultDataConverterURL %s", mResultDataConverterURL), true);
 					}
@@ -856,8 +856,7 @@ public class AmiAgencyViewController
 		String terminalId = "";
 		try {
 			terminalId = AmiUniqueId.id(mContext);
-			MessageDigest md5 = null;
-			md5 = MessageDigest.getInstance("MD5");
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			byte[] buf = md5.digest(terminalId.getBytes(StandardCharsets.UTF_8));
 
 			StringBuilder sb = new StringBuilder();
@@ -963,8 +962,8 @@ public class AmiAgencyViewController
 					try {
 						@SuppressWarnings("unchecked")
 						Class<AmiAudioRecordIf> cls = (Class<AmiAudioRecordIf>)Class.forName(mAudioRecordClassName);
-						Constructor<AmiAudioRecordIf> contractor = cls.getConstructor(int.class);
-						mRecorder = contractor.newInstance(mSamplingRate);
+						Constructor<AmiAudioRecordIf> constructor = cls.getConstructor(int.class);
+						mRecorder = constructor.newInstance(mSamplingRate);
 					} catch (Exception e) {
 						e.printStackTrace();
 						return false;
@@ -1025,7 +1024,7 @@ public class AmiAgencyViewController
 				Log.d("_SEGMENTED", String.format("AmiDsrc context is %s started.", oc.getUuid()));
 				
 				_currentOperatorContainer = oc;
-				_currentOperatorContainer.feedDataResume(1, false, absolutePositionMs);
+				_currentOperatorContainer.feedDataResume(IOperator.DATATYPE_LSB, false, absolutePositionMs);
 			} else {
 				Log.d("_SEGMENTED", "No availavle AmiDsrc");
 				
@@ -1061,7 +1060,7 @@ public class AmiAgencyViewController
 						ArrayList<byte[]> bufferArray = (ArrayList<byte[]>)_currentUtteranceData.get("data");
 						
 						_currentOperatorContainer = oc;
-						_currentOperatorContainer.feedDataResume(1, false, startTime);
+						_currentOperatorContainer.feedDataResume(IOperator.DATATYPE_LSB, false, startTime);
 						
 						// キューに積んでいたデータを処理
 						for (byte[] buf : bufferArray) {
@@ -1140,7 +1139,7 @@ public class AmiAgencyViewController
 					ArrayList<byte[]> bufferArray = (ArrayList<byte[]>)utteranceData.get("data");
 
 					// テンポラリを使わず直接送信
-					oc.feedDataResume(1, false, segmentStartTime);
+					oc.feedDataResume(IOperator.DATATYPE_LSB, false, segmentStartTime);
 					for (byte[] buffer : bufferArray) {
 						oc.feedData(buffer, 0, buffer.length);
 					}
