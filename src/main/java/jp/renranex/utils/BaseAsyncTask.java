@@ -8,10 +8,10 @@ import java.util.concurrent.Executors;
 
 class BaseAsyncTask<T> {
     public void execute() {
-        ExecutorService executor0 = Executors.newFixedThreadPool(1);
-        executor0.submit(new AsyncRunnable());
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        executor.submit(new AsyncRunnable());
         // The pool ends its thread once the task has run.
-        executor0.shutdown();
+        executor.shutdown();
     }
 
     public void executeOnExecutor() {
