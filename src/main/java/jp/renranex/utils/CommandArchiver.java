@@ -19,11 +19,11 @@ public class CommandArchiver {
             Iterator<String> iterator = commandDictionary.keys();
             while (iterator.hasNext()) {
                 String name = iterator.next();
-                Object td = commandDictionary.get(name);
-                if (td.getClass().equals((new byte[] {}).getClass())) {
+                Object value = commandDictionary.get(name);
+                if (value.getClass().equals((new byte[] {}).getClass())) {
                     // バイト配列として保持
                     iterator.remove();
-                    byteKeyDictionary.put(name, td);
+                    byteKeyDictionary.put(name, value);
                 }
             }
 
