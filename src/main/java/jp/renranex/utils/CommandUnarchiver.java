@@ -12,15 +12,15 @@ public class CommandUnarchiver {
 
             // 全データから取り出す
             ByteBuffer buffer = ByteBuffer.wrap(data);
-            long jsonSize = data.length;
+            long remainingSize = data.length;
             while(true) {
-                if (jsonSize == 0) break;
+                if (remainingSize == 0) break;
 
                 // ブロックのサイズ
                 byte[] intData = new byte[Integer.SIZE/8];
                 buffer.get(intData, 0, intData.length);
                 int blockSize = ByteBuffer.wrap(intData).getInt();
-                jsonSize -= 4 + blockSize;
+                remainingSize -= 4 + blockSize;
 
                 // 変数名
                 buffer.get(intData, 0, intData.length);
