@@ -25,10 +25,10 @@ public class Crypto {
     private static byte[] encrypt(byte[] key, byte[] stringBytes, byte[] ivByte) throws Exception {
         if (ivByte == null) ivByte = new byte[16];
 
-        IvParameterSpec ivBytes = new IvParameterSpec(ivByte);  // 初期化ベクトル
-        SecretKeySpec keyBytes = new SecretKeySpec(key, "AES");
+        IvParameterSpec ivSpec = new IvParameterSpec(ivByte);  // 初期化ベクトル
+        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, keyBytes, ivBytes);
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
         byte[] encText = cipher.doFinal(stringBytes);    // 暗号化
 
         return encText;
@@ -36,10 +36,10 @@ public class Crypto {
     private static byte[] decrypt(byte[] key, byte[] encryptedStringBytes, byte[] ivByte) throws Exception {
         if (ivByte == null) ivByte = new byte[16];
 
-        IvParameterSpec ivBytes = new IvParameterSpec(ivByte);  // 初期化ベクトル
-        SecretKeySpec keyBytes = new SecretKeySpec(key, "AES");
+        IvParameterSpec ivSpec = new IvParameterSpec(ivByte);  // 初期化ベクトル
+        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, keyBytes, ivBytes);
+        cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
         byte[] decryptedText = cipher.doFinal(encryptedStringBytes);    // 復号化
 
         return decryptedText;
