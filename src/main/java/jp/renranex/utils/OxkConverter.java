@@ -62,14 +62,14 @@ public class OxkConverter {
             srcText = new StringBuilder(srcText.toString().replace("\\N", "{\\N}"));
             srcText = new StringBuilder(srcText.toString().replace("\\D", "ー"));
 
-            ArrayList<String> arr = OxkConverter.sepalate(srcText.toString());
+            ArrayList<String> pieces = OxkConverter.sepalate(srcText.toString());
 
             // ルビがきの中に挟まれたタグ移動処理
             // ruby中の色・イタリックタグを{\r1}の前に移す
-            ArrayList<String> arr2 = new ArrayList<String>();
-            // Index in arr2 of the open {\r1}, or -1 when outside a ruby.
+            ArrayList<String> reorderedPieces = new ArrayList<String>();
+            // Index in reorderedPieces of the open {\r1}, or -1 when outside a ruby.
             int rubyStartIndex = -1;
-            for (String str : arr) {
+            for (String str : pieces) {
 
                 // Color and italic tags found inside a ruby are moved before its {\r1}, so the
                 // ruby markup built below is not cut into pieces that each get their own font or i
@@ -78,51 +78,51 @@ public class OxkConverter {
                 if (str.startsWith("{\\c")) {
                     if (rubyStartIndex >= 0) {
                         // ruby中付け替え
-                        arr2.add(rubyStartIndex, str);
+                        reorderedPieces.add(rubyStartIndex, str);
                     }
                     else {
-                        arr2.add(str);
+                        reorderedPieces.add(str);
                     }
                 }
                 else if (str.startsWith("{\\i1")) {
                     if (rubyStartIndex >= 0) {
                         // ruby中に付け替え
-                        arr2.add(rubyStartIndex, str);
+                        reorderedPieces.add(rubyStartIndex, str);
                     }
                     else {
-                        arr2.add(str);
+                        reorderedPieces.add(str);
                     }
                 }
                 else if (str.startsWith("{\\r1")) {
                     // Each insert shifts {\r1} one place right, while this index keeps pointing
                     // just before it.
-                    rubyStartIndex = arr2.size();
-                    arr2.add(str);
+                    rubyStartIndex = reorderedPieces.size();
+                    reorderedPieces.add(str);
                 }
                 else if (str.startsWith("{\\r0")) {
                     // ruby終了
-                    arr2.add(str);
+                    reorderedPieces.add(str);
                     rubyStartIndex = -1;
                 }
                 else {
-                    arr2.add(str);
+                    reorderedPieces.add(str);
                 }
             }
 
             // 配列からテキストに戻す
-            StringBuilder text2 = new StringBuilder();
-            for (String str : arr2) {
-                text2.append(str);
+            StringBuilder markupText = new StringBuilder();
+            for (String str : reorderedPieces) {
+                markupText.append(str);
             }
 
             // ruby変換処理
-            Range searchRange = Range.makeRange(0, text2.length());
+            Range searchRange = Range.makeRange(0, markupText.length());
             // Each pass either converts one ruby or moves searchRange past a lone {\r1} or {\r2},
             // so the loop ends. Unmatched ruby tags stay in the text and are later appended as
             // text.
             while (true) {
 
-                Range rubyTag1pos = Range.rangeOf(text2.toString(), "{\\r1}", searchRange);
+                Range rubyTag1pos = Range.rangeOf(markupText.toString(), "{\\r1}", searchRange);
                 if (rubyTag1pos.location == -1) {
                     // \r1無く、ruby解釈処理は無い
                     break;
@@ -130,10 +130,10 @@ public class OxkConverter {
 
                 // 位置更新と、範囲に収める
                 searchRange.location = rubyTag1pos.location + rubyTag1pos.length;
-                searchRange.length = text2.length() - searchRange.location;
+                searchRange.length = markupText.length() - searchRange.location;
 
                 // 次の\r2をサーチ
-                Range rubyTag2pos = Range.rangeOf(text2.toString(), "{\\r2}", searchRange);
+                Range rubyTag2pos = Range.rangeOf(markupText.toString(), "{\\r2}", searchRange);
                 if (rubyTag2pos.location == -1) {
                     // 中途半端な\r2無しruby表現
                     // 無視
@@ -141,26 +141,26 @@ public class OxkConverter {
                 }
                 // 位置更新と、範囲に収める
                 searchRange.location = rubyTag2pos.location + rubyTag2pos.length;
-                searchRange.length = text2.length() - searchRange.location;
+                searchRange.length = markupText.length() - searchRange.location;
 
                 // 次の\r0をサーチ
-                Range rubyTag0pos = Range.rangeOf(text2.toString(), "{\\r0}", searchRange);
+                Range rubyTag0pos = Range.rangeOf(markupText.toString(), "{\\r0}", searchRange);
                 if (rubyTag0pos.location == -1) {
                     // 中途半端な\r0無しruby表現
                     // 無視
                     continue;
                 }
 
-                String ruby_rb = text2.substring(rubyTag1pos.location + rubyTag1pos.length, rubyTag2pos.location);
-                String ruby_rt = text2.substring(rubyTag2pos.location + rubyTag2pos.length, rubyTag0pos.location);
+                String ruby_rb = markupText.substring(rubyTag1pos.location + rubyTag1pos.length, rubyTag2pos.location);
+                String ruby_rt = markupText.substring(rubyTag2pos.location + rubyTag2pos.length, rubyTag0pos.location);
                 // For example {\r1}漢{\r2}かん{\r0} becomes <ruby><rb>漢</rb><rt>かん</rt></ruby>.
                 String ruby_replace = String.format("<ruby><rb>%s</rb><rt>%s</rt></ruby>", ruby_rb, ruby_rt);
 
                 // Replaces from the start of {\r1} to the end of {\r0}. Scanning then resumes
                 // after the inserted markup, so it is never searched again.
-                text2 = new StringBuilder(
+                markupText = new StringBuilder(
                         Range.replaceRange(
-                                text2.toString(),
+                                markupText.toString(),
                                 Range.makeRange(
                                         rubyTag1pos.location,            // 開始位置
                                         rubyTag0pos.location - rubyTag1pos.location + rubyTag0pos.length  // 範囲(\\r1から\r0のend位置まで)
@@ -171,7 +171,7 @@ public class OxkConverter {
 
                 // 置き換え後の位置から再スキャン
                 searchRange.location = rubyTag1pos.location + ruby_replace.length();
-                searchRange.length   = text2.length() - searchRange.location;
+                searchRange.length   = markupText.length() - searchRange.location;
             }
 
             // {\\} で分割
@@ -179,7 +179,7 @@ public class OxkConverter {
             // Same split as sepalate. MULTILINE has no effect on this pattern. '.' does not match
             // a line break, so a tag never spans lines, and {} with nothing inside is not a tag.
             Pattern p = Pattern.compile(pattern, Pattern.MULTILINE);
-            Matcher m = p.matcher(text2.toString());
+            Matcher m = p.matcher(markupText.toString());
             ArrayList<String> sep = new ArrayList<>();
             int lastPosition = 0;
             while (m.find()) {
@@ -187,18 +187,18 @@ public class OxkConverter {
 
                 // タグ前のテキスト
                 if (tagRange.location - lastPosition > 0) {
-                    sep.add(text2.substring(lastPosition, tagRange.location));
+                    sep.add(markupText.substring(lastPosition, tagRange.location));
                 }
 
                 // タグ
-                sep.add(text2.substring(tagRange.location, tagRange.location + tagRange.length));
+                sep.add(markupText.substring(tagRange.location, tagRange.location + tagRange.length));
 
                 lastPosition = tagRange.location + tagRange.length;
             }
 
             // 最後のテキスト
-            if (text2.length() - lastPosition > 0) {
-                sep.add(text2.substring(lastPosition, text2.length()));
+            if (markupText.length() - lastPosition > 0) {
+                sep.add(markupText.substring(lastPosition, markupText.length()));
             }
 
             // タグをHTMLに変換
