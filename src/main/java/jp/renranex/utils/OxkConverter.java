@@ -123,7 +123,7 @@ public class OxkConverter {
             while (true) {
 
                 Range rubyTag1pos = Range.rangeOf(markupText.toString(), "{\\r1}", searchRange);
-                if (rubyTag1pos.location == -1) {
+                if (rubyTag1pos.location == Range.NotFound) {
                     // \r1無く、ruby解釈処理は無い
                     break;
                 }
@@ -134,7 +134,7 @@ public class OxkConverter {
 
                 // 次の\r2をサーチ
                 Range rubyTag2pos = Range.rangeOf(markupText.toString(), "{\\r2}", searchRange);
-                if (rubyTag2pos.location == -1) {
+                if (rubyTag2pos.location == Range.NotFound) {
                     // 中途半端な\r2無しruby表現
                     // 無視
                     continue;
@@ -145,7 +145,7 @@ public class OxkConverter {
 
                 // 次の\r0をサーチ
                 Range rubyTag0pos = Range.rangeOf(markupText.toString(), "{\\r0}", searchRange);
-                if (rubyTag0pos.location == -1) {
+                if (rubyTag0pos.location == Range.NotFound) {
                     // 中途半端な\r0無しruby表現
                     // 無視
                     continue;
@@ -289,7 +289,7 @@ public class OxkConverter {
         while (true) {
 
             Range rubyTag1pos = Range.rangeOf(text, "{\\r1}", searchRange);
-            if (rubyTag1pos.location == -1) {
+            if (rubyTag1pos.location == Range.NotFound) {
                 // \r1無く、ruby解釈処理は無い
                 break;
             }
@@ -300,7 +300,7 @@ public class OxkConverter {
 
             // 次の\r2をサーチ
             Range rubyTag2pos = Range.rangeOf(text, "{\\r2}", searchRange);
-            if (rubyTag2pos.location == -1) {
+            if (rubyTag2pos.location == Range.NotFound) {
                 // 中途半端な\r2無しruby表現
                 // 無視
                 continue;
@@ -311,7 +311,7 @@ public class OxkConverter {
 
             // 次の\r0をサーチ
             Range rubyTag0pos = Range.rangeOf(text, "{\\r0}", searchRange);
-            if (rubyTag0pos.location == -1) {
+            if (rubyTag0pos.location == Range.NotFound) {
                 // 中途半端な\r0無しruby表現
                 // 無視
                 continue;
