@@ -274,12 +274,10 @@ public class OxkConverter {
 
         // No markup escaping is done here. Spaces and line breaks become markers and are turned
         // back at the end. A null srcText throws NullPointerException.
-        String html = srcText
+        String text = srcText
             .replace(" ", "&nbsp")
             .replace("\\N", "<br />")
             .replace("\\D", "ー");
-
-        String text = html;
 
         // タグ抽出
         Range searchRange = Range.makeRange(0, text.length());
