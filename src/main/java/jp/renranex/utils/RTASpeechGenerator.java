@@ -210,8 +210,8 @@ public class RTASpeechGenerator {
 			_tts.setLanguage(locale);
 		}
 
-		HashMap<String, String> par = new HashMap<String, String>();
-		par.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceIdentifier);
+		HashMap<String, String> ttsParams = new HashMap<String, String>();
+		ttsParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceIdentifier);
 
 		if(delegate != null){
 			delegate.onStart(utteranceIdentifier);
@@ -219,7 +219,7 @@ public class RTASpeechGenerator {
 
 		_tts.setSpeechRate(rate / 100f);
 		_tts.setPitch(pitch / 100f);
-		_tts.speak(text, TextToSpeech.QUEUE_FLUSH, par);
+		_tts.speak(text, TextToSpeech.QUEUE_FLUSH, ttsParams);
 	}
 
 	public Boolean isSpeechGeneration(String localeIdentifier){
