@@ -175,8 +175,6 @@ public class RTASpeechGenerator {
 			if(_tts == null) return;
 
 			if(_utteranceIdentifierArray.size() != 0){
-				String utteranceIdentifier = _utteranceIdentifierArray.get(0);
-
 				if(delegate != null){
 					delegate.onDone();
 				}
