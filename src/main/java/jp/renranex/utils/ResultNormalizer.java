@@ -71,17 +71,17 @@ public class ResultNormalizer {
     			String token = tokens[i];
 
     			// 細かいトークンを処理
-    	        String[] tt = token.split(" ");
+    	        String[] tokenParts = token.split(" ");
 
     			// トークンをさらに細かく処理
-    	        String[] ttt = tt[0].split(":");
+    	        String[] wordFields = tokenParts[0].split(":");
 
-    	        if(ttt.length == 0) continue;
-    	        String surface = ttt[0].split("\u0002")[0];
+    	        if(wordFields.length == 0) continue;
+    	        String surface = wordFields[0].split("\u0002")[0];
 
     			String representation = surface;
 
-    			String pronunciation = (ttt.length > 4)?ttt[4]:"";
+    			String pronunciation = (wordFields.length > 4)?wordFields[4]:"";
 
                 boolean registeredWord = false;
 
@@ -188,13 +188,13 @@ public class ResultNormalizer {
 			String token = tokens[i];
 
 			// 細かいトークンを処理
-	        String[] tt = token.split(" ");
+	        String[] tokenParts = token.split(" ");
 
 			// トークンをさらに細かく処理
-	        String[] ttt = tt[0].split(":");
-	        if(ttt.length == 0) continue;
+	        String[] wordFields = tokenParts[0].split(":");
+	        if(wordFields.length == 0) continue;
 
-	        String surface = ttt[0].split("\u0002")[0];
+	        String surface = wordFields[0].split("\u0002")[0];
 
             // 全角コロンになったURLの区切りを戻す
 			String representation = surface.replace("：//", "://");
@@ -261,18 +261,18 @@ public class ResultNormalizer {
 
         for(String token: tokens) {
             // 細かいトークンを処理
-            String[] tt = token.split(" ");
-            if(tt.length == 0) continue;
+            String[] tokenParts = token.split(" ");
+            if(tokenParts.length == 0) continue;
 
             // トークンをさらに細かく処理
-            String[] ttt = tt[0].split(":");
-            if(ttt.length == 0) continue;
+            String[] wordFields = tokenParts[0].split(":");
+            if(wordFields.length == 0) continue;
 
-            String surface = ttt[0].split("\u0002")[0];
+            String surface = wordFields[0].split("\u0002")[0];
 
             String representation = surface.replace("：//", "://");
 
-            String pronunciation = (ttt.length > 4)?ttt[4]:"";
+            String pronunciation = (wordFields.length > 4)?wordFields[4]:"";
 
             pronunciation = pronunciation.replace(".", "");
 
