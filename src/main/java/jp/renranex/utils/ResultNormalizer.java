@@ -257,7 +257,7 @@ public class ResultNormalizer {
 
         SRLJSONArray writtenForms = new SRLJSONArray(new JSONArray());
 
-        ArrayList<String> nw = new ArrayList<>();
+        ArrayList<String> words = new ArrayList<>();
 
         for(String token: tokens) {
             // 細かいトークンを処理
@@ -306,7 +306,7 @@ public class ResultNormalizer {
                         }
                     }
 
-                nw.add(representation);
+                words.add(representation);
             }
 
             o = new SRLJSONObject(new JSONObject());
@@ -320,21 +320,21 @@ public class ResultNormalizer {
             o.put("registeredWord", (registeredWord)?"1":"0");
 
             // Only the words of the last section, the same ones as the text below.
-            if(nw.size() > _tokenCount) {
+            if(words.size() > _tokenCount) {
                 writtenForms.put(o.getObject());
             }
         }
 
         StringBuilder sb = new StringBuilder();
-        for(int i = _tokenCount; i < nw.size(); i++){
+        for(int i = _tokenCount; i < words.size(); i++){
 
             String s = sb.toString();
 
             // 二つ続けてスペースを作らないようにする
-            if(s.endsWith(" ") && nw.get(i).equals(" ")){
+            if(s.endsWith(" ") && words.get(i).equals(" ")){
 
             }else{  
-                sb.append(nw.get(i));
+                sb.append(words.get(i));
             }
         }
 String bb = sb.toString();
