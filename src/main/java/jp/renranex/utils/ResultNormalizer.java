@@ -106,10 +106,8 @@ public class ResultNormalizer {
                         representation = representation.substring(0, representation.length() - 1);
                     }
 
-                    String s = sb.toString();
-
                     // 二つ続けてスペースを作らないようにする
-                    if(s.endsWith(" ") && representation.equals(" ")){
+                    if(sb.toString().endsWith(" ") && representation.equals(" ")){
 
                     }else{  
                         sb.append(representation);
@@ -218,15 +216,12 @@ public class ResultNormalizer {
 
             if(_ngWordsEnabled && ResultNormalizer.gNgWordHashMap != null){
                 if(ResultNormalizer.gNgWordHashMap.containsKey(representation)){
-                        String replacement = ResultNormalizer.gNgWordHashMap.get(representation);
-                        representation = replacement;
+                        representation = ResultNormalizer.gNgWordHashMap.get(representation);
                 }
             }
 
-            String s = sb.toString();
-
             // 二つ続けてスペースを作らないようにする
-            if(s.endsWith(" ") && representation.equals(" ")){
+            if(sb.toString().endsWith(" ") && representation.equals(" ")){
 
             }else{  
                 sb.append(representation);
@@ -234,9 +229,7 @@ public class ResultNormalizer {
             
 		}
 
-		String s = sb.toString();
-
-        Delegate.onResultNormalizerUpdated(this, filterNGWords(s), _index, texttype);
+        Delegate.onResultNormalizerUpdated(this, filterNGWords(sb.toString()), _index, texttype);
         Log.d("UDTalk_results", "<-handleUpdated");
     }
 
@@ -299,8 +292,7 @@ public class ResultNormalizer {
             {
                     if(_ngWordsEnabled && ResultNormalizer.gNgWordHashMap != null){
                         if(ResultNormalizer.gNgWordHashMap.containsKey(representation)){
-                                String replacement = ResultNormalizer.gNgWordHashMap.get(representation);
-                                representation = replacement;
+                                representation = ResultNormalizer.gNgWordHashMap.get(representation);
 
                                 pronunciation = "";
                         }
@@ -328,19 +320,15 @@ public class ResultNormalizer {
         StringBuilder sb = new StringBuilder();
         for(int i = _tokenCount; i < words.size(); i++){
 
-            String s = sb.toString();
-
             // 二つ続けてスペースを作らないようにする
-            if(s.endsWith(" ") && words.get(i).equals(" ")){
+            if(sb.toString().endsWith(" ") && words.get(i).equals(" ")){
 
             }else{  
                 sb.append(words.get(i));
             }
         }
-String bb = sb.toString();
 
-
-        Delegate.onResultNormalizerAccepted(this, filterNGWords(bb), writtenForms, _index, true, jaString, texttype);
+        Delegate.onResultNormalizerAccepted(this, filterNGWords(sb.toString()), writtenForms, _index, true, jaString, texttype);
 
        Log.d("UDTalk_results", "<-handleAccepted");
     }
