@@ -53,9 +53,9 @@ public class ResultNormalizer {
 
     public int resultCount;
 
-    public void handleUpdated(HashMap<String, String> jp, HashMap<String, Integer> texttype){
+    public void handleUpdated(HashMap<String, String> tokenMap, HashMap<String, Integer> texttype){
     	Log.d("UDTalk_results", "->handleUpdated");
-       String tokenstring = jp.get("tokens");
+       String tokenstring = tokenMap.get("tokens");
 
         String delimilator = "[\u00a5|]";
 
@@ -166,7 +166,7 @@ public class ResultNormalizer {
 
     		if(newSection){
 
-    	        Delegate.onResultNormalizerAccepted(this, filterNGWords(sb.toString()), writtenForms,  _index, false, jp, null);
+    	        Delegate.onResultNormalizerAccepted(this, filterNGWords(sb.toString()), writtenForms,  _index, false, tokenMap, null);
 
     	    	// 次のセクションのためのクリア
     			sb = new StringBuilder();
@@ -233,9 +233,9 @@ public class ResultNormalizer {
         Log.d("UDTalk_results", "<-handleUpdated");
     }
 
-    public void handleAccepted(HashMap<String, String> jaString, HashMap<String, Integer> texttype)  {
+    public void handleAccepted(HashMap<String, String> tokenMap, HashMap<String, Integer> texttype)  {
     	Log.d("UDTalk_results", "->handleAccepted");
-        String tokenstring = jaString.get("tokens");
+        String tokenstring = tokenMap.get("tokens");
 
         String delimilator = "[\u00a5|]";
 
@@ -328,7 +328,7 @@ public class ResultNormalizer {
             }
         }
 
-        Delegate.onResultNormalizerAccepted(this, filterNGWords(sb.toString()), writtenForms, _index, true, jaString, texttype);
+        Delegate.onResultNormalizerAccepted(this, filterNGWords(sb.toString()), writtenForms, _index, true, tokenMap, texttype);
 
        Log.d("UDTalk_results", "<-handleAccepted");
     }
@@ -359,7 +359,7 @@ public class ResultNormalizer {
         void onResultNormalizerUtteranceStarted();
         void onResultNormalizerCreated(ResultNormalizer resultNormalizer, int index, HashMap<String, Integer> texttype);
         void onResultNormalizerUpdated(ResultNormalizer resultNormalizer, String text, int index, HashMap<String, Integer> texttype);
-        void onResultNormalizerAccepted(ResultNormalizer resultNormalizer, String surfaceString, SRLJSONArray writtenForms, int index, boolean isFinal, HashMap<String, String> jaString, HashMap<String, Integer> texttype);
+        void onResultNormalizerAccepted(ResultNormalizer resultNormalizer, String surfaceString, SRLJSONArray writtenForms, int index, boolean isFinal, HashMap<String, String> tokenMap, HashMap<String, Integer> texttype);
     }
 
 }
