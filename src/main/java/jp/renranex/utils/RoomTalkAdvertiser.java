@@ -64,7 +64,7 @@ public class RoomTalkAdvertiser {
 		@Override
 		public void run() {
 			try{
-				InetAddress ia = InetAddress.getByName(System.getProperty("roomtalk.multicast.address", "239.0.0.0"));
+				InetAddress groupAddress = InetAddress.getByName(System.getProperty("roomtalk.multicast.address", "239.0.0.0"));
 
 				JSONObject hostsInfo = new JSONObject();
 				hostsInfo.put("phase", "hosts");
@@ -74,7 +74,7 @@ public class RoomTalkAdvertiser {
 				hostsInfo.put("publishToken", String.valueOf(String.valueOf(_hostInfoArray).hashCode()));
 
 				byte[] byteData = CommandArchiver.archiveCommand(hostsInfo);
-				DatagramPacket packet = new DatagramPacket(byteData, 0, byteData.length, ia, 51947);
+				DatagramPacket packet = new DatagramPacket(byteData, 0, byteData.length, groupAddress, 51947);
 				_multicastSocket.send(packet);
 			} catch (Exception e) { }
 		}
@@ -90,7 +90,7 @@ public class RoomTalkAdvertiser {
 		Thread t = new Thread() {
 		  public void run() {
 				try{
-					InetAddress ia = InetAddress.getByName(System.getProperty("roomtalk.multicast.address", "239.0.0.0"));
+					InetAddress groupAddress = InetAddress.getByName(System.getProperty("roomtalk.multicast.address", "239.0.0.0"));
 
 					JSONObject hostsInfo = new JSONObject();
 					hostsInfo.put("phase", "hosts");
@@ -98,7 +98,7 @@ public class RoomTalkAdvertiser {
 					hostsInfo.put("hosts", new JSONArray());
 
 					byte[] byteData = CommandArchiver.archiveCommand(hostsInfo);
-					DatagramPacket packet = new DatagramPacket(byteData, 0, byteData.length, ia, 51947);
+					DatagramPacket packet = new DatagramPacket(byteData, 0, byteData.length, groupAddress, 51947);
 					_multicastSocket.send(packet);
 	            } catch (Exception e) {
 	            	e.printStackTrace();
