@@ -75,20 +75,20 @@ public class RoomTalkDetector {
                         }
                         byte[] tmpByte = new byte[packet.getLength()];
                         System.arraycopy(buf, 0, tmpByte, 0, packet.getLength());
-                        JSONObject archiver = CommandUnarchiver.unarchiveCommand(tmpByte);
+                        JSONObject command = CommandUnarchiver.unarchiveCommand(tmpByte);
 
                         String publishToken = "";
-                        if(!archiver.isNull("publishToken")) {
-                            publishToken = (String)archiver.get("publishToken");
+                        if(!command.isNull("publishToken")) {
+                            publishToken = (String)command.get("publishToken");
                         }
                         String protocol = "";
-                        if(!archiver.isNull("protocol")) {
-                            protocol = (String)archiver.get("protocol");
+                        if(!command.isNull("protocol")) {
+                            protocol = (String)command.get("protocol");
                         }
 
                         if (_protocol.contains(protocol)) {
                             // A packet without hosts (e.g. after deleteAll) lists none.
-                            JSONArray hosts = archiver.isNull("hosts") ? new JSONArray() : (JSONArray) archiver.get("hosts");
+                            JSONArray hosts = command.isNull("hosts") ? new JSONArray() : (JSONArray) command.get("hosts");
                             ArrayList<HashMap<String, String>> ret = new ArrayList<HashMap<String, String>>();
                             for (int i = 0; i < hosts.length(); i++) {
 
