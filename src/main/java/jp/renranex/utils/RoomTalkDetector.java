@@ -89,28 +89,28 @@ public class RoomTalkDetector {
                         if (_protocol.contains(protocol)) {
                             // A packet without hosts (e.g. after deleteAll) lists none.
                             JSONArray hosts = command.isNull("hosts") ? new JSONArray() : (JSONArray) command.get("hosts");
-                            ArrayList<HashMap<String, String>> ret = new ArrayList<HashMap<String, String>>();
+                            ArrayList<HashMap<String, String>> hostList = new ArrayList<HashMap<String, String>>();
                             for (int i = 0; i < hosts.length(); i++) {
 
                                 try {
                                     JSONObject host = (JSONObject)hosts.get(i);
-                                    HashMap<String, String> hostArr = new HashMap<String, String>();
-                                    hostArr.put("Name", (String)host.get("name"));
-                                    hostArr.put("Address", packet.getAddress().getHostAddress());
-                                    hostArr.put("HostName",host.get("hostName").toString());
-                                    hostArr.put("PortNo",host.get("portNo").toString());
-                                    hostArr.put("Password",host.get("password").toString());
-                                    hostArr.put("Protocol", protocol);
-                                    ret.add(hostArr);
+                                    HashMap<String, String> hostInfo = new HashMap<String, String>();
+                                    hostInfo.put("Name", (String)host.get("name"));
+                                    hostInfo.put("Address", packet.getAddress().getHostAddress());
+                                    hostInfo.put("HostName",host.get("hostName").toString());
+                                    hostInfo.put("PortNo",host.get("portNo").toString());
+                                    hostInfo.put("Password",host.get("password").toString());
+                                    hostInfo.put("Protocol", protocol);
+                                    hostList.add(hostInfo);
                                 } catch (Exception e) {}
                             }
 
                             String addressString = packet.getAddress().getHostAddress();
-                            if (ret.size() != 0) {
+                            if (hostList.size() != 0) {
                                 // only notify when the sender's publish token has changed
                                 if (_publishTokenHashMap.get(addressString) == null || _publishTokenHashMap.get(addressString).equals(publishToken) == false) {
                                     _publishTokenHashMap.put(addressString, publishToken);
-                                    _hostsHashMap.put(addressString, ret);
+                                    _hostsHashMap.put(addressString, hostList);
                                     if (_delegate != null) {
                                         _delegate.ReceiveData();
                                     }
