@@ -73,9 +73,9 @@ public class RoomTalkDetector {
                             e.printStackTrace();
                             break;
                         }
-                        byte[] tmpByte = new byte[packet.getLength()];
-                        System.arraycopy(buf, 0, tmpByte, 0, packet.getLength());
-                        JSONObject command = CommandUnarchiver.unarchiveCommand(tmpByte);
+                        byte[] packetData = new byte[packet.getLength()];
+                        System.arraycopy(buf, 0, packetData, 0, packet.getLength());
+                        JSONObject command = CommandUnarchiver.unarchiveCommand(packetData);
 
                         String publishToken = "";
                         if(!command.isNull("publishToken")) {
