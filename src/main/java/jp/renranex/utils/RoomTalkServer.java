@@ -34,12 +34,12 @@ public class RoomTalkServer implements RoomTalkClient.RoomTalkClientDelegate {
             }
             if (stop == false) {
                 JSONObject dict = CommandUnarchiver.unarchiveCommand(payload);
-                byte[] bmb = CommandArchiver.archiveCommand(dict);
+                byte[] relayData = CommandArchiver.archiveCommand(dict);
                 // relay to every other non-private client
                 for (int j = 0; j < _roomTalkClients.size(); j++) {
                     RoomTalkClient cli = _roomTalkClients.get(j);
                     if (cli != client && cli.isPrivate() == false) {
-                        cli.SendData(bmb);
+                        cli.SendData(relayData);
                     }
                 }
             }
