@@ -166,9 +166,9 @@ public class RoomTalkServer implements RoomTalkClient.RoomTalkClientDelegate {
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
             while(en.hasMoreElements()) {
                 NetworkInterface netIntf = en.nextElement();
-                Enumeration<InetAddress> ids = netIntf.getInetAddresses();
-                while(ids.hasMoreElements()){
-                    InetAddress inetAddress = ids.nextElement();
+                Enumeration<InetAddress> addresses = netIntf.getInetAddresses();
+                while(addresses.hasMoreElements()){
+                    InetAddress inetAddress = addresses.nextElement();
 
                     Log.d("UDTalk", netIntf.getDisplayName() + " : " + inetAddress.getHostAddress());
 
@@ -193,9 +193,9 @@ public class RoomTalkServer implements RoomTalkClient.RoomTalkClientDelegate {
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
             while(en.hasMoreElements()) {
                 NetworkInterface netIntf = en.nextElement();
-                Enumeration<InetAddress> ids = netIntf.getInetAddresses();
-                while(ids.hasMoreElements()){
-                    InetAddress inetAddress = ids.nextElement();
+                Enumeration<InetAddress> addresses = netIntf.getInetAddresses();
+                while(addresses.hasMoreElements()){
+                    InetAddress inetAddress = addresses.nextElement();
                     if( !inetAddress.isLoopbackAddress()){
                         if ( isValidIp4Address(inetAddress.getHostAddress())) {
                             netIntfList.add(netIntf);
@@ -215,13 +215,13 @@ public class RoomTalkServer implements RoomTalkClient.RoomTalkClientDelegate {
     public static InetAddress getLocalIpv4Address(){
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
-                NetworkInterface n = en.nextElement();
-                Enumeration<InetAddress> ee = n.getInetAddresses();
-                while (ee.hasMoreElements()) {
-                    InetAddress i = ee.nextElement();
-                    if(!i.isLoopbackAddress() ){
-                        if (isValidIp4Address(i.getHostAddress()) )
-                            return i;
+                NetworkInterface netIntf = en.nextElement();
+                Enumeration<InetAddress> addresses = netIntf.getInetAddresses();
+                while (addresses.hasMoreElements()) {
+                    InetAddress inetAddress = addresses.nextElement();
+                    if(!inetAddress.isLoopbackAddress() ){
+                        if (isValidIp4Address(inetAddress.getHostAddress()) )
+                            return inetAddress;
                     }
                 }
             }
@@ -234,13 +234,13 @@ public class RoomTalkServer implements RoomTalkClient.RoomTalkClientDelegate {
     public static NetworkInterface getLocalNetworkInterface(){
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
-                NetworkInterface n = en.nextElement();
-                Enumeration<InetAddress> ee = n.getInetAddresses();
-                while (ee.hasMoreElements()) {
-                    InetAddress i = ee.nextElement();
-                    if(!i.isLoopbackAddress() ){
-                        if (isValidIp4Address(i.getHostAddress()) )
-                            return n;
+                NetworkInterface netIntf = en.nextElement();
+                Enumeration<InetAddress> addresses = netIntf.getInetAddresses();
+                while (addresses.hasMoreElements()) {
+                    InetAddress inetAddress = addresses.nextElement();
+                    if(!inetAddress.isLoopbackAddress() ){
+                        if (isValidIp4Address(inetAddress.getHostAddress()) )
+                            return netIntf;
                     }
                 }
             }
