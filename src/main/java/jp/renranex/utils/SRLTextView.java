@@ -124,19 +124,19 @@ public class SRLTextView extends View {
 			        float textOffsetX = 0;
        
 					if (s!=null && !s.equals("")) {
-				        float w1 = textPaint.measureText(w);
-				        float w2 = textPaint.measureText(s);
+				        float wordWidth = textPaint.measureText(w);
+				        float readingWidth = textPaint.measureText(s);
 				        // The reading is drawn at half size, so its full-size width is halved
 				        // before the comparison.
-				        w2 /= 2;
-				        if (w1>w2) {
-				        	rubiOffsetX = (w1-w2)/2;
+				        readingWidth /= 2;
+				        if (wordWidth>readingWidth) {
+				        	rubiOffsetX = (wordWidth-readingWidth)/2;
 				        }
-				        else if (w2>w1) {
+				        else if (readingWidth>wordWidth) {
 				        	// A wider reading shifts the word right by half the surplus, and twice
 				        	// that is added after the word. A 40px word with a 100px reading (50px
 				        	// at half size) is shifted 5px, and x advances 10px extra.
-				        	textOffsetX = (w2-w1)/2;
+				        	textOffsetX = (readingWidth-wordWidth)/2;
 				        }
 					}
 					String[] chars = w.split("");
