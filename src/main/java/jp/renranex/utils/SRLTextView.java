@@ -248,8 +248,8 @@ public class SRLTextView extends View {
 				}
 				int idx = text.indexOf(w);
 				if (idx>=0) {
-					String text0 = text.substring(0, idx);
-			        String[] chars = text0.split("");
+					String textBefore = text.substring(0, idx);
+			        String[] chars = textBefore.split("");
 			        for(int j=0 ; j<chars.length ; j++) {
 						HashMap<String,String> word = new HashMap<String,String>();
 				        word.put("w", chars[j]);
