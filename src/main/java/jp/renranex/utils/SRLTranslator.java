@@ -238,9 +238,8 @@ public class SRLTranslator {
                     for (HashMap<String, String> urlResultHashMap : urlResultHashMaps) {
                         // 通信結果取得
                         Log.d("udtalk", urlResultHashMap.toString());
-                        HashMap<String, String> param = urlResultHashMap;
 
-                        SRLJSONObject paramJSON = new SRLJSONObject(param.get("parameters"));
+                        SRLJSONObject paramJSON = new SRLJSONObject(urlResultHashMap.get("parameters"));
                         SRLJSONObject translatedJSONObject = paramJSON.getJSONObject("dst");
 
                         if (translatedJSONObject != null) {
@@ -326,12 +325,9 @@ public class SRLTranslator {
                 protected void onPostExecute(ArrayList<HashMap<String, String>> urlResultHashMaps) {
                     StringBuilder translatedStringBuilder = new StringBuilder();
                     for (HashMap<String, String> urlResultHashMap : urlResultHashMaps) {
-                        // 通信結果取得
-                        HashMap<String, String> param =  urlResultHashMap;
-
                         //リザルト検査
-                        if (Boolean.parseBoolean(param.get("result").toString())) {
-                            SRLJSONObject paramJSON = new SRLJSONObject(param.get("parameters"));
+                        if (Boolean.parseBoolean(urlResultHashMap.get("result").toString())) {
+                            SRLJSONObject paramJSON = new SRLJSONObject(urlResultHashMap.get("parameters"));
                             // glossaryTranslations is preferred, with translations used when it is
                             // absent. Only the first entry of the array is used.
                             SRLJSONArray translatePairJSONArray = paramJSON.getJSONObject("data").getJSONArray("glossaryTranslations");
