@@ -484,19 +484,19 @@ public class SRLTranslator {
     //20語を超えた塊は区切りトークンの位置で分割する
     static ArrayList<String> separateEnglishText(String srcString){
         ArrayList<ArrayList<String>> englishStringArray = new ArrayList<>();
-        ArrayList<String> firstStringArray = new ArrayList<>();
+        ArrayList<String> currentStringArray = new ArrayList<>();
 
-        englishStringArray.add(firstStringArray);
+        englishStringArray.add(currentStringArray);
 
         String[] strings = srcString.split(" ");
         for(String string : strings){
             // The size test comes first, so the token map is consulted only from the 22nd word on.
             // Texts of 21 words or fewer work even before loadSepalatorTokens has run.
-            if ((firstStringArray.size() > 20) && _englishSeparatorHashMap.containsKey(string)){
-                firstStringArray = new ArrayList<>();
-                englishStringArray.add(firstStringArray);
+            if ((currentStringArray.size() > 20) && _englishSeparatorHashMap.containsKey(string)){
+                currentStringArray = new ArrayList<>();
+                englishStringArray.add(currentStringArray);
             }
-            firstStringArray.add(string);
+            currentStringArray.add(string);
         }
 
         ArrayList<String> resultStringArray = new ArrayList<>();
