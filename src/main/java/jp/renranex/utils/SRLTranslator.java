@@ -198,8 +198,7 @@ public class SRLTranslator {
             // English text is split into chunks, and each chunk becomes its own request. Other
             // languages always go as a single request.
             if(srcLanguage.equals("en")) {
-                ArrayList<String> separatedArray = separateEnglishText(appendedSrcString);
-                srcStringArray.addAll(separatedArray);
+                srcStringArray.addAll(separateEnglishText(appendedSrcString));
             }
             else{
                 srcStringArray.add(appendedSrcString);
