@@ -971,47 +971,47 @@ public class UDTServiceClient {
 		sendAsyncRequest(url, parameters, false, delegate);
 	}
 
-	public void notificationAll(Integer notfid, UDTServiceClientDelegate delegate) {
+	public void notificationAll(Integer limit, UDTServiceClientDelegate delegate) {
 		SRLJSONObject parameters = new SRLJSONObject();
 
 		// A value of 0 omits "limit", and a null value fails on unboxing.
-		if(notfid != 0) {
-			parameters.put("limit", notfid);
+		if(limit != 0) {
+			parameters.put("limit", limit);
 		}
 
 		sendAsyncRequest(API_NOTIFICATION_ALL, parameters, false, delegate);
 	}
 
-	public void notificationSearch(Integer id, Date start, Date end, Integer notfid, UDTServiceClientDelegate delegate) {
+	public void notificationSearch(Integer id, Date start, Date end, Integer limit, UDTServiceClientDelegate delegate) {
 		SRLJSONObject parameters = new SRLJSONObject();
 
 		parameters.put("qualify", id);
 		parameters.put("open_date", start);
 		parameters.put("close_date", end);
-		if(notfid != 0) {
-			parameters.put("limit", notfid);
+		if(limit != 0) {
+			parameters.put("limit", limit);
 		}
 
 		sendAsyncRequest(API_NOTIFICATION_SEARCH, parameters, false, delegate);
 	}
 
-	public void notificationDuedate(Integer notfid, UDTServiceClientDelegate delegate){
+	public void notificationDuedate(Integer limit, UDTServiceClientDelegate delegate){
 		SRLJSONObject parameters = new SRLJSONObject();
 
-		if(notfid != 0) {
-			parameters.put("limit", notfid);
+		if(limit != 0) {
+			parameters.put("limit", limit);
 		}
 
 		sendAsyncRequest(API_NOTIFICATION_DUEDATE, parameters, false, delegate);
 	}
 
-	public void notificationNew(Integer targetId, Integer notfid, UDTServiceClientDelegate delegate){
+	public void notificationNew(Integer targetId, Integer limit, UDTServiceClientDelegate delegate){
 		SRLJSONObject parameters = new SRLJSONObject();
 
 		parameters.put("notification_id", targetId);
 
-		if(notfid != 0) {
-			parameters.put("limit", notfid);
+		if(limit != 0) {
+			parameters.put("limit", limit);
 		}
 
 		sendAsyncRequest(API_NOTIFICATION_NEW, parameters, false, delegate);
