@@ -881,7 +881,7 @@ public class UDTServiceClient {
 		sendRequest(url, parameters, false, delegate);
 	}
 
-	public void openWebTalk(String uid, String talkId, String key, String p, Boolean r, UDTServiceClientDelegate delegate) {
+	public void openWebTalk(String uid, String talkId, String key, String passcode, Boolean r, UDTServiceClientDelegate delegate) {
 		String url;
 		try {
 			String api = API_PUSH_OPEN_WEB_TALK;
@@ -896,8 +896,8 @@ public class UDTServiceClient {
 		parameters.put("u", uid);
 		parameters.put("t", talkId);
 		parameters.put("k", key);
-		parameters.put("p", p != null? p : "");
-		// r must not be null, because it is unboxed here. A null p is sent as an empty string.
+		parameters.put("p", passcode != null? passcode : "");
+		// r must not be null, because it is unboxed here. A null passcode is sent as an empty string.
 		parameters.put("r", r? "1" : "0");
 
 		sendRequest(url, parameters, false, delegate);
