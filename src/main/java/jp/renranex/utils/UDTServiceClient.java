@@ -1145,13 +1145,9 @@ public class UDTServiceClient {
 	}
 
 	void _sendRequest(boolean isAsync, String strUrl, SRLJSONObject parameters, boolean isSerial, UDTServiceClientDelegate delegate) {
-		final UDTServiceClientDelegate _delegate = delegate;
-		final String URLString = strUrl;
-		Log.d("UDTalk", "Request : "+URLString);
+		Log.d("UDTalk", "Request : "+strUrl);
 		// パスワードを含むパラメータはログに出さない
 		Log.d("UDTalk", "Parameters : "+(parameters.has("password") ? "(hidden)" : parameters.toString()));
-
-		final boolean _isSerial = isSerial;
 
 		// Adds "v" to the caller's object, so the same parameters sent twice carry it both times.
 		parameters.put("v", "0.0.1");
@@ -1181,25 +1177,25 @@ public class UDTServiceClient {
 				// A null result means the request produced no response map, and the delegate then
 				// gets status -1.
 				if( result  != null) {
-					Log.d("UDTalk", "Response : "+URLString);
+					Log.d("UDTalk", "Response : "+strUrl);
 					Log.d("UDTalk", "Parameters : "+result);
 
 					boolean resultBool = Boolean.parseBoolean(result.get("result"));
 					Integer statusCode = Integer.parseInt(result.get("statusCode"));
 					if (resultBool) {
 						SRLJSONObject parametersJson = new SRLJSONObject(result.get("parameters"));
-						_delegate.onCompletion(true, parametersJson, statusCode);
+						delegate.onCompletion(true, parametersJson, statusCode);
 					} else {
-						_delegate.onCompletion(false, null, statusCode);
+						delegate.onCompletion(false, null, statusCode);
 					}
 				} else {
-					_delegate.onCompletion(false, null, -1);
+					delegate.onCompletion(false, null, -1);
 				}
 			}
 		};
 
 		// 順序を保つ要求はシリアル実行し、共有開始・停止時にキャンセルできるよう保持する
-		if(_isSerial) {
+		if(isSerial) {
 			// execute() uses AsyncTask's shared serial executor, so serial requests run one at a
 			// time in submission order.
 			task.execute();
