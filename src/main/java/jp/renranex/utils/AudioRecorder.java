@@ -10,7 +10,7 @@ public class AudioRecorder {
         if (_recorder != null) return false;
 
         _recorder = new MediaRecorder();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             _recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             _recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             _recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
