@@ -175,8 +175,6 @@ public class RTASpeechGenerator {
 			if(_tts == null) return;
 
 			if(_utteranceIdentifierArray.size() != 0){
-				String utteranceIdentifier = _utteranceIdentifierArray.get(0);
-
 				if(delegate != null){
 					delegate.onDone();
 				}
@@ -210,8 +208,8 @@ public class RTASpeechGenerator {
 			_tts.setLanguage(locale);
 		}
 
-		HashMap<String, String> par = new HashMap<String, String>();
-		par.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceIdentifier);
+		HashMap<String, String> ttsParams = new HashMap<String, String>();
+		ttsParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceIdentifier);
 
 		if(delegate != null){
 			delegate.onStart(utteranceIdentifier);
@@ -219,7 +217,7 @@ public class RTASpeechGenerator {
 
 		_tts.setSpeechRate(rate / 100f);
 		_tts.setPitch(pitch / 100f);
-		_tts.speak(text, TextToSpeech.QUEUE_FLUSH, par);
+		_tts.speak(text, TextToSpeech.QUEUE_FLUSH, ttsParams);
 	}
 
 	public Boolean isSpeechGeneration(String localeIdentifier){

@@ -53,9 +53,9 @@ public class ResultNormalizer {
 
     public int resultCount;
 
-    public void handleUpdated(HashMap<String, String> jp, HashMap<String, Integer> texttype){
+    public void handleUpdated(HashMap<String, String> tokenMap, HashMap<String, Integer> texttype){
     	Log.d("UDTalk_results", "->handleUpdated");
-       String tokenstring = jp.get("tokens");
+       String tokenstring = tokenMap.get("tokens");
 
         String delimilator = "[\u00a5|]";
 
@@ -71,17 +71,17 @@ public class ResultNormalizer {
     			String token = tokens[i];
 
     			// 細かいトークンを処理
-    	        String[] tt = token.split(" ");
+    	        String[] tokenParts = token.split(" ");
 
     			// トークンをさらに細かく処理
-    	        String[] ttt = tt[0].split(":");
+    	        String[] wordFields = tokenParts[0].split(":");
 
-    	        if(ttt.length == 0) continue;
-    	        String surface = ttt[0].split("\u0002")[0];
+    	        if(wordFields.length == 0) continue;
+    	        String surface = wordFields[0].split("\u0002")[0];
 
     			String representation = surface;
 
-    			String pronunciation = (ttt.length > 4)?ttt[4]:"";
+    			String pronunciation = (wordFields.length > 4)?wordFields[4]:"";
 
                 boolean registeredWord = false;
 
@@ -106,10 +106,8 @@ public class ResultNormalizer {
                         representation = representation.substring(0, representation.length() - 1);
                     }
 
-                    String s = sb.toString();
-
                     // 二つ続けてスペースを作らないようにする
-                    if(s.endsWith(" ") && representation.equals(" ")){
+                    if(sb.toString().endsWith(" ") && representation.equals(" ")){
 
                     }else{  
                         sb.append(representation);
@@ -168,7 +166,7 @@ public class ResultNormalizer {
 
     		if(newSection){
 
-    	        Delegate.onResultNormalizerAccepted(this, filterNGWords(sb.toString()), writtenForms,  _index, false, jp, null);
+    	        Delegate.onResultNormalizerAccepted(this, filterNGWords(sb.toString()), writtenForms,  _index, false, tokenMap, null);
 
     	    	// 次のセクションのためのクリア
     			sb = new StringBuilder();
@@ -188,13 +186,13 @@ public class ResultNormalizer {
 			String token = tokens[i];
 
 			// 細かいトークンを処理
-	        String[] tt = token.split(" ");
+	        String[] tokenParts = token.split(" ");
 
 			// トークンをさらに細かく処理
-	        String[] ttt = tt[0].split(":");
-	        if(ttt.length == 0) continue;
+	        String[] wordFields = tokenParts[0].split(":");
+	        if(wordFields.length == 0) continue;
 
-	        String surface = ttt[0].split("\u0002")[0];
+	        String surface = wordFields[0].split("\u0002")[0];
 
             // 全角コロンになったURLの区切りを戻す
 			String representation = surface.replace("：//", "://");
@@ -218,15 +216,12 @@ public class ResultNormalizer {
 
             if(_ngWordsEnabled && ResultNormalizer.gNgWordHashMap != null){
                 if(ResultNormalizer.gNgWordHashMap.containsKey(representation)){
-                        String replacement = ResultNormalizer.gNgWordHashMap.get(representation);
-                        representation = replacement;
+                        representation = ResultNormalizer.gNgWordHashMap.get(representation);
                 }
             }
 
-            String s = sb.toString();
-
             // 二つ続けてスペースを作らないようにする
-            if(s.endsWith(" ") && representation.equals(" ")){
+            if(sb.toString().endsWith(" ") && representation.equals(" ")){
 
             }else{  
                 sb.append(representation);
@@ -234,15 +229,13 @@ public class ResultNormalizer {
             
 		}
 
-		String s = sb.toString();
-
-        Delegate.onResultNormalizerUpdated(this, filterNGWords(s), _index, texttype);
+        Delegate.onResultNormalizerUpdated(this, filterNGWords(sb.toString()), _index, texttype);
         Log.d("UDTalk_results", "<-handleUpdated");
     }
 
-    public void handleAccepted(HashMap<String, String> jaString, HashMap<String, Integer> texttype)  {
+    public void handleAccepted(HashMap<String, String> tokenMap, HashMap<String, Integer> texttype)  {
     	Log.d("UDTalk_results", "->handleAccepted");
-        String tokenstring = jaString.get("tokens");
+        String tokenstring = tokenMap.get("tokens");
 
         String delimilator = "[\u00a5|]";
 
@@ -257,22 +250,22 @@ public class ResultNormalizer {
 
         SRLJSONArray writtenForms = new SRLJSONArray(new JSONArray());
 
-        ArrayList<String> nw = new ArrayList<>();
+        ArrayList<String> words = new ArrayList<>();
 
         for(String token: tokens) {
             // 細かいトークンを処理
-            String[] tt = token.split(" ");
-            if(tt.length == 0) continue;
+            String[] tokenParts = token.split(" ");
+            if(tokenParts.length == 0) continue;
 
             // トークンをさらに細かく処理
-            String[] ttt = tt[0].split(":");
-            if(ttt.length == 0) continue;
+            String[] wordFields = tokenParts[0].split(":");
+            if(wordFields.length == 0) continue;
 
-            String surface = ttt[0].split("\u0002")[0];
+            String surface = wordFields[0].split("\u0002")[0];
 
             String representation = surface.replace("：//", "://");
 
-            String pronunciation = (ttt.length > 4)?ttt[4]:"";
+            String pronunciation = (wordFields.length > 4)?wordFields[4]:"";
 
             pronunciation = pronunciation.replace(".", "");
 
@@ -299,14 +292,13 @@ public class ResultNormalizer {
             {
                     if(_ngWordsEnabled && ResultNormalizer.gNgWordHashMap != null){
                         if(ResultNormalizer.gNgWordHashMap.containsKey(representation)){
-                                String replacement = ResultNormalizer.gNgWordHashMap.get(representation);
-                                representation = replacement;
+                                representation = ResultNormalizer.gNgWordHashMap.get(representation);
 
                                 pronunciation = "";
                         }
                     }
 
-                nw.add(representation);
+                words.add(representation);
             }
 
             o = new SRLJSONObject(new JSONObject());
@@ -320,27 +312,23 @@ public class ResultNormalizer {
             o.put("registeredWord", (registeredWord)?"1":"0");
 
             // Only the words of the last section, the same ones as the text below.
-            if(nw.size() > _tokenCount) {
+            if(words.size() > _tokenCount) {
                 writtenForms.put(o.getObject());
             }
         }
 
         StringBuilder sb = new StringBuilder();
-        for(int i = _tokenCount; i < nw.size(); i++){
-
-            String s = sb.toString();
+        for(int i = _tokenCount; i < words.size(); i++){
 
             // 二つ続けてスペースを作らないようにする
-            if(s.endsWith(" ") && nw.get(i).equals(" ")){
+            if(sb.toString().endsWith(" ") && words.get(i).equals(" ")){
 
             }else{  
-                sb.append(nw.get(i));
+                sb.append(words.get(i));
             }
         }
-String bb = sb.toString();
 
-
-        Delegate.onResultNormalizerAccepted(this, filterNGWords(bb), writtenForms, _index, true, jaString, texttype);
+        Delegate.onResultNormalizerAccepted(this, filterNGWords(sb.toString()), writtenForms, _index, true, tokenMap, texttype);
 
        Log.d("UDTalk_results", "<-handleAccepted");
     }
@@ -371,7 +359,7 @@ String bb = sb.toString();
         void onResultNormalizerUtteranceStarted();
         void onResultNormalizerCreated(ResultNormalizer resultNormalizer, int index, HashMap<String, Integer> texttype);
         void onResultNormalizerUpdated(ResultNormalizer resultNormalizer, String text, int index, HashMap<String, Integer> texttype);
-        void onResultNormalizerAccepted(ResultNormalizer resultNormalizer, String surfaceString, SRLJSONArray writtenForms, int index, boolean isFinal, HashMap<String, String> jaString, HashMap<String, Integer> texttype);
+        void onResultNormalizerAccepted(ResultNormalizer resultNormalizer, String surfaceString, SRLJSONArray writtenForms, int index, boolean isFinal, HashMap<String, String> tokenMap, HashMap<String, Integer> texttype);
     }
 
 }

@@ -198,8 +198,7 @@ public class SRLTranslator {
             // English text is split into chunks, and each chunk becomes its own request. Other
             // languages always go as a single request.
             if(srcLanguage.equals("en")) {
-                ArrayList<String> separatedArray = separateEnglishText(appendedSrcString);
-                srcStringArray.addAll(separatedArray);
+                srcStringArray.addAll(separateEnglishText(appendedSrcString));
             }
             else{
                 srcStringArray.add(appendedSrcString);
@@ -238,9 +237,8 @@ public class SRLTranslator {
                     for (HashMap<String, String> urlResultHashMap : urlResultHashMaps) {
                         // 通信結果取得
                         Log.d("udtalk", urlResultHashMap.toString());
-                        HashMap<String, String> param = urlResultHashMap;
 
-                        SRLJSONObject paramJSON = new SRLJSONObject(param.get("parameters"));
+                        SRLJSONObject paramJSON = new SRLJSONObject(urlResultHashMap.get("parameters"));
                         SRLJSONObject translatedJSONObject = paramJSON.getJSONObject("dst");
 
                         if (translatedJSONObject != null) {
@@ -326,12 +324,9 @@ public class SRLTranslator {
                 protected void onPostExecute(ArrayList<HashMap<String, String>> urlResultHashMaps) {
                     StringBuilder translatedStringBuilder = new StringBuilder();
                     for (HashMap<String, String> urlResultHashMap : urlResultHashMaps) {
-                        // 通信結果取得
-                        HashMap<String, String> param =  urlResultHashMap;
-
                         //リザルト検査
-                        if (Boolean.parseBoolean(param.get("result").toString())) {
-                            SRLJSONObject paramJSON = new SRLJSONObject(param.get("parameters"));
+                        if (Boolean.parseBoolean(urlResultHashMap.get("result").toString())) {
+                            SRLJSONObject paramJSON = new SRLJSONObject(urlResultHashMap.get("parameters"));
                             // glossaryTranslations is preferred, with translations used when it is
                             // absent. Only the first entry of the array is used.
                             SRLJSONArray translatePairJSONArray = paramJSON.getJSONObject("data").getJSONArray("glossaryTranslations");
@@ -488,19 +483,19 @@ public class SRLTranslator {
     //20語を超えた塊は区切りトークンの位置で分割する
     static ArrayList<String> separateEnglishText(String srcString){
         ArrayList<ArrayList<String>> englishStringArray = new ArrayList<>();
-        ArrayList<String> firstStringArray = new ArrayList<>();
+        ArrayList<String> currentStringArray = new ArrayList<>();
 
-        englishStringArray.add(firstStringArray);
+        englishStringArray.add(currentStringArray);
 
         String[] strings = srcString.split(" ");
         for(String string : strings){
             // The size test comes first, so the token map is consulted only from the 22nd word on.
             // Texts of 21 words or fewer work even before loadSepalatorTokens has run.
-            if ((firstStringArray.size() > 20) && _englishSeparatorHashMap.containsKey(string)){
-                firstStringArray = new ArrayList<>();
-                englishStringArray.add(firstStringArray);
+            if ((currentStringArray.size() > 20) && _englishSeparatorHashMap.containsKey(string)){
+                currentStringArray = new ArrayList<>();
+                englishStringArray.add(currentStringArray);
             }
-            firstStringArray.add(string);
+            currentStringArray.add(string);
         }
 
         ArrayList<String> resultStringArray = new ArrayList<>();

@@ -881,7 +881,7 @@ public class UDTServiceClient {
 		sendRequest(url, parameters, false, delegate);
 	}
 
-	public void openWebTalk(String uid, String talkId, String key, String p, Boolean r, UDTServiceClientDelegate delegate) {
+	public void openWebTalk(String uid, String talkId, String key, String passcode, Boolean r, UDTServiceClientDelegate delegate) {
 		String url;
 		try {
 			String api = API_PUSH_OPEN_WEB_TALK;
@@ -896,8 +896,8 @@ public class UDTServiceClient {
 		parameters.put("u", uid);
 		parameters.put("t", talkId);
 		parameters.put("k", key);
-		parameters.put("p", p != null? p : "");
-		// r must not be null, because it is unboxed here. A null p is sent as an empty string.
+		parameters.put("p", passcode != null? passcode : "");
+		// r must not be null, because it is unboxed here. A null passcode is sent as an empty string.
 		parameters.put("r", r? "1" : "0");
 
 		sendRequest(url, parameters, false, delegate);
@@ -971,47 +971,47 @@ public class UDTServiceClient {
 		sendAsyncRequest(url, parameters, false, delegate);
 	}
 
-	public void notificationAll(Integer notfid, UDTServiceClientDelegate delegate) {
+	public void notificationAll(Integer limit, UDTServiceClientDelegate delegate) {
 		SRLJSONObject parameters = new SRLJSONObject();
 
 		// A value of 0 omits "limit", and a null value fails on unboxing.
-		if(notfid != 0) {
-			parameters.put("limit", notfid);
+		if(limit != 0) {
+			parameters.put("limit", limit);
 		}
 
 		sendAsyncRequest(API_NOTIFICATION_ALL, parameters, false, delegate);
 	}
 
-	public void notificationSearch(Integer id, Date start, Date end, Integer notfid, UDTServiceClientDelegate delegate) {
+	public void notificationSearch(Integer id, Date start, Date end, Integer limit, UDTServiceClientDelegate delegate) {
 		SRLJSONObject parameters = new SRLJSONObject();
 
 		parameters.put("qualify", id);
 		parameters.put("open_date", start);
 		parameters.put("close_date", end);
-		if(notfid != 0) {
-			parameters.put("limit", notfid);
+		if(limit != 0) {
+			parameters.put("limit", limit);
 		}
 
 		sendAsyncRequest(API_NOTIFICATION_SEARCH, parameters, false, delegate);
 	}
 
-	public void notificationDuedate(Integer notfid, UDTServiceClientDelegate delegate){
+	public void notificationDuedate(Integer limit, UDTServiceClientDelegate delegate){
 		SRLJSONObject parameters = new SRLJSONObject();
 
-		if(notfid != 0) {
-			parameters.put("limit", notfid);
+		if(limit != 0) {
+			parameters.put("limit", limit);
 		}
 
 		sendAsyncRequest(API_NOTIFICATION_DUEDATE, parameters, false, delegate);
 	}
 
-	public void notificationNew(Integer targetId, Integer notfid, UDTServiceClientDelegate delegate){
+	public void notificationNew(Integer targetId, Integer limit, UDTServiceClientDelegate delegate){
 		SRLJSONObject parameters = new SRLJSONObject();
 
 		parameters.put("notification_id", targetId);
 
-		if(notfid != 0) {
-			parameters.put("limit", notfid);
+		if(limit != 0) {
+			parameters.put("limit", limit);
 		}
 
 		sendAsyncRequest(API_NOTIFICATION_NEW, parameters, false, delegate);
@@ -1145,13 +1145,9 @@ public class UDTServiceClient {
 	}
 
 	void _sendRequest(boolean isAsync, String strUrl, SRLJSONObject parameters, boolean isSerial, UDTServiceClientDelegate delegate) {
-		final UDTServiceClientDelegate _delegate = delegate;
-		final String URLString = strUrl;
-		Log.d("UDTalk", "Request : "+URLString);
+		Log.d("UDTalk", "Request : "+strUrl);
 		// パスワードを含むパラメータはログに出さない
 		Log.d("UDTalk", "Parameters : "+(parameters.has("password") ? "(hidden)" : parameters.toString()));
-
-		final boolean _isSerial = isSerial;
 
 		// Adds "v" to the caller's object, so the same parameters sent twice carry it both times.
 		parameters.put("v", "0.0.1");
@@ -1181,25 +1177,25 @@ public class UDTServiceClient {
 				// A null result means the request produced no response map, and the delegate then
 				// gets status -1.
 				if( result  != null) {
-					Log.d("UDTalk", "Response : "+URLString);
+					Log.d("UDTalk", "Response : "+strUrl);
 					Log.d("UDTalk", "Parameters : "+result);
 
 					boolean resultBool = Boolean.parseBoolean(result.get("result"));
 					Integer statusCode = Integer.parseInt(result.get("statusCode"));
 					if (resultBool) {
 						SRLJSONObject parametersJson = new SRLJSONObject(result.get("parameters"));
-						_delegate.onCompletion(true, parametersJson, statusCode);
+						delegate.onCompletion(true, parametersJson, statusCode);
 					} else {
-						_delegate.onCompletion(false, null, statusCode);
+						delegate.onCompletion(false, null, statusCode);
 					}
 				} else {
-					_delegate.onCompletion(false, null, -1);
+					delegate.onCompletion(false, null, -1);
 				}
 			}
 		};
 
 		// 順序を保つ要求はシリアル実行し、共有開始・停止時にキャンセルできるよう保持する
-		if(_isSerial) {
+		if(isSerial) {
 			// execute() uses AsyncTask's shared serial executor, so serial requests run one at a
 			// time in submission order.
 			task.execute();
