@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -117,9 +118,9 @@ public class UtteranceGroupActivity extends Activity {
             utteranceTextView.setText(command.text);
             
             if (UtteranceActivity.sharedInstance().getLockedUtteranceIdentifier().containsKey(command.utteranceIdentifier)){
-            	utteranceTextView.setTextColor(-16776961);
+            	utteranceTextView.setTextColor(Color.BLUE);
             }else{
-            	utteranceTextView.setTextColor(-16777216);
+            	utteranceTextView.setTextColor(Color.BLACK);
             }
             utteranceTextView.setTextSize(_textSize);
             
