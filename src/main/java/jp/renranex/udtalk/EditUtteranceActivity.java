@@ -134,13 +134,13 @@ public class EditUtteranceActivity extends Activity implements TextWatcher  {
     if(obj.localeIdentifier==null || obj.localeIdentifier.equals(""))
     {
       String  localeIdentifier = SRLTranslator.detectLanguage(text);
-      String tmp = MainActivity.getNearestLocaleIdentifer(localeIdentifier,this);
-      if(tmp==null)
+      String nearestLocaleIdentifier = MainActivity.getNearestLocaleIdentifer(localeIdentifier,this);
+      if(nearestLocaleIdentifier==null)
       {
-        tmp = Locale.getDefault().toString().replace("_","-");
+        nearestLocaleIdentifier = Locale.getDefault().toString().replace("_","-");
       }
 
-      obj.localeIdentifier = tmp;
+      obj.localeIdentifier = nearestLocaleIdentifier;
     }
 
     // The text is stored even when empty, so the object changes before the cancel decision below.
