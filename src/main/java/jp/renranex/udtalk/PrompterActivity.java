@@ -102,11 +102,9 @@ public class PrompterActivity extends RoomTalkActivity {
                     // Every map's "command" entry must be an UtteranceObject. Texts within a group
                     // are joined with no separator.
                     UtteranceObject utteranceObject = (UtteranceObject)hashObject.get("command");
-                    String utteranceText = utteranceObject.text;
-                    textBuilder.append(utteranceText);
+                    textBuilder.append(utteranceObject.text);
                 }
-                String text = textBuilder.toString();
-                builder.append(text);
+                builder.append(textBuilder.toString());
                 builder.append("\n\n");
             }
         } else {
@@ -115,18 +113,15 @@ public class PrompterActivity extends RoomTalkActivity {
                 StringBuilder textBuilder = new StringBuilder();
                 for (HashMap<String, Object> hashObject : group) {
                     UtteranceObject utteranceObject = (UtteranceObject) hashObject.get("command");
-                    String utteranceText = utteranceObject.text;
-                    textBuilder.append(utteranceText);
+                    textBuilder.append(utteranceObject.text);
                 }
-                String text = textBuilder.toString();
-                builder.append(text);
+                builder.append(textBuilder.toString());
                 builder.append("\n\n");
             }
         }
         // trim() removes the trailing "\n\n" after the last group. A blank line is left between
         // groups.
-        StringBuilder stringBuilder = new StringBuilder(builder.toString().trim());
         TextView textView = this.findViewById(R.id.utteranceTextView);
-        textView.setText(stringBuilder.toString());
+        textView.setText(builder.toString().trim());
     }
 }
