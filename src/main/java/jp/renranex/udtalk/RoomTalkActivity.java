@@ -163,8 +163,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
         java.util.Iterator it = _utteranceHashMap.keySet().iterator();
         while (it.hasNext()) {
             String utteranceIdentifier = (String) it.next();
-            HashMap<String, Object> m = _utteranceHashMap.get(utteranceIdentifier);
-            UtteranceObject utteranceObject = (UtteranceObject)m.get("command");
+            HashMap<String, Object> item = _utteranceHashMap.get(utteranceIdentifier);
+            UtteranceObject utteranceObject = (UtteranceObject)item.get("command");
             try {
                 _utteranceObjectDao.delete(utteranceObject);
             }
@@ -323,7 +323,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                         return 0;
                     }
                     @Override
-                    protected void onPostExecute(Integer aLong) {
+                    protected void onPostExecute(Integer result) {
                         alert.dismiss();
                         // Joined on the main thread, before what arrived while loading; an entry
                         // that arrived meanwhile is kept.
@@ -753,10 +753,10 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                                     // sort runs only when that group is later than the new one.
                                     // Groups without a timestamp compare as equal.
                                     if (_utteranceGroupArrayList.size() > 1) {
-                                        Date cd = UtteranceContainerObject.getTimestamp(_utteranceGroupArrayList.get(_utteranceGroupArrayList.size() - 2));
-                                        Date nd = UtteranceContainerObject.getTimestamp(group);
-                                        if (cd != null && nd != null) {
-                                            if (cd.compareTo(nd) > 0) {
+                                        Date previousDate = UtteranceContainerObject.getTimestamp(_utteranceGroupArrayList.get(_utteranceGroupArrayList.size() - 2));
+                                        Date newDate = UtteranceContainerObject.getTimestamp(group);
+                                        if (previousDate != null && newDate != null) {
+                                            if (previousDate.compareTo(newDate) > 0) {
                                                 _utteranceGroupArrayList.sort((obj1,obj2)-> {
                                                     Date date1 = UtteranceContainerObject.getTimestamp((ArrayList<HashMap<String, Object>>)obj1);
                                                     Date date2 = UtteranceContainerObject.getTimestamp((ArrayList<HashMap<String, Object>>)obj2);
@@ -945,8 +945,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
         if (words.isEmpty()) {
             return;
         }
-        String[] asw = words.split(" ");
-        for (String word : asw) {
+        String[] wordList = words.split(" ");
+        for (String word : wordList) {
             if (text.contains(word)) {
                 Vibrator vibrator = (Vibrator) getBaseContext().getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(400);
@@ -1176,8 +1176,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
         // Only while the group is still "created" does "..." become ">"; in translated mode this
         // replaces the translation.
         if (phase.equals("created")) {
-            String copyT = UtteranceContainerObject.getText(group);
-            if (copyT.equals("...")) {
+            String groupText = UtteranceContainerObject.getText(group);
+            if (groupText.equals("...")) {
                 transText = ">";
             }
         }
@@ -1235,12 +1235,12 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
             Rect rect = findRectValues(sourceBitmap);
             resultBitmap = Bitmap.createBitmap(sourceBitmap, rect.left, rect.top, rect.width(), rect.height());
         }
-        ByteArrayOutputStream _bytes = new ByteArrayOutputStream();
+        ByteArrayOutputStream pngBytes = new ByteArrayOutputStream();
         // PNG ignores the quality argument, so the output is lossless.
-        resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, _bytes);
+        resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, pngBytes);
         try {
             OutputStream fos = openFileOutput("image_" + utteranceObject.utteranceIdentifier, MODE_PRIVATE);
-            fos.write(_bytes.toByteArray());
+            fos.write(pngBytes.toByteArray());
             fos.close();
         }
         catch (IOException e) { e.printStackTrace(); }
@@ -1702,9 +1702,9 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
             startDate = new Date(origDate.getTime() - (5 * 3600 * 1000));
             // SimpleDateFormat uses the default time zone, so the boundary follows the device's
             // zone.
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd");
-            String dateStr = sdf2.format(startDate);
-            startDate = sdf2.parse(dateStr);
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy/MM/dd");
+            String dateStr = dayFormat.format(startDate);
+            startDate = dayFormat.parse(dateStr);
             startDate = new Date(startDate.getTime() + (5 * 3600 * 1000));
         }
         catch (Exception e) {
@@ -1845,18 +1845,18 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                     if (isTranslation) {
                         String localeIdentifier = UtteranceContainerObject.getLocaleIdentifier(group);
                         Locale nativeLocale = MainActivity.createLocale(localeIdentifier);
-                        Locale rTranslationLocale = translationLocale;
+                        Locale targetLocale = translationLocale;
                         // When the source already has the target language, translate to the user's
                         // own locale instead. If that equals the source exactly, the original
                         // target stays.
                         if (nativeLocale.getLanguage().equals(translationLocale.getLanguage())) {
-                            rTranslationLocale = MainActivity.createLocale(getUsersLocaleIdentifier());
-                            if (MainActivity.getLocaleIdentifier(nativeLocale).equals(MainActivity.getLocaleIdentifier(rTranslationLocale))) {
-                                rTranslationLocale = translationLocale;
+                            targetLocale = MainActivity.createLocale(getUsersLocaleIdentifier());
+                            if (MainActivity.getLocaleIdentifier(nativeLocale).equals(MainActivity.getLocaleIdentifier(targetLocale))) {
+                                targetLocale = translationLocale;
                             }
                         }
                         Boolean filterNGWords = _preferences.getString("PeldaToProperties_cacheTranslation", "0").equals("1");
-                        generateTranslation(text, nativeLocale, rTranslationLocale, utteranceGroupIdentifier, filterNGWords, new GenerateTranslationDelegate() {
+                        generateTranslation(text, nativeLocale, targetLocale, utteranceGroupIdentifier, filterNGWords, new GenerateTranslationDelegate() {
                             @Override
                             public void onCompletion(String translatedText, Locale from, Locale to) {
                                 if (translatedText == null) {
