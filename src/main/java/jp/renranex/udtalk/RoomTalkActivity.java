@@ -380,8 +380,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                 // Without an Address this is a local-only session. Nothing is sent, but
                 // sendConnecting still registers this device through addConnection. Read-only mode
                 // skips even that.
-                String serverAddress = (String) hostInfo.get("Address");
-                String serverPort = (String) hostInfo.get("PortNo");
+                String serverAddress = hostInfo.get("Address");
+                String serverPort = hostInfo.get("PortNo");
                 if (serverAddress != null) {
                     this.connectToServer(hostInfo);
                 } else {
@@ -620,7 +620,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                     _tempEngineModeNames = jsonObject.isNull("engineModeNames") ? null : (String) jsonObject.get("engineModeNames");
                     _tempServiceId = jsonObject.isNull("serviceId") ? null : (String) jsonObject.get("serviceId");
                     _tempServicePassword = jsonObject.isNull("servicePassword") ? null : (String) jsonObject.get("servicePassword");
-                    _tempSamplesPerSec = jsonObject.isNull("samplesPerSec") ? 0 : (int) jsonObject.getInt("samplesPerSec");
+                    _tempSamplesPerSec = jsonObject.isNull("samplesPerSec") ? 0 : jsonObject.getInt("samplesPerSec");
                     if (!jsonObject.isNull("dsrServerArray")) {
                         JSONArray array = (JSONArray) jsonObject.get("dsrServerArray");
                         _tempDsrServerArray = new ArrayList<>();
@@ -757,9 +757,9 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                                         Date newDate = UtteranceContainerObject.getTimestamp(group);
                                         if (previousDate != null && newDate != null) {
                                             if (previousDate.compareTo(newDate) > 0) {
-                                                _utteranceGroupArrayList.sort((obj1,obj2)-> {
-                                                    Date date1 = UtteranceContainerObject.getTimestamp((ArrayList<HashMap<String, Object>>)obj1);
-                                                    Date date2 = UtteranceContainerObject.getTimestamp((ArrayList<HashMap<String, Object>>)obj2);
+                                                _utteranceGroupArrayList.sort((group1,group2)-> {
+                                                    Date date1 = UtteranceContainerObject.getTimestamp(group1);
+                                                    Date date2 = UtteranceContainerObject.getTimestamp(group2);
                                                     if (date1 != null && date2 != null) {
                                                         return date1.compareTo(date2);
                                                     }
@@ -886,11 +886,9 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                                         UtteranceContainerObject.addUtteranceItem(group, item);
                                         // Identifiers compare as strings, so "g:10" sorts before
                                         // "g:9".
-                                        Collections.sort(group, (o1, o2) -> {
-                                            HashMap<String, Object> info1 = (HashMap<String, Object>)o1;
-                                            HashMap<String, Object> info2 = (HashMap<String, Object>)o2;
-                                            UtteranceObject object1 = (UtteranceObject)info1.get("command");
-                                            UtteranceObject object2 = (UtteranceObject)info2.get("command");
+                                        Collections.sort(group, (item1, item2) -> {
+                                            UtteranceObject object1 = (UtteranceObject)item1.get("command");
+                                            UtteranceObject object2 = (UtteranceObject)item2.get("command");
                                             return object1.utteranceIdentifier.compareTo(object2.utteranceIdentifier);
                                         });
                                     }
@@ -1299,8 +1297,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
         dialog.setPositiveButton(getString(R.string.alert_button_title_yes), (dlg, which) -> {
             Intent intent = getIntent();
             HashMap<String, String> hostInfo = (HashMap<String, String>)intent.getSerializableExtra("HostInfo");
-            String serverAddress = (String)hostInfo.get("Address");
-            String serverPort = (String)hostInfo.get("PortNo");
+            String serverAddress = hostInfo.get("Address");
+            String serverPort = hostInfo.get("PortNo");
             if (serverAddress != null) {
                 connectToServer(hostInfo);
             }
