@@ -607,9 +607,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
      * Applies one command, local or remote. Any exception, including a missing phase, is logged
      * and the command is dropped.
      */
-    public void onReceiveCommand(SRLJSONObject command) {
+    public void onReceiveCommand(SRLJSONObject jsonObject) {
         try {
-            SRLJSONObject jsonObject = command;
             String phase = (String) jsonObject.get("phase");
             switch (phase) {
                 case "initialize":
@@ -1410,8 +1409,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
             bottomMargin = bitmap.getHeight();
         }
 
-        Rect rect = new Rect(leftMargin, topMargin, rightMargin, bottomMargin);
-        return rect;
+        return new Rect(leftMargin, topMargin, rightMargin, bottomMargin);
     }
     /**
      * Caps the display list: adding the 101st group drops the oldest 20, leaving 81. Dropped
@@ -1664,8 +1662,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
             return getUniqueIdentifier() + "/quick";
         }
         else if (hostInfo.get("Name").equals("custom_talk")) {
-            String customTalk = hostInfo.get("talkIdentifier");
-            return customTalk;
+            return hostInfo.get("talkIdentifier");
         }
 
         return hostInfo.get("Name");
@@ -1835,7 +1832,6 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
         // partial results do nothing here.
         if (isLast[0] && endOfUtterance || phase.equals("direct")) {
             final String fgrade = grade;
-            final boolean _isSpeechGeneration = isSpeechGeneration;
             prepareLanguage(text, containerObject, group, new PrepareLanguageDelegate() {
                 @Override
                 void onCompletion(UtteranceContainerObject containerObject, ArrayList<HashMap<String, Object>> group) {
@@ -1995,7 +1991,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                                                         onDataReceived(null);
                                                         // Constructed for its side effect: it speaks the
                                                         // original when speech is on and translation is off.
-                                                        InlineSpeechGenerator inlineSpeechGenerator = new InlineSpeechGenerator(RoomTalkActivity.this, utteranceGroupIdentifier, _isSpeechGeneration, isTranslation, containerObject, group);
+                                                        new InlineSpeechGenerator(RoomTalkActivity.this, utteranceGroupIdentifier, isSpeechGeneration, isTranslation, containerObject, group);
                                                     }
                                                 });
                                             }
@@ -2004,18 +2000,18 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                                     else {
                                         if (last) {
                                             onDataReceived(null);
-                                            InlineSpeechGenerator inlineSpeechGenerator = new InlineSpeechGenerator(RoomTalkActivity.this, utteranceGroupIdentifier, _isSpeechGeneration, isTranslation, containerObject, group);
+                                            new InlineSpeechGenerator(RoomTalkActivity.this, utteranceGroupIdentifier, isSpeechGeneration, isTranslation, containerObject, group);
                                         }
                                     }
                                 });
                             }
                         }
                         else {
-                            InlineSpeechGenerator inlineSpeechGenerator = new InlineSpeechGenerator(RoomTalkActivity.this, utteranceGroupIdentifier, _isSpeechGeneration, isTranslation, containerObject, group);
+                            new InlineSpeechGenerator(RoomTalkActivity.this, utteranceGroupIdentifier, isSpeechGeneration, isTranslation, containerObject, group);
                         }
                     }
                     else {
-                        InlineSpeechGenerator inlineSpeechGenerator = new InlineSpeechGenerator(RoomTalkActivity.this, utteranceGroupIdentifier, _isSpeechGeneration, isTranslation, containerObject, group);
+                        new InlineSpeechGenerator(RoomTalkActivity.this, utteranceGroupIdentifier, isSpeechGeneration, isTranslation, containerObject, group);
                     }
                 }
             });
