@@ -587,41 +587,41 @@ public class UtteranceAdapter extends BaseAdapter {
         RectF rectF = new RectF(rect);
          
         // 透過部分を切り出す為のビットマップを作成
-        Bitmap output = Bitmap.createBitmap(minWidth, minWidth, Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(output);
+        Bitmap mask = Bitmap.createBitmap(minWidth, minWidth, Bitmap.Config.ARGB_8888);
+        Canvas maskCanvas = new Canvas(mask);
         // 透過しない箇所を作成
-        Paint paint1 = new Paint();
-        paint1.setColor(0xFFFFFFFF);
-        canvas1.drawRoundRect(rectF, round, round, paint1);
+        Paint maskPaint = new Paint();
+        maskPaint.setColor(0xFFFFFFFF);
+        maskCanvas.drawRoundRect(rectF, round, round, maskPaint);
          
         // 作成されたビットマップを合成する為のビットマップ
-        Bitmap overray = Bitmap.createBitmap(minWidth, minWidth, Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(overray);
+        Bitmap overlay = Bitmap.createBitmap(minWidth, minWidth, Bitmap.Config.ARGB_8888);
+        Canvas overlayCanvas = new Canvas(overlay);
         // アンチエイリアス設定にして、一旦全体を枠の色で塗る
-        Paint paint2 = new Paint();
-        paint2.setAntiAlias(true);
-        paint2.setColor(borderColor);
-        canvas2.drawRect(rectF, paint2);
+        Paint overlayPaint = new Paint();
+        overlayPaint.setAntiAlias(true);
+        overlayPaint.setColor(borderColor);
+        overlayCanvas.drawRect(rectF, overlayPaint);
          
-        Rect rect2 = new Rect(rect);
-        rect2.left = (bitmap.getWidth() - minWidth)/2;
-        rect2.top = (bitmap.getHeight() - minWidth)/2;
-        rect2.right = rect2.left + minWidth;
-        rect2.bottom = rect2.top + minWidth;
+        Rect sourceRect = new Rect(rect);
+        sourceRect.left = (bitmap.getWidth() - minWidth)/2;
+        sourceRect.top = (bitmap.getHeight() - minWidth)/2;
+        sourceRect.right = sourceRect.left + minWidth;
+        sourceRect.bottom = sourceRect.top + minWidth;
         // 中央の正方形部分をビットマップいっぱいに描画する
-        canvas2.drawBitmap(bitmap, rect2, rect, paint2);
+        overlayCanvas.drawBitmap(bitmap, sourceRect, rect, overlayPaint);
          
         // 枠線を描き、先ほど作成したビットマップの透過部分を切り出す
-        paint2.setStyle(Paint.Style.STROKE);
-        paint2.setColor(Color.GRAY);
-        canvas2.drawCircle(rectF.width() / 2, rectF.height() / 2, round, paint2);
+        overlayPaint.setStyle(Paint.Style.STROKE);
+        overlayPaint.setColor(Color.GRAY);
+        overlayCanvas.drawCircle(rectF.width() / 2, rectF.height() / 2, round, overlayPaint);
         // DST_IN keeps the overlay only where the white rounded-rect mask is opaque. For a square
         // icon with round at half its width, that leaves a circle.
-        paint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        canvas2.drawBitmap(output, rect, rect, paint2);
-        paint2.setXfermode(null);
+        overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        overlayCanvas.drawBitmap(mask, rect, rect, overlayPaint);
+        overlayPaint.setXfermode(null);
          
-        return overray;
+        return overlay;
 	}
 	
 	public void loadIconImageCachInfo() {
