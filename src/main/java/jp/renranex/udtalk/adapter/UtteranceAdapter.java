@@ -756,9 +756,9 @@ public class UtteranceAdapter extends BaseAdapter {
 		}
 		Iterator<String> keysIterator = _iconImageCacheInfoDictionary.getObject().keys();
 		
-		ArrayList<String> modelArray = new ArrayList<String>();
+		ArrayList<String> validArray = new ArrayList<String>();
 		
-		ArrayList<String> unsatisfiedArray = new ArrayList<String>();
+		ArrayList<String> expiredArray = new ArrayList<String>();
 		while (keysIterator.hasNext()) {
 			String key = keysIterator.next();
 			SRLJSONObject infoObject = _iconImageCacheInfoDictionary.getJSONObject(key);
@@ -766,38 +766,38 @@ public class UtteranceAdapter extends BaseAdapter {
 				// Entries not checked for a week are dropped
 				Date checkedDate = new Date(infoObject.getLong("checked"));
 				// One week is 604,800,000 ms after the last "checked" time.
-				Date exfilDate = new Date(checkedDate.getTime() +  7 * 24 * 60 * 60 * 1000l);
+				Date expiryDate = new Date(checkedDate.getTime() +  7 * 24 * 60 * 60 * 1000l);
 				Date curDate = new Date();
-				if (exfilDate.compareTo(curDate) < 0) {
-					unsatisfiedArray.add(key);
+				if (expiryDate.compareTo(curDate) < 0) {
+					expiredArray.add(key);
 				} else {
-					modelArray.add(key);
+					validArray.add(key);
 				}
 				
 			} catch (Exception e) {
 				// Entries without a readable "checked" value are treated as expired, and their
 				// files are removed with them.
-				unsatisfiedArray.add(key);
+				expiredArray.add(key);
 			}
 		}
 		
-		for (String unsatisfiedUniqueIdentifier : unsatisfiedArray) {
-			final String iconPath = getUserIconPath(unsatisfiedUniqueIdentifier);
+		for (String expiredUniqueIdentifier : expiredArray) {
+			final String iconPath = getUserIconPath(expiredUniqueIdentifier);
 			
 			if (iconPath != null) {
 				File file = new File(iconPath);
 				file.delete();
 			}
-			_iconImageCacheInfoDictionary.remove(unsatisfiedUniqueIdentifier);
+			_iconImageCacheInfoDictionary.remove(expiredUniqueIdentifier);
 		}
 		
 		// Only entries that survived expiry are sent to the server, and nothing is sent when none
 		// remain.
-		if (modelArray.size() == 0) {
+		if (validArray.size() == 0) {
 			return;
 		}
 
-		UDTServiceClient.getSharedInstance().pushCheckPict(modelArray, (result, response, statusCode) -> {
+		UDTServiceClient.getSharedInstance().pushCheckPict(validArray, (result, response, statusCode) -> {
 			if (result) {
 				SRLJSONArray updateArray = response.getJSONArray("updated");
 				if (updateArray == null) {
@@ -815,7 +815,7 @@ public class UtteranceAdapter extends BaseAdapter {
 				
 				// Users absent from the server's update list lose their cache entry and file only
 				// if they had a known "updated" time. Entries never given one are kept.
-				for (String userUniqueIdentifier : modelArray) {
+				for (String userUniqueIdentifier : validArray) {
 					if (userUniqueIdentifierMap.containsKey(userUniqueIdentifier) == false) {
 						if (_iconImageCacheInfoDictionary.getJSONObject(userUniqueIdentifier).has("updated") == true) {
 							final String iconPath = getUserIconPath(userUniqueIdentifier);
