@@ -64,7 +64,7 @@ public class VRViewActivity
     private LinearLayout textViewLinearLayoutRight;
     private TextureView mTextureViewLeft;
     private TextureView mTextureViewRight;
-    private final Handler mBackgroundHandler = new Handler();
+    private final Handler mMainHandler = new Handler();
     int _displayCount = 1;
 
     GestureDetector _gestureDetector;
@@ -78,7 +78,7 @@ public class VRViewActivity
 
         // Deferred so the layout is recomputed after this configuration change has been
         // dispatched.
-        mBackgroundHandler.post
+        mMainHandler.post
         (
             ()->
             {
@@ -155,7 +155,7 @@ public class VRViewActivity
                     @Override
                     public void run()
                     {
-                        mBackgroundHandler.post
+                        mMainHandler.post
                         (
                             ()->
                             {
@@ -194,13 +194,13 @@ public class VRViewActivity
         }
         try
         {
-            // The callbacks run on mBackgroundHandler, which was created with the activity and
+            // The callbacks run on mMainHandler, which was created with the activity and
             // therefore runs on the UI thread's looper.
             cameraManager.openCamera
             (
                 cameraId,
                 mStateCallback,
-                mBackgroundHandler
+                mMainHandler
             );
 
             CameraCharacteristics cameraCharacteristics = cameraManager.
@@ -386,7 +386,7 @@ public class VRViewActivity
                 public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height)
                 {
                     openCamera();
-                    mBackgroundHandler.post
+                    mMainHandler.post
                             (
                                     () ->
                                     {
@@ -421,7 +421,7 @@ public class VRViewActivity
                 openCamera();
         }
 
-        mBackgroundHandler.post
+        mMainHandler.post
                 (
                         ()->
                         {
@@ -787,7 +787,7 @@ public class VRViewActivity
 
         // Queued on the UI looper. It reads the pixel widths and heights just assigned above,
         // never a MATCH_PARENT value.
-        mBackgroundHandler.post
+        mMainHandler.post
         (
             ()->
             {
@@ -916,7 +916,7 @@ public class VRViewActivity
 
         void changeFontSize(float factor)
         {
-            VRViewActivity.this.mBackgroundHandler.post
+            VRViewActivity.this.mMainHandler.post
             (
                 ()->
                 {
