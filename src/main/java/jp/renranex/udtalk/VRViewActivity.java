@@ -1040,13 +1040,13 @@ public class VRViewActivity
                 {
                     SRLTextView create()
                     {
-                        SRLTextView senderNameTextView = new SRLTextView(VRViewActivity.this);
-                        senderNameTextView.setTypeface(typeface);
-                        senderNameTextView.setTextSize(textSize);
-                        senderNameTextView.setTextColor(textColor);
-                        senderNameTextView.setText(notifyText, "", null);
-                        senderNameTextView.setPadding(0, 0, 0, (int)convertDp2Px(2, VRViewActivity.this));
-                        return senderNameTextView;
+                        SRLTextView textView = new SRLTextView(VRViewActivity.this);
+                        textView.setTypeface(typeface);
+                        textView.setTextSize(textSize);
+                        textView.setTextColor(textColor);
+                        textView.setText(notifyText, "", null);
+                        textView.setPadding(0, 0, 0, (int)convertDp2Px(2, VRViewActivity.this));
+                        return textView;
                     }
                 }
 
@@ -1071,18 +1071,18 @@ public class VRViewActivity
                 {
                     SRLTextView create()
                     {
-                        SRLTextView senderNameTextView = new SRLTextView(VRViewActivity.this);
-                        senderNameTextView.setTypeface(typeface);
-                        senderNameTextView.setTextSize(textSize);
-                        senderNameTextView.setTextColor(textColor);
+                        SRLTextView textView = new SRLTextView(VRViewActivity.this);
+                        textView.setTypeface(typeface);
+                        textView.setTextSize(textSize);
+                        textView.setTextColor(textColor);
 
                         if (textArray != null)
-                            senderNameTextView.setTextArray(textArray, language, extendResult);
+                            textView.setTextArray(textArray, language, extendResult);
                         else if (text != null)
-                            senderNameTextView.setText(text, language, extendResult);
+                            textView.setText(text, language, extendResult);
 
-                        senderNameTextView.setPadding(0, 0, 0, (int)convertDp2Px(2, VRViewActivity.this));
-                        return senderNameTextView;
+                        textView.setPadding(0, 0, 0, (int)convertDp2Px(2, VRViewActivity.this));
+                        return textView;
                     }
                 }
 
@@ -1251,13 +1251,13 @@ public class VRViewActivity
                 {
                     SRLTextView create()
                     {
-                        SRLTextView senderNameTextView = new SRLTextView(VRViewActivity.this);
-                        senderNameTextView.setTypeface(typeface);
-                        senderNameTextView.setTextSize(textSize);
-                        senderNameTextView.setTextColor(textColor);
-                        senderNameTextView.setText(notifyText, "", null);
-                        senderNameTextView.setPadding(0, 0, 0, (int)convertDp2Px(2, VRViewActivity.this));
-                        return senderNameTextView;
+                        SRLTextView textView = new SRLTextView(VRViewActivity.this);
+                        textView.setTypeface(typeface);
+                        textView.setTextSize(textSize);
+                        textView.setTextColor(textColor);
+                        textView.setText(notifyText, "", null);
+                        textView.setPadding(0, 0, 0, (int)convertDp2Px(2, VRViewActivity.this));
+                        return textView;
                     }
                 }
 
@@ -1282,18 +1282,18 @@ public class VRViewActivity
                 {
                     SRLTextView create()
                     {
-                        SRLTextView senderNameTextView = new SRLTextView(VRViewActivity.this);
-                        senderNameTextView.setTypeface(typeface);
-                        senderNameTextView.setTextSize(textSize);
-                        senderNameTextView.setTextColor(textColor);
+                        SRLTextView textView = new SRLTextView(VRViewActivity.this);
+                        textView.setTypeface(typeface);
+                        textView.setTextSize(textSize);
+                        textView.setTextColor(textColor);
 
                         if (textArray != null)
-                            senderNameTextView.setTextArray(textArray, language, extendResult);
+                            textView.setTextArray(textArray, language, extendResult);
                         else if (text != null)
-                            senderNameTextView.setText(text, language, extendResult);
+                            textView.setText(text, language, extendResult);
 
-                        senderNameTextView.setPadding(0, 0, 0, (int)convertDp2Px(2, VRViewActivity.this));
-                        return senderNameTextView;
+                        textView.setPadding(0, 0, 0, (int)convertDp2Px(2, VRViewActivity.this));
+                        return textView;
                     }
                 }
 
