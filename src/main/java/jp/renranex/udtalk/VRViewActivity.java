@@ -923,20 +923,19 @@ public class VRViewActivity
                     PreferenceManager.getDefaultSharedPreferences(VRViewActivity.this);
                     // Truncates to one decimal and then clamps to [8, 60]. Example: 10.0 × 1.234 ×
                     // 10 = 123.4, which becomes 123 and then 12.3.
-                    final float newValue = ((int) (_beginFontSize * factor * 10)) / 10.0f;
-                    float _fontSize = newValue;
-                    if (_fontSize < 8.0f) {
-                        _fontSize = 8.0f;
-                    } else if (_fontSize >= 60) {
-                        _fontSize = 60.0f;
+                    float fontSize = ((int) (_beginFontSize * factor * 10)) / 10.0f;
+                    if (fontSize < 8.0f) {
+                        fontSize = 8.0f;
+                    } else if (fontSize >= 60) {
+                        fontSize = 60.0f;
                     }
                     // Writes the preference and rebuilds the text views only when the clamped size
                     // actually changes, so pinching past a limit does nothing.
-                    if (_textSize != _fontSize) {
+                    if (_textSize != fontSize) {
                         UDTPreferences.UDTPreferencesEditor preferenceEditor = _preferences.edit();
-                        preferenceEditor.putFloat("vr_view_font_size", _fontSize);
+                        preferenceEditor.putFloat("vr_view_font_size", fontSize);
                         preferenceEditor.commit();
-                        _textSize = _fontSize;
+                        _textSize = fontSize;
                         VRViewActivity.this.reloadUtteranceText();
                         VRViewActivity.this.reloadTranslateText();
                     }
