@@ -1128,9 +1128,7 @@ public class VRViewActivity
 
                 // The container id is the part before the first ":". Example: "abc:3" gives "abc".
                 // An id with no ":" is used whole.
-                String[] temp = utteranceObject.utteranceIdentifier.split(":");
-
-                String utterenceContainerId = temp[0];
+                String utterenceContainerId = utteranceObject.utteranceIdentifier.split(":")[0];
 
                 UtteranceContainerObject utteranceContainerObject = _utteranceContainerObjectHashMap.get(utterenceContainerId);
 
