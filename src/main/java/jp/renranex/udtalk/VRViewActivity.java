@@ -1143,9 +1143,9 @@ public class VRViewActivity
                 String usersLocaleIdentifier = getUsersLocaleIdentifier();
                 String translateLanguage = getTranslateLocaleIdentifier();
 
-                Boolean _isTranslate = Boolean.valueOf(_preferences.getBoolean("translate_mute", true));
+                Boolean isTranslateMute = Boolean.valueOf(_preferences.getBoolean("translate_mute", true));
 
-                Boolean isTranslatable = Boolean.valueOf(!translateLanguage.equals("-"));
+                Boolean isTranslationOn = Boolean.valueOf(!translateLanguage.equals("-"));
 
                 // Groups that produce no text elements are left out entirely.
                 if (textArray.length() == 0)
@@ -1308,12 +1308,12 @@ public class VRViewActivity
             return result;
 
         String translateLanguage = getTranslateLocaleIdentifier();
-        boolean _isTranslate = _preferences.getBoolean("translate_mute", true);
-        boolean isTranslatable = translateLanguage.equals("-");
+        boolean isTranslateMute = _preferences.getBoolean("translate_mute", true);
+        boolean isTranslationOff = translateLanguage.equals("-");
 
         // Returns no translation rows when "translate_mute" is true (the default) or the translate
         // locale is "-".
-        if (_isTranslate || isTranslatable)
+        if (isTranslateMute || isTranslationOff)
             return result;
 
         // Newest first, with each row inserted at the front, so rows end up in chronological
