@@ -37,9 +37,9 @@ public class DrawActivity extends Activity {
 
     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
-    Switch    lineModeSwitch = (Switch) findViewById(R.id.lineModeSwitch);
-    DrawView    drawView = (DrawView) findViewById(R.id.drawView);
-    TextView    tutorialTextView = (TextView) findViewById(R.id.tutorialTextView);
+    Switch    lineModeSwitch = findViewById(R.id.lineModeSwitch);
+    DrawView    drawView = findViewById(R.id.drawView);
+    TextView    tutorialTextView = findViewById(R.id.tutorialTextView);
 
     // The listener is attached before the saved state is restored. If the saved value differs from
     // the layout default, restoring it fires this listener, which saves the same value again.
@@ -108,8 +108,8 @@ public class DrawActivity extends Activity {
 
   void updateTutorial()
   {
-    Switch    lineModeSwitch = (Switch) findViewById(R.id.lineModeSwitch);
-    TextView    tutorialTextView = (TextView) findViewById(R.id.tutorialTextView);
+    Switch    lineModeSwitch = findViewById(R.id.lineModeSwitch);
+    TextView    tutorialTextView = findViewById(R.id.tutorialTextView);
 
     if(lineModeSwitch.isChecked())
     {

@@ -77,7 +77,7 @@ public class EditUtteranceActivity extends Activity implements TextWatcher  {
     // The identifier is stored but not used by this class.
     _utteranceIdentifier = getIntent().getStringExtra("utteranceIdentifier");
 
-    EditText editText   = (EditText) findViewById(R.id.utteranceEditText);
+    EditText editText   = findViewById(R.id.utteranceEditText);
     editText.setMovementMethod(ScrollingMovementMethod.getInstance());
     editText.setTextSize(getIntent().getFloatExtra("text_size",20));
 
@@ -90,12 +90,12 @@ public class EditUtteranceActivity extends Activity implements TextWatcher  {
     // The activity registers itself with empty callbacks. Only watchHandler acts on changes.
     editText.addTextChangedListener(watchHandler);
 
-    ViewGroup   viewGroup = (ViewGroup)findViewById(android.R.id.content);
+    ViewGroup   viewGroup = findViewById(android.R.id.content);
     if(_preferences.getBoolean("black_background",false))
     {
       viewGroup.setBackgroundColor(Color.BLACK);
       editText.setTextColor(Color.WHITE);
-      Button  sendButton = (Button)findViewById(R.id.sendButton);
+      Button  sendButton = findViewById(R.id.sendButton);
       sendButton.setTextColor(Color.WHITE);
     }
   }
@@ -124,7 +124,7 @@ public class EditUtteranceActivity extends Activity implements TextWatcher  {
 
   public void onSendButtonClick(View view) {
     setResult(RESULT_OK,getIntent());
-    EditText editText   = (EditText) findViewById(R.id.utteranceEditText);
+    EditText editText   = findViewById(R.id.utteranceEditText);
     String text =  editText.getText().toString();
 
     UtteranceObject obj = (UtteranceObject)item.get("command");

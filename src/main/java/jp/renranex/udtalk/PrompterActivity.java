@@ -27,11 +27,11 @@ public class PrompterActivity extends RoomTalkActivity {
         setContentView(R.layout.activity_prompter);
 
         {
-            ViewGroup rootViewGroup = (ViewGroup)this.findViewById(android.R.id.content);
+            ViewGroup rootViewGroup = this.findViewById(android.R.id.content);
             rootViewGroup.setBackgroundColor(Color.BLACK);
         }
 
-        TextView utteranceView = (TextView)this.findViewById(R.id.utteranceTextView);
+        TextView utteranceView = this.findViewById(R.id.utteranceTextView);
         utteranceView.setTextColor(Color.WHITE);
         // The "text_size" extra defaults to 20. setTextSize(float) treats the value as sp.
         float textSize = this.getIntent().getFloatExtra("text_size", 20.0f);

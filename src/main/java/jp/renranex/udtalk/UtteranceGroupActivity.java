@@ -41,7 +41,7 @@ public class UtteranceGroupActivity extends Activity {
         }
         _textSize = getIntent().getFloatExtra("text_size", 20);
         
-        ListView listView = (ListView)findViewById(R.id.utteranceListView);
+        ListView listView = findViewById(R.id.utteranceListView);
         listView.setAdapter(_utteranceAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             selectedItem = itemList.get(position);
@@ -111,7 +111,7 @@ public class UtteranceGroupActivity extends Activity {
                 LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.row_utterance_group, null);
             }
-            TextView utteranceTextView = (TextView)view.findViewById(R.id.utteranceTextView);
+            TextView utteranceTextView = view.findViewById(R.id.utteranceTextView);
 
             UtteranceObject command = (UtteranceObject)itemList.get(position).get("command");
             

@@ -104,7 +104,7 @@ public class VRViewActivity
         {
         }
 
-        RelativeLayout baseLayout = (RelativeLayout)findViewById(R.id.baseRelativeLayout);
+        RelativeLayout baseLayout = findViewById(R.id.baseRelativeLayout);
         ViewGroup.LayoutParams baseLayoutLayoutParams = baseLayout.getLayoutParams();
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -113,12 +113,12 @@ public class VRViewActivity
         // Provisional size only. openCamera replaces it before the session uses it.
         previewSize = new Size(baseLayoutLayoutParams.width, size.y);
 
-        mTextureViewLeft = (TextureView)findViewById(R.id.textureViewLeft);
-        mTextureViewRight = (TextureView)findViewById(R.id.textureViewRight);
-        textViewLinearLayoutLeft = (LinearLayout)findViewById(R.id.textViewLinearLayoutLeft);
-        textViewLinearLayoutRight = (LinearLayout)findViewById(R.id.textViewLinearLayoutRight);
-        mRelativeLayoutLeft = (RelativeLayout) findViewById(R.id.relativeLayoutLeft);
-        mRelativeLayoutRight = (RelativeLayout) findViewById(R.id.relativeLayoutRight);
+        mTextureViewLeft = findViewById(R.id.textureViewLeft);
+        mTextureViewRight = findViewById(R.id.textureViewRight);
+        textViewLinearLayoutLeft = findViewById(R.id.textViewLinearLayoutLeft);
+        textViewLinearLayoutRight = findViewById(R.id.textViewLinearLayoutRight);
+        mRelativeLayoutLeft = findViewById(R.id.relativeLayoutLeft);
+        mRelativeLayoutRight = findViewById(R.id.relativeLayoutRight);
 
         _gestureDetector = new GestureDetector(VRViewActivity.this, VRViewActivity.this);
         _scaleGestureDetector = new ScaleGestureDetector(VRViewActivity.this, _simpleOnScaleGestureListener);
@@ -533,7 +533,7 @@ public class VRViewActivity
         Point size = new Point(0, 0);
         display.getRealSize(size);
 
-        RelativeLayout baseLayout = (RelativeLayout)findViewById(R.id.baseRelativeLayout);
+        RelativeLayout baseLayout = findViewById(R.id.baseRelativeLayout);
         ViewGroup.LayoutParams baseLayoutLayoutParams = baseLayout.getLayoutParams();
         // Two previews are capped at 640×360 dp when the screen is wider. Example at density 2.0
         // on a 1920×1080 display: the base becomes 1280×720 and each preview 640 px wide.
@@ -746,10 +746,10 @@ public class VRViewActivity
 
         boolean isTranslateMute = _preferences.getBoolean("translate_mute", true);
 
-        LinearLayout utteranceViewLeft = (LinearLayout)findViewById(R.id.utteranceViewLeft);
-        LinearLayout utteranceViewRight = (LinearLayout)findViewById(R.id.utteranceViewRight);
-        LinearLayout translateViewLeft = (LinearLayout)findViewById(R.id.translateViewLeft);
-        LinearLayout translateViewRight = (LinearLayout)findViewById(R.id.translateViewRight);
+        LinearLayout utteranceViewLeft = findViewById(R.id.utteranceViewLeft);
+        LinearLayout utteranceViewRight = findViewById(R.id.utteranceViewRight);
+        LinearLayout translateViewLeft = findViewById(R.id.translateViewLeft);
+        LinearLayout translateViewRight = findViewById(R.id.translateViewRight);
 
         ViewGroup.LayoutParams utteranceViewLeftLayoutParams = utteranceViewLeft.getLayoutParams();
         ViewGroup.LayoutParams translateViewLeftLayoutParams = translateViewLeft.getLayoutParams();
@@ -1016,8 +1016,8 @@ public class VRViewActivity
     {
         ArrayList<HashMap<String, Object>> utteranceTextArray = makeUtteranceText();
 
-        LinearLayout utteranceViewLeft = (LinearLayout)findViewById(R.id.utteranceViewLeft);
-        LinearLayout utteranceViewRight = (LinearLayout)findViewById(R.id.utteranceViewRight);
+        LinearLayout utteranceViewLeft = findViewById(R.id.utteranceViewLeft);
+        LinearLayout utteranceViewRight = findViewById(R.id.utteranceViewRight);
 
         utteranceViewLeft.removeAllViews();
         utteranceViewRight.removeAllViews();
@@ -1225,8 +1225,8 @@ public class VRViewActivity
     {
         ArrayList<HashMap<String, Object>> translateTextArray = makeTranslateText();
 
-        LinearLayout translateViewLeft = (LinearLayout)findViewById(R.id.translateViewLeft);
-        LinearLayout translateViewRight = (LinearLayout)findViewById(R.id.translateViewRight);
+        LinearLayout translateViewLeft = findViewById(R.id.translateViewLeft);
+        LinearLayout translateViewRight = findViewById(R.id.translateViewRight);
 
         translateViewLeft.removeAllViews();
         translateViewRight.removeAllViews();

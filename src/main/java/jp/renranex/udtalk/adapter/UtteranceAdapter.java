@@ -213,19 +213,19 @@ public class UtteranceAdapter extends BaseAdapter {
 			}
 		}
 		
-		ImageView iconImageView = (ImageView)row.findViewById(R.id.iconImageView);
+		ImageView iconImageView = row.findViewById(R.id.iconImageView);
 		
-		TextView nameTextView = (TextView)row.findViewById(R.id.nameTextView);
-		SRLTextView utteranceTextView = (SRLTextView)row.findViewById(R.id.utteranceTextView);
-		ImageView imageImageView = (ImageView)row.findViewById(R.id.imageImageView);
+		TextView nameTextView = row.findViewById(R.id.nameTextView);
+		SRLTextView utteranceTextView = row.findViewById(R.id.utteranceTextView);
+		ImageView imageImageView = row.findViewById(R.id.imageImageView);
 		
-		SRLTextView translateTextView = (SRLTextView)row.findViewById(R.id.translateTextView);
-		SRLTextView reverseTranslateTextView = (SRLTextView)row.findViewById(R.id.reverseTranslateTextView);
-		RelativeLayout iconImageLayout = (RelativeLayout)row.findViewById(R.id.iconImageLayout);
+		SRLTextView translateTextView = row.findViewById(R.id.translateTextView);
+		SRLTextView reverseTranslateTextView = row.findViewById(R.id.reverseTranslateTextView);
+		RelativeLayout iconImageLayout = row.findViewById(R.id.iconImageLayout);
 		
-		ImageView speechImageView = (ImageView)row.findViewById(R.id.speechImageView);
+		ImageView speechImageView = row.findViewById(R.id.speechImageView);
 		
-		ImageView flagImageView = (ImageView)row.findViewById(R.id.flagImageView);
+		ImageView flagImageView = row.findViewById(R.id.flagImageView);
 		
 		if (speechImageView != null) {
 			// The speaking marker matches on the identifier prefix, so every part of the utterance
