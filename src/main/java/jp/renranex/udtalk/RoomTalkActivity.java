@@ -163,8 +163,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
         java.util.Iterator it = _utteranceHashMap.keySet().iterator();
         while (it.hasNext()) {
             String utteranceIdentifier = (String) it.next();
-            HashMap<String, Object> m = _utteranceHashMap.get(utteranceIdentifier);
-            UtteranceObject utteranceObject = (UtteranceObject)m.get("command");
+            HashMap<String, Object> item = _utteranceHashMap.get(utteranceIdentifier);
+            UtteranceObject utteranceObject = (UtteranceObject)item.get("command");
             try {
                 _utteranceObjectDao.delete(utteranceObject);
             }
@@ -323,7 +323,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                         return 0;
                     }
                     @Override
-                    protected void onPostExecute(Integer aLong) {
+                    protected void onPostExecute(Integer result) {
                         alert.dismiss();
                         // Joined on the main thread, before what arrived while loading; an entry
                         // that arrived meanwhile is kept.
@@ -380,8 +380,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                 // Without an Address this is a local-only session. Nothing is sent, but
                 // sendConnecting still registers this device through addConnection. Read-only mode
                 // skips even that.
-                String serverAddress = (String) hostInfo.get("Address");
-                String serverPort = (String) hostInfo.get("PortNo");
+                String serverAddress = hostInfo.get("Address");
+                String serverPort = hostInfo.get("PortNo");
                 if (serverAddress != null) {
                     this.connectToServer(hostInfo);
                 } else {
@@ -607,9 +607,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
      * Applies one command, local or remote. Any exception, including a missing phase, is logged
      * and the command is dropped.
      */
-    public void onReceiveCommand(SRLJSONObject command) {
+    public void onReceiveCommand(SRLJSONObject jsonObject) {
         try {
-            SRLJSONObject jsonObject = command;
             String phase = (String) jsonObject.get("phase");
             switch (phase) {
                 case "initialize":
@@ -620,7 +619,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                     _tempEngineModeNames = jsonObject.isNull("engineModeNames") ? null : (String) jsonObject.get("engineModeNames");
                     _tempServiceId = jsonObject.isNull("serviceId") ? null : (String) jsonObject.get("serviceId");
                     _tempServicePassword = jsonObject.isNull("servicePassword") ? null : (String) jsonObject.get("servicePassword");
-                    _tempSamplesPerSec = jsonObject.isNull("samplesPerSec") ? 0 : (int) jsonObject.getInt("samplesPerSec");
+                    _tempSamplesPerSec = jsonObject.isNull("samplesPerSec") ? 0 : jsonObject.getInt("samplesPerSec");
                     if (!jsonObject.isNull("dsrServerArray")) {
                         JSONArray array = (JSONArray) jsonObject.get("dsrServerArray");
                         _tempDsrServerArray = new ArrayList<>();
@@ -753,13 +752,13 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                                     // sort runs only when that group is later than the new one.
                                     // Groups without a timestamp compare as equal.
                                     if (_utteranceGroupArrayList.size() > 1) {
-                                        Date cd = UtteranceContainerObject.getTimestamp(_utteranceGroupArrayList.get(_utteranceGroupArrayList.size() - 2));
-                                        Date nd = UtteranceContainerObject.getTimestamp(group);
-                                        if (cd != null && nd != null) {
-                                            if (cd.compareTo(nd) > 0) {
-                                                _utteranceGroupArrayList.sort((obj1,obj2)-> {
-                                                    Date date1 = UtteranceContainerObject.getTimestamp((ArrayList<HashMap<String, Object>>)obj1);
-                                                    Date date2 = UtteranceContainerObject.getTimestamp((ArrayList<HashMap<String, Object>>)obj2);
+                                        Date previousDate = UtteranceContainerObject.getTimestamp(_utteranceGroupArrayList.get(_utteranceGroupArrayList.size() - 2));
+                                        Date newDate = UtteranceContainerObject.getTimestamp(group);
+                                        if (previousDate != null && newDate != null) {
+                                            if (previousDate.compareTo(newDate) > 0) {
+                                                _utteranceGroupArrayList.sort((group1,group2)-> {
+                                                    Date date1 = UtteranceContainerObject.getTimestamp(group1);
+                                                    Date date2 = UtteranceContainerObject.getTimestamp(group2);
                                                     if (date1 != null && date2 != null) {
                                                         return date1.compareTo(date2);
                                                     }
@@ -886,11 +885,9 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                                         UtteranceContainerObject.addUtteranceItem(group, item);
                                         // Identifiers compare as strings, so "g:10" sorts before
                                         // "g:9".
-                                        Collections.sort(group, (o1, o2) -> {
-                                            HashMap<String, Object> info1 = (HashMap<String, Object>)o1;
-                                            HashMap<String, Object> info2 = (HashMap<String, Object>)o2;
-                                            UtteranceObject object1 = (UtteranceObject)info1.get("command");
-                                            UtteranceObject object2 = (UtteranceObject)info2.get("command");
+                                        Collections.sort(group, (item1, item2) -> {
+                                            UtteranceObject object1 = (UtteranceObject)item1.get("command");
+                                            UtteranceObject object2 = (UtteranceObject)item2.get("command");
                                             return object1.utteranceIdentifier.compareTo(object2.utteranceIdentifier);
                                         });
                                     }
@@ -945,8 +942,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
         if (words.isEmpty()) {
             return;
         }
-        String[] asw = words.split(" ");
-        for (String word : asw) {
+        String[] wordList = words.split(" ");
+        for (String word : wordList) {
             if (text.contains(word)) {
                 Vibrator vibrator = (Vibrator) getBaseContext().getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(400);
@@ -1176,8 +1173,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
         // Only while the group is still "created" does "..." become ">"; in translated mode this
         // replaces the translation.
         if (phase.equals("created")) {
-            String copyT = UtteranceContainerObject.getText(group);
-            if (copyT.equals("...")) {
+            String groupText = UtteranceContainerObject.getText(group);
+            if (groupText.equals("...")) {
                 transText = ">";
             }
         }
@@ -1235,12 +1232,12 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
             Rect rect = findRectValues(sourceBitmap);
             resultBitmap = Bitmap.createBitmap(sourceBitmap, rect.left, rect.top, rect.width(), rect.height());
         }
-        ByteArrayOutputStream _bytes = new ByteArrayOutputStream();
+        ByteArrayOutputStream pngBytes = new ByteArrayOutputStream();
         // PNG ignores the quality argument, so the output is lossless.
-        resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, _bytes);
+        resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, pngBytes);
         try {
             OutputStream fos = openFileOutput("image_" + utteranceObject.utteranceIdentifier, MODE_PRIVATE);
-            fos.write(_bytes.toByteArray());
+            fos.write(pngBytes.toByteArray());
             fos.close();
         }
         catch (IOException e) { e.printStackTrace(); }
@@ -1299,8 +1296,8 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
         dialog.setPositiveButton(getString(R.string.alert_button_title_yes), (dlg, which) -> {
             Intent intent = getIntent();
             HashMap<String, String> hostInfo = (HashMap<String, String>)intent.getSerializableExtra("HostInfo");
-            String serverAddress = (String)hostInfo.get("Address");
-            String serverPort = (String)hostInfo.get("PortNo");
+            String serverAddress = hostInfo.get("Address");
+            String serverPort = hostInfo.get("PortNo");
             if (serverAddress != null) {
                 connectToServer(hostInfo);
             }
@@ -1412,8 +1409,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
             bottomMargin = bitmap.getHeight();
         }
 
-        Rect rect = new Rect(leftMargin, topMargin, rightMargin, bottomMargin);
-        return rect;
+        return new Rect(leftMargin, topMargin, rightMargin, bottomMargin);
     }
     /**
      * Caps the display list: adding the 101st group drops the oldest 20, leaving 81. Dropped
@@ -1666,8 +1662,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
             return getUniqueIdentifier() + "/quick";
         }
         else if (hostInfo.get("Name").equals("custom_talk")) {
-            String customTalk = hostInfo.get("talkIdentifier");
-            return customTalk;
+            return hostInfo.get("talkIdentifier");
         }
 
         return hostInfo.get("Name");
@@ -1702,9 +1697,9 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
             startDate = new Date(origDate.getTime() - (5 * 3600 * 1000));
             // SimpleDateFormat uses the default time zone, so the boundary follows the device's
             // zone.
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd");
-            String dateStr = sdf2.format(startDate);
-            startDate = sdf2.parse(dateStr);
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy/MM/dd");
+            String dateStr = dayFormat.format(startDate);
+            startDate = dayFormat.parse(dateStr);
             startDate = new Date(startDate.getTime() + (5 * 3600 * 1000));
         }
         catch (Exception e) {
@@ -1837,7 +1832,6 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
         // partial results do nothing here.
         if (isLast[0] && endOfUtterance || phase.equals("direct")) {
             final String fgrade = grade;
-            final boolean _isSpeechGeneration = isSpeechGeneration;
             prepareLanguage(text, containerObject, group, new PrepareLanguageDelegate() {
                 @Override
                 void onCompletion(UtteranceContainerObject containerObject, ArrayList<HashMap<String, Object>> group) {
@@ -1845,18 +1839,18 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                     if (isTranslation) {
                         String localeIdentifier = UtteranceContainerObject.getLocaleIdentifier(group);
                         Locale nativeLocale = MainActivity.createLocale(localeIdentifier);
-                        Locale rTranslationLocale = translationLocale;
+                        Locale targetLocale = translationLocale;
                         // When the source already has the target language, translate to the user's
                         // own locale instead. If that equals the source exactly, the original
                         // target stays.
                         if (nativeLocale.getLanguage().equals(translationLocale.getLanguage())) {
-                            rTranslationLocale = MainActivity.createLocale(getUsersLocaleIdentifier());
-                            if (MainActivity.getLocaleIdentifier(nativeLocale).equals(MainActivity.getLocaleIdentifier(rTranslationLocale))) {
-                                rTranslationLocale = translationLocale;
+                            targetLocale = MainActivity.createLocale(getUsersLocaleIdentifier());
+                            if (MainActivity.getLocaleIdentifier(nativeLocale).equals(MainActivity.getLocaleIdentifier(targetLocale))) {
+                                targetLocale = translationLocale;
                             }
                         }
                         Boolean filterNGWords = _preferences.getString("PeldaToProperties_cacheTranslation", "0").equals("1");
-                        generateTranslation(text, nativeLocale, rTranslationLocale, utteranceGroupIdentifier, filterNGWords, new GenerateTranslationDelegate() {
+                        generateTranslation(text, nativeLocale, targetLocale, utteranceGroupIdentifier, filterNGWords, new GenerateTranslationDelegate() {
                             @Override
                             public void onCompletion(String translatedText, Locale from, Locale to) {
                                 if (translatedText == null) {
@@ -1997,7 +1991,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                                                         onDataReceived(null);
                                                         // Constructed for its side effect: it speaks the
                                                         // original when speech is on and translation is off.
-                                                        InlineSpeechGenerator inlineSpeechGenerator = new InlineSpeechGenerator(RoomTalkActivity.this, utteranceGroupIdentifier, _isSpeechGeneration, isTranslation, containerObject, group);
+                                                        new InlineSpeechGenerator(RoomTalkActivity.this, utteranceGroupIdentifier, isSpeechGeneration, isTranslation, containerObject, group);
                                                     }
                                                 });
                                             }
@@ -2006,18 +2000,18 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                                     else {
                                         if (last) {
                                             onDataReceived(null);
-                                            InlineSpeechGenerator inlineSpeechGenerator = new InlineSpeechGenerator(RoomTalkActivity.this, utteranceGroupIdentifier, _isSpeechGeneration, isTranslation, containerObject, group);
+                                            new InlineSpeechGenerator(RoomTalkActivity.this, utteranceGroupIdentifier, isSpeechGeneration, isTranslation, containerObject, group);
                                         }
                                     }
                                 });
                             }
                         }
                         else {
-                            InlineSpeechGenerator inlineSpeechGenerator = new InlineSpeechGenerator(RoomTalkActivity.this, utteranceGroupIdentifier, _isSpeechGeneration, isTranslation, containerObject, group);
+                            new InlineSpeechGenerator(RoomTalkActivity.this, utteranceGroupIdentifier, isSpeechGeneration, isTranslation, containerObject, group);
                         }
                     }
                     else {
-                        InlineSpeechGenerator inlineSpeechGenerator = new InlineSpeechGenerator(RoomTalkActivity.this, utteranceGroupIdentifier, _isSpeechGeneration, isTranslation, containerObject, group);
+                        new InlineSpeechGenerator(RoomTalkActivity.this, utteranceGroupIdentifier, isSpeechGeneration, isTranslation, containerObject, group);
                     }
                 }
             });

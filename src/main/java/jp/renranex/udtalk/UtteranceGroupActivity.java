@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -40,7 +41,7 @@ public class UtteranceGroupActivity extends Activity {
         }
         _textSize = getIntent().getFloatExtra("text_size", 20);
         
-        ListView listView = (ListView)findViewById(R.id.utteranceListView);
+        ListView listView = findViewById(R.id.utteranceListView);
         listView.setAdapter(_utteranceAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             selectedItem = itemList.get(position);
@@ -110,16 +111,16 @@ public class UtteranceGroupActivity extends Activity {
                 LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.row_utterance_group, null);
             }
-            TextView utteranceTextView = (TextView)view.findViewById(R.id.utteranceTextView);
+            TextView utteranceTextView = view.findViewById(R.id.utteranceTextView);
 
             UtteranceObject command = (UtteranceObject)itemList.get(position).get("command");
             
             utteranceTextView.setText(command.text);
             
             if (UtteranceActivity.sharedInstance().getLockedUtteranceIdentifier().containsKey(command.utteranceIdentifier)){
-            	utteranceTextView.setTextColor(-16776961);
+            	utteranceTextView.setTextColor(Color.BLUE);
             }else{
-            	utteranceTextView.setTextColor(-16777216);
+            	utteranceTextView.setTextColor(Color.BLACK);
             }
             utteranceTextView.setTextSize(_textSize);
             

@@ -64,7 +64,7 @@ public class VRViewActivity
     private LinearLayout textViewLinearLayoutRight;
     private TextureView mTextureViewLeft;
     private TextureView mTextureViewRight;
-    private final Handler mBackgroundHandler = new Handler();
+    private final Handler mMainHandler = new Handler();
     int _displayCount = 1;
 
     GestureDetector _gestureDetector;
@@ -78,7 +78,7 @@ public class VRViewActivity
 
         // Deferred so the layout is recomputed after this configuration change has been
         // dispatched.
-        mBackgroundHandler.post
+        mMainHandler.post
         (
             ()->
             {
@@ -104,7 +104,7 @@ public class VRViewActivity
         {
         }
 
-        RelativeLayout baseLayout = (RelativeLayout)findViewById(R.id.baseRelativeLayout);
+        RelativeLayout baseLayout = findViewById(R.id.baseRelativeLayout);
         ViewGroup.LayoutParams baseLayoutLayoutParams = baseLayout.getLayoutParams();
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -113,12 +113,12 @@ public class VRViewActivity
         // Provisional size only. openCamera replaces it before the session uses it.
         previewSize = new Size(baseLayoutLayoutParams.width, size.y);
 
-        mTextureViewLeft = (TextureView)findViewById(R.id.textureViewLeft);
-        mTextureViewRight = (TextureView)findViewById(R.id.textureViewRight);
-        textViewLinearLayoutLeft = (LinearLayout)findViewById(R.id.textViewLinearLayoutLeft);
-        textViewLinearLayoutRight = (LinearLayout)findViewById(R.id.textViewLinearLayoutRight);
-        mRelativeLayoutLeft = (RelativeLayout) findViewById(R.id.relativeLayoutLeft);
-        mRelativeLayoutRight = (RelativeLayout) findViewById(R.id.relativeLayoutRight);
+        mTextureViewLeft = findViewById(R.id.textureViewLeft);
+        mTextureViewRight = findViewById(R.id.textureViewRight);
+        textViewLinearLayoutLeft = findViewById(R.id.textViewLinearLayoutLeft);
+        textViewLinearLayoutRight = findViewById(R.id.textViewLinearLayoutRight);
+        mRelativeLayoutLeft = findViewById(R.id.relativeLayoutLeft);
+        mRelativeLayoutRight = findViewById(R.id.relativeLayoutRight);
 
         _gestureDetector = new GestureDetector(VRViewActivity.this, VRViewActivity.this);
         _scaleGestureDetector = new ScaleGestureDetector(VRViewActivity.this, _simpleOnScaleGestureListener);
@@ -155,7 +155,7 @@ public class VRViewActivity
                     @Override
                     public void run()
                     {
-                        mBackgroundHandler.post
+                        mMainHandler.post
                         (
                             ()->
                             {
@@ -194,13 +194,13 @@ public class VRViewActivity
         }
         try
         {
-            // The callbacks run on mBackgroundHandler, which was created with the activity and
+            // The callbacks run on mMainHandler, which was created with the activity and
             // therefore runs on the UI thread's looper.
             cameraManager.openCamera
             (
                 cameraId,
                 mStateCallback,
-                mBackgroundHandler
+                mMainHandler
             );
 
             CameraCharacteristics cameraCharacteristics = cameraManager.
@@ -386,7 +386,7 @@ public class VRViewActivity
                 public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height)
                 {
                     openCamera();
-                    mBackgroundHandler.post
+                    mMainHandler.post
                             (
                                     () ->
                                     {
@@ -421,7 +421,7 @@ public class VRViewActivity
                 openCamera();
         }
 
-        mBackgroundHandler.post
+        mMainHandler.post
                 (
                         ()->
                         {
@@ -533,7 +533,7 @@ public class VRViewActivity
         Point size = new Point(0, 0);
         display.getRealSize(size);
 
-        RelativeLayout baseLayout = (RelativeLayout)findViewById(R.id.baseRelativeLayout);
+        RelativeLayout baseLayout = findViewById(R.id.baseRelativeLayout);
         ViewGroup.LayoutParams baseLayoutLayoutParams = baseLayout.getLayoutParams();
         // Two previews are capped at 640×360 dp when the screen is wider. Example at density 2.0
         // on a 1920×1080 display: the base becomes 1280×720 and each preview 640 px wide.
@@ -746,10 +746,10 @@ public class VRViewActivity
 
         boolean isTranslateMute = _preferences.getBoolean("translate_mute", true);
 
-        LinearLayout utteranceViewLeft = (LinearLayout)findViewById(R.id.utteranceViewLeft);
-        LinearLayout utteranceViewRight = (LinearLayout)findViewById(R.id.utteranceViewRight);
-        LinearLayout translateViewLeft = (LinearLayout)findViewById(R.id.translateViewLeft);
-        LinearLayout translateViewRight = (LinearLayout)findViewById(R.id.translateViewRight);
+        LinearLayout utteranceViewLeft = findViewById(R.id.utteranceViewLeft);
+        LinearLayout utteranceViewRight = findViewById(R.id.utteranceViewRight);
+        LinearLayout translateViewLeft = findViewById(R.id.translateViewLeft);
+        LinearLayout translateViewRight = findViewById(R.id.translateViewRight);
 
         ViewGroup.LayoutParams utteranceViewLeftLayoutParams = utteranceViewLeft.getLayoutParams();
         ViewGroup.LayoutParams translateViewLeftLayoutParams = translateViewLeft.getLayoutParams();
@@ -787,7 +787,7 @@ public class VRViewActivity
 
         // Queued on the UI looper. It reads the pixel widths and heights just assigned above,
         // never a MATCH_PARENT value.
-        mBackgroundHandler.post
+        mMainHandler.post
         (
             ()->
             {
@@ -916,27 +916,26 @@ public class VRViewActivity
 
         void changeFontSize(float factor)
         {
-            VRViewActivity.this.mBackgroundHandler.post
+            VRViewActivity.this.mMainHandler.post
             (
                 ()->
                 {
                     PreferenceManager.getDefaultSharedPreferences(VRViewActivity.this);
                     // Truncates to one decimal and then clamps to [8, 60]. Example: 10.0 × 1.234 ×
                     // 10 = 123.4, which becomes 123 and then 12.3.
-                    final float newValue = ((int) (_beginFontSize * factor * 10)) / 10.0f;
-                    float _fontSize = newValue;
-                    if (_fontSize < 8.0f) {
-                        _fontSize = 8.0f;
-                    } else if (_fontSize >= 60) {
-                        _fontSize = 60.0f;
+                    float fontSize = ((int) (_beginFontSize * factor * 10)) / 10.0f;
+                    if (fontSize < 8.0f) {
+                        fontSize = 8.0f;
+                    } else if (fontSize >= 60) {
+                        fontSize = 60.0f;
                     }
                     // Writes the preference and rebuilds the text views only when the clamped size
                     // actually changes, so pinching past a limit does nothing.
-                    if (_textSize != _fontSize) {
+                    if (_textSize != fontSize) {
                         UDTPreferences.UDTPreferencesEditor preferenceEditor = _preferences.edit();
-                        preferenceEditor.putFloat("vr_view_font_size", _fontSize);
+                        preferenceEditor.putFloat("vr_view_font_size", fontSize);
                         preferenceEditor.commit();
-                        _textSize = _fontSize;
+                        _textSize = fontSize;
                         VRViewActivity.this.reloadUtteranceText();
                         VRViewActivity.this.reloadTranslateText();
                     }
@@ -1017,8 +1016,8 @@ public class VRViewActivity
     {
         ArrayList<HashMap<String, Object>> utteranceTextArray = makeUtteranceText();
 
-        LinearLayout utteranceViewLeft = (LinearLayout)findViewById(R.id.utteranceViewLeft);
-        LinearLayout utteranceViewRight = (LinearLayout)findViewById(R.id.utteranceViewRight);
+        LinearLayout utteranceViewLeft = findViewById(R.id.utteranceViewLeft);
+        LinearLayout utteranceViewRight = findViewById(R.id.utteranceViewRight);
 
         utteranceViewLeft.removeAllViews();
         utteranceViewRight.removeAllViews();
@@ -1040,13 +1039,13 @@ public class VRViewActivity
                 {
                     SRLTextView create()
                     {
-                        SRLTextView senderNameTextView = new SRLTextView(VRViewActivity.this);
-                        senderNameTextView.setTypeface(typeface);
-                        senderNameTextView.setTextSize(textSize);
-                        senderNameTextView.setTextColor(textColor);
-                        senderNameTextView.setText(notifyText, "", null);
-                        senderNameTextView.setPadding(0, 0, 0, (int)convertDp2Px(2, VRViewActivity.this));
-                        return senderNameTextView;
+                        SRLTextView textView = new SRLTextView(VRViewActivity.this);
+                        textView.setTypeface(typeface);
+                        textView.setTextSize(textSize);
+                        textView.setTextColor(textColor);
+                        textView.setText(notifyText, "", null);
+                        textView.setPadding(0, 0, 0, (int)convertDp2Px(2, VRViewActivity.this));
+                        return textView;
                     }
                 }
 
@@ -1071,18 +1070,18 @@ public class VRViewActivity
                 {
                     SRLTextView create()
                     {
-                        SRLTextView senderNameTextView = new SRLTextView(VRViewActivity.this);
-                        senderNameTextView.setTypeface(typeface);
-                        senderNameTextView.setTextSize(textSize);
-                        senderNameTextView.setTextColor(textColor);
+                        SRLTextView textView = new SRLTextView(VRViewActivity.this);
+                        textView.setTypeface(typeface);
+                        textView.setTextSize(textSize);
+                        textView.setTextColor(textColor);
 
                         if (textArray != null)
-                            senderNameTextView.setTextArray(textArray, language, extendResult);
+                            textView.setTextArray(textArray, language, extendResult);
                         else if (text != null)
-                            senderNameTextView.setText(text, language, extendResult);
+                            textView.setText(text, language, extendResult);
 
-                        senderNameTextView.setPadding(0, 0, 0, (int)convertDp2Px(2, VRViewActivity.this));
-                        return senderNameTextView;
+                        textView.setPadding(0, 0, 0, (int)convertDp2Px(2, VRViewActivity.this));
+                        return textView;
                     }
                 }
 
@@ -1129,9 +1128,7 @@ public class VRViewActivity
 
                 // The container id is the part before the first ":". Example: "abc:3" gives "abc".
                 // An id with no ":" is used whole.
-                String[] temp = utteranceObject.utteranceIdentifier.split(":");
-
-                String utterenceContainerId = temp[0];
+                String utterenceContainerId = utteranceObject.utteranceIdentifier.split(":")[0];
 
                 UtteranceContainerObject utteranceContainerObject = _utteranceContainerObjectHashMap.get(utterenceContainerId);
 
@@ -1146,9 +1143,9 @@ public class VRViewActivity
                 String usersLocaleIdentifier = getUsersLocaleIdentifier();
                 String translateLanguage = getTranslateLocaleIdentifier();
 
-                Boolean _isTranslate = Boolean.valueOf(_preferences.getBoolean("translate_mute", true));
+                Boolean isTranslateMute = Boolean.valueOf(_preferences.getBoolean("translate_mute", true));
 
-                Boolean isTranslatable = Boolean.valueOf(!translateLanguage.equals("-"));
+                Boolean isTranslationOn = Boolean.valueOf(!translateLanguage.equals("-"));
 
                 // Groups that produce no text elements are left out entirely.
                 if (textArray.length() == 0)
@@ -1228,8 +1225,8 @@ public class VRViewActivity
     {
         ArrayList<HashMap<String, Object>> translateTextArray = makeTranslateText();
 
-        LinearLayout translateViewLeft = (LinearLayout)findViewById(R.id.translateViewLeft);
-        LinearLayout translateViewRight = (LinearLayout)findViewById(R.id.translateViewRight);
+        LinearLayout translateViewLeft = findViewById(R.id.translateViewLeft);
+        LinearLayout translateViewRight = findViewById(R.id.translateViewRight);
 
         translateViewLeft.removeAllViews();
         translateViewRight.removeAllViews();
@@ -1251,13 +1248,13 @@ public class VRViewActivity
                 {
                     SRLTextView create()
                     {
-                        SRLTextView senderNameTextView = new SRLTextView(VRViewActivity.this);
-                        senderNameTextView.setTypeface(typeface);
-                        senderNameTextView.setTextSize(textSize);
-                        senderNameTextView.setTextColor(textColor);
-                        senderNameTextView.setText(notifyText, "", null);
-                        senderNameTextView.setPadding(0, 0, 0, (int)convertDp2Px(2, VRViewActivity.this));
-                        return senderNameTextView;
+                        SRLTextView textView = new SRLTextView(VRViewActivity.this);
+                        textView.setTypeface(typeface);
+                        textView.setTextSize(textSize);
+                        textView.setTextColor(textColor);
+                        textView.setText(notifyText, "", null);
+                        textView.setPadding(0, 0, 0, (int)convertDp2Px(2, VRViewActivity.this));
+                        return textView;
                     }
                 }
 
@@ -1282,18 +1279,18 @@ public class VRViewActivity
                 {
                     SRLTextView create()
                     {
-                        SRLTextView senderNameTextView = new SRLTextView(VRViewActivity.this);
-                        senderNameTextView.setTypeface(typeface);
-                        senderNameTextView.setTextSize(textSize);
-                        senderNameTextView.setTextColor(textColor);
+                        SRLTextView textView = new SRLTextView(VRViewActivity.this);
+                        textView.setTypeface(typeface);
+                        textView.setTextSize(textSize);
+                        textView.setTextColor(textColor);
 
                         if (textArray != null)
-                            senderNameTextView.setTextArray(textArray, language, extendResult);
+                            textView.setTextArray(textArray, language, extendResult);
                         else if (text != null)
-                            senderNameTextView.setText(text, language, extendResult);
+                            textView.setText(text, language, extendResult);
 
-                        senderNameTextView.setPadding(0, 0, 0, (int)convertDp2Px(2, VRViewActivity.this));
-                        return senderNameTextView;
+                        textView.setPadding(0, 0, 0, (int)convertDp2Px(2, VRViewActivity.this));
+                        return textView;
                     }
                 }
 
@@ -1311,12 +1308,12 @@ public class VRViewActivity
             return result;
 
         String translateLanguage = getTranslateLocaleIdentifier();
-        boolean _isTranslate = _preferences.getBoolean("translate_mute", true);
-        boolean isTranslatable = translateLanguage.equals("-");
+        boolean isTranslateMute = _preferences.getBoolean("translate_mute", true);
+        boolean isTranslationOff = translateLanguage.equals("-");
 
         // Returns no translation rows when "translate_mute" is true (the default) or the translate
         // locale is "-".
-        if (_isTranslate || isTranslatable)
+        if (isTranslateMute || isTranslationOff)
             return result;
 
         // Newest first, with each row inserted at the front, so rows end up in chronological

@@ -213,19 +213,19 @@ public class UtteranceAdapter extends BaseAdapter {
 			}
 		}
 		
-		ImageView iconImageView = (ImageView)row.findViewById(R.id.iconImageView);
+		ImageView iconImageView = row.findViewById(R.id.iconImageView);
 		
-		TextView nameTextView = (TextView)row.findViewById(R.id.nameTextView);
-		SRLTextView utteranceTextView = (SRLTextView)row.findViewById(R.id.utteranceTextView);
-		ImageView imageImageView = (ImageView)row.findViewById(R.id.imageImageView);
+		TextView nameTextView = row.findViewById(R.id.nameTextView);
+		SRLTextView utteranceTextView = row.findViewById(R.id.utteranceTextView);
+		ImageView imageImageView = row.findViewById(R.id.imageImageView);
 		
-		SRLTextView translateTextView = (SRLTextView)row.findViewById(R.id.translateTextView);
-		SRLTextView reverseTranslateTextView = (SRLTextView)row.findViewById(R.id.reverseTranslateTextView);
-		RelativeLayout iconImageLayout = (RelativeLayout)row.findViewById(R.id.iconImageLayout);
+		SRLTextView translateTextView = row.findViewById(R.id.translateTextView);
+		SRLTextView reverseTranslateTextView = row.findViewById(R.id.reverseTranslateTextView);
+		RelativeLayout iconImageLayout = row.findViewById(R.id.iconImageLayout);
 		
-		ImageView speechImageView = (ImageView)row.findViewById(R.id.speechImageView);
+		ImageView speechImageView = row.findViewById(R.id.speechImageView);
 		
-		ImageView flagImageView = (ImageView)row.findViewById(R.id.flagImageView);
+		ImageView flagImageView = row.findViewById(R.id.flagImageView);
 		
 		if (speechImageView != null) {
 			// The speaking marker matches on the identifier prefix, so every part of the utterance
@@ -587,41 +587,41 @@ public class UtteranceAdapter extends BaseAdapter {
         RectF rectF = new RectF(rect);
          
         // 透過部分を切り出す為のビットマップを作成
-        Bitmap output = Bitmap.createBitmap(minWidth, minWidth, Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(output);
+        Bitmap mask = Bitmap.createBitmap(minWidth, minWidth, Bitmap.Config.ARGB_8888);
+        Canvas maskCanvas = new Canvas(mask);
         // 透過しない箇所を作成
-        Paint paint1 = new Paint();
-        paint1.setColor(0xFFFFFFFF);
-        canvas1.drawRoundRect(rectF, round, round, paint1);
+        Paint maskPaint = new Paint();
+        maskPaint.setColor(0xFFFFFFFF);
+        maskCanvas.drawRoundRect(rectF, round, round, maskPaint);
          
         // 作成されたビットマップを合成する為のビットマップ
-        Bitmap overray = Bitmap.createBitmap(minWidth, minWidth, Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(overray);
+        Bitmap overlay = Bitmap.createBitmap(minWidth, minWidth, Bitmap.Config.ARGB_8888);
+        Canvas overlayCanvas = new Canvas(overlay);
         // アンチエイリアス設定にして、一旦全体を枠の色で塗る
-        Paint paint2 = new Paint();
-        paint2.setAntiAlias(true);
-        paint2.setColor(borderColor);
-        canvas2.drawRect(rectF, paint2);
+        Paint overlayPaint = new Paint();
+        overlayPaint.setAntiAlias(true);
+        overlayPaint.setColor(borderColor);
+        overlayCanvas.drawRect(rectF, overlayPaint);
          
-        Rect rect2 = new Rect(rect);
-        rect2.left = (bitmap.getWidth() - minWidth)/2;
-        rect2.top = (bitmap.getHeight() - minWidth)/2;
-        rect2.right = rect2.left + minWidth;
-        rect2.bottom = rect2.top + minWidth;
+        Rect sourceRect = new Rect(rect);
+        sourceRect.left = (bitmap.getWidth() - minWidth)/2;
+        sourceRect.top = (bitmap.getHeight() - minWidth)/2;
+        sourceRect.right = sourceRect.left + minWidth;
+        sourceRect.bottom = sourceRect.top + minWidth;
         // 中央の正方形部分をビットマップいっぱいに描画する
-        canvas2.drawBitmap(bitmap, rect2, rect, paint2);
+        overlayCanvas.drawBitmap(bitmap, sourceRect, rect, overlayPaint);
          
         // 枠線を描き、先ほど作成したビットマップの透過部分を切り出す
-        paint2.setStyle(Paint.Style.STROKE);
-        paint2.setColor(Color.GRAY);
-        canvas2.drawCircle(rectF.width() / 2, rectF.height() / 2, round, paint2);
+        overlayPaint.setStyle(Paint.Style.STROKE);
+        overlayPaint.setColor(Color.GRAY);
+        overlayCanvas.drawCircle(rectF.width() / 2, rectF.height() / 2, round, overlayPaint);
         // DST_IN keeps the overlay only where the white rounded-rect mask is opaque. For a square
         // icon with round at half its width, that leaves a circle.
-        paint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        canvas2.drawBitmap(output, rect, rect, paint2);
-        paint2.setXfermode(null);
+        overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        overlayCanvas.drawBitmap(mask, rect, rect, overlayPaint);
+        overlayPaint.setXfermode(null);
          
-        return overray;
+        return overlay;
 	}
 	
 	public void loadIconImageCachInfo() {
@@ -756,9 +756,9 @@ public class UtteranceAdapter extends BaseAdapter {
 		}
 		Iterator<String> keysIterator = _iconImageCacheInfoDictionary.getObject().keys();
 		
-		ArrayList<String> modelArray = new ArrayList<String>();
+		ArrayList<String> validArray = new ArrayList<String>();
 		
-		ArrayList<String> unsatisfiedArray = new ArrayList<String>();
+		ArrayList<String> expiredArray = new ArrayList<String>();
 		while (keysIterator.hasNext()) {
 			String key = keysIterator.next();
 			SRLJSONObject infoObject = _iconImageCacheInfoDictionary.getJSONObject(key);
@@ -766,38 +766,38 @@ public class UtteranceAdapter extends BaseAdapter {
 				// Entries not checked for a week are dropped
 				Date checkedDate = new Date(infoObject.getLong("checked"));
 				// One week is 604,800,000 ms after the last "checked" time.
-				Date exfilDate = new Date(checkedDate.getTime() +  7 * 24 * 60 * 60 * 1000l);
+				Date expiryDate = new Date(checkedDate.getTime() +  7 * 24 * 60 * 60 * 1000l);
 				Date curDate = new Date();
-				if (exfilDate.compareTo(curDate) < 0) {
-					unsatisfiedArray.add(key);
+				if (expiryDate.compareTo(curDate) < 0) {
+					expiredArray.add(key);
 				} else {
-					modelArray.add(key);
+					validArray.add(key);
 				}
 				
 			} catch (Exception e) {
 				// Entries without a readable "checked" value are treated as expired, and their
 				// files are removed with them.
-				unsatisfiedArray.add(key);
+				expiredArray.add(key);
 			}
 		}
 		
-		for (String unsatisfiedUniqueIdentifier : unsatisfiedArray) {
-			final String iconPath = getUserIconPath(unsatisfiedUniqueIdentifier);
+		for (String expiredUniqueIdentifier : expiredArray) {
+			final String iconPath = getUserIconPath(expiredUniqueIdentifier);
 			
 			if (iconPath != null) {
 				File file = new File(iconPath);
 				file.delete();
 			}
-			_iconImageCacheInfoDictionary.remove(unsatisfiedUniqueIdentifier);
+			_iconImageCacheInfoDictionary.remove(expiredUniqueIdentifier);
 		}
 		
 		// Only entries that survived expiry are sent to the server, and nothing is sent when none
 		// remain.
-		if (modelArray.size() == 0) {
+		if (validArray.size() == 0) {
 			return;
 		}
 
-		UDTServiceClient.getSharedInstance().pushCheckPict(modelArray, (result, response, statusCode) -> {
+		UDTServiceClient.getSharedInstance().pushCheckPict(validArray, (result, response, statusCode) -> {
 			if (result) {
 				SRLJSONArray updateArray = response.getJSONArray("updated");
 				if (updateArray == null) {
@@ -815,7 +815,7 @@ public class UtteranceAdapter extends BaseAdapter {
 				
 				// Users absent from the server's update list lose their cache entry and file only
 				// if they had a known "updated" time. Entries never given one are kept.
-				for (String userUniqueIdentifier : modelArray) {
+				for (String userUniqueIdentifier : validArray) {
 					if (userUniqueIdentifierMap.containsKey(userUniqueIdentifier) == false) {
 						if (_iconImageCacheInfoDictionary.getJSONObject(userUniqueIdentifier).has("updated") == true) {
 							final String iconPath = getUserIconPath(userUniqueIdentifier);
