@@ -104,7 +104,7 @@ public class BusinessLoginActivity extends Activity {
             String uuid = _preferences.getString("uniqueIdentifier", "");
             String name = _preferences.getString("name", "");
 
-            String userId = MainActivity.getUserId_2();
+            String userId = MainActivity.getSharingUserId();
 
             String os = "Android";
             String osVersion = android.os.Build.VERSION.RELEASE != null ? android.os.Build.VERSION.RELEASE : "";
@@ -247,7 +247,7 @@ public class BusinessLoginActivity extends Activity {
         String uuid = preferences.getString("uniqueIdentifier", "");
         String name = preferences.getString("name", "");
 
-        String userId = MainActivity.getUserId_2();
+        String userId = MainActivity.getSharingUserId();
 
         String os = "Android";
         String osVersion = android.os.Build.VERSION.RELEASE != null ? android.os.Build.VERSION.RELEASE : "";
@@ -331,7 +331,7 @@ public class BusinessLoginActivity extends Activity {
         String uuid = preferences.getString("uniqueIdentifier", "");
         String name = preferences.getString("name", "");
 
-        String userId = MainActivity.getUserId_2();
+        String userId = MainActivity.getSharingUserId();
 
         String os = "Android";
         String osVersion = android.os.Build.VERSION.RELEASE != null ? android.os.Build.VERSION.RELEASE : "";

@@ -496,7 +496,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
         jsonObject.put("balloon_color_r", Double.valueOf(r));
         jsonObject.put("balloon_color_g", Double.valueOf(g));
         jsonObject.put("balloon_color_b", Double.valueOf(b));
-        jsonObject.put("icon_user_id", MainActivity.getUserId_2());
+        jsonObject.put("icon_user_id", MainActivity.getSharingUserId());
         jsonObject.put("speaking", (_isPeldaToResumed || _isGoogleResumed));
         sendCommand(jsonObject);
 
@@ -522,7 +522,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
         jsonObject.put("balloon_color_r", Double.valueOf(r));
         jsonObject.put("balloon_color_g", Double.valueOf(g));
         jsonObject.put("balloon_color_b", Double.valueOf(b));
-        jsonObject.put("icon_user_id", MainActivity.getUserId_2());
+        jsonObject.put("icon_user_id", MainActivity.getSharingUserId());
         jsonObject.put("speaking", (_isPeldaToResumed || _isGoogleResumed));
         sendCommand(jsonObject);
         pushTalkOption(jsonObject);

@@ -264,7 +264,7 @@ public class SettingActivity extends BaseActivity {
         editor.commit();
 
         // サーバーから、写真を削除する
-        String usersIdentifier = MainActivity.getUserId_2();
+        String usersIdentifier = MainActivity.getSharingUserId();
 
         AlertDialog alert = MainActivity.getActivityAlert(this);
         alert.show();
@@ -308,7 +308,7 @@ public class SettingActivity extends BaseActivity {
             }
 
             // サーバーへ写真を投げる
-            String usersIdentifier = MainActivity.getUserId_2();
+            String usersIdentifier = MainActivity.getSharingUserId();
             // The upload result is not checked. The method returns true once the local file is
             // written and this call returns.
             UDTServiceClient.getSharedInstance().pushUploadPict(usersIdentifier, null, selectedImage, new UDTServiceClient.UDTServiceClientDelegate() {

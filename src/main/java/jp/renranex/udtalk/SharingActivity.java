@@ -377,7 +377,7 @@ public class SharingActivity extends BaseActivity {
                     String invitationMessage = editText.getText().toString();
                     if (! invitationMessage.equals("")) {
                         // プッシュ送信
-                        String myId = MainActivity.getUserId_2();
+                        String myId = MainActivity.getSharingUserId();
                         // Input that contains the user's own id is rejected before any push is
                         // sent.
                         if (invitationMessage.contains(myId)) {
@@ -424,7 +424,7 @@ public class SharingActivity extends BaseActivity {
             return;
         }
 
-        String userId = MainActivity.getUserId_2();
+        String userId = MainActivity.getSharingUserId();
         String talkId = dict.getString("talkId");
         String entryKey = dict.getString("entryKey");
         String webOpenUrl = MainActivity.getWebOpenURLFromTalkId(talkId, this);
@@ -579,7 +579,7 @@ public class SharingActivity extends BaseActivity {
             // アラートダイアログの肯定ボタンがタップされた時に呼び出されるリスナーを登録します。
             alertDialogBuilder.setPositiveButton(getString(R.string.alert_button_title_yes),
                     (dialog, which) -> {
-                        String myId = MainActivity.getUserId_2();
+                        String myId = MainActivity.getSharingUserId();
                         String talkId = currentSharingTalkInfo.getString("talkId");
                         String entryKey = currentSharingTalkInfo.getString("entryKey");
                         // 実際に共有を終える。
@@ -775,7 +775,7 @@ public class SharingActivity extends BaseActivity {
                             UDTPreferences.UDTPreferencesEditor preferencesEditor = _preferences.edit();
                             preferencesEditor.putString("sharingUserInfoDictionary", MainActivity.sharingUserInfoDictionary.toString());
                             preferencesEditor.commit();
-                            String myId = MainActivity.getUserId_2();
+                            String myId = MainActivity.getSharingUserId();
                             // Posted to the main-thread handler, so the talk is opened from the
                             // main looper.
                             _handler.post(() -> UDTServiceClient.getSharedInstance().pushOpenTalk(
@@ -787,7 +787,7 @@ public class SharingActivity extends BaseActivity {
                     });
         }
         else {
-            String myId = MainActivity.getUserId_2();
+            String myId = MainActivity.getSharingUserId();
             UDTServiceClient.getSharedInstance().pushOpenTalk(myId, getNormalizedTalkTitle(), sharingInfo, openTalkCallback);
         }
     }

@@ -72,7 +72,7 @@ public class WordsRegisterAccountActivity extends Activity {
 			String account = String.valueOf(accountEditText.getText());
 			String password = String.valueOf(passwordEditText.getText());
 			
-			String userId = MainActivity.getUserId_2();
+			String userId = MainActivity.getSharingUserId();
 			
 			UDTServiceClient.getSharedInstance().loginWordsRegister(account, password, userId, (response, session, errorMessage) -> {
  	        	Boolean success = response;
@@ -116,7 +116,7 @@ public class WordsRegisterAccountActivity extends Activity {
         	String account = preferences.getString("word_register_account", "");
         	String password = preferences.getString("word_register_password", "");
         	
-            String userId = MainActivity.getUserId_2();
+            String userId = MainActivity.getSharingUserId();
             
 	        if(!account.equals("")){
 				UDTServiceClient.getSharedInstance().loginWordsRegister(account, password, userId, (response, session, errorMessage) -> {

@@ -197,7 +197,7 @@ public class SharingTest {
         SharingActivity sharing = share(host, R.id.allowSpeechRadioButton);
         String talkId = host.getCurrentSharingTalkInfoDictionary(true).getString("talkId");
         sharing.onClickInviteButton(null);
-        answer(MainActivity.getUserId_2(), AlertDialog.BUTTON_POSITIVE);
+        answer(MainActivity.getSharingUserId(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(sharing.getString(R.string.message_can_not_invite_myself), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         sharing.onClickInviteButton(null);
         answer(guestUser.getJSONObject("users").getString("id"), AlertDialog.BUTTON_POSITIVE);
@@ -261,7 +261,7 @@ public class SharingTest {
         settings.onClickPictureButton(null);
         Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
         shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        String guestId = MainActivity.getUserId_2();
+        String guestId = MainActivity.getSharingUserId();
         boolean[] uploaded = {false};
         TalkScreenTest.waitFor(() -> {
             UDTServiceClient.getSharedInstance().pushCheckPict(new java.util.ArrayList<>(java.util.List.of(guestId)),
