@@ -257,7 +257,7 @@ public class TalkScreenTest {
         GroupExtensionsTest.receive(talk, "peer", "g1", "こんにちは");
         rowView(talk, 0);
         talk.onPause();
-        assertTrue(MainActivity.readJsonToFile("iconImageCacheInfo2.json", talk).has("u-peer"));
+        assertTrue(MainActivity.readJsonFromFile("iconImageCacheInfo2.json", talk).has("u-peer"));
     }
 
     @Test

@@ -627,7 +627,7 @@ public class UtteranceAdapter extends BaseAdapter {
 	public void loadIconImageCachInfo() {
         try {
         	// A missing or unreadable file leaves an empty dictionary, never null.
-        	_iconImageCacheInfoDictionary = MainActivity.readJsonToFile("iconImageCacheInfo2.json", _context);
+        	_iconImageCacheInfoDictionary = MainActivity.readJsonFromFile("iconImageCacheInfo2.json", _context);
         } catch (Exception e) {
         }
         if (_iconImageCacheInfoDictionary == null) {
