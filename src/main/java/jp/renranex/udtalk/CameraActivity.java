@@ -99,15 +99,15 @@ public class CameraActivity extends Activity {
 
         public void onPreviewFrame(final byte[] finalBytes, Camera camera) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CameraActivity.this);
-            alertDialogBuilder.setTitle((CharSequence)CameraActivity.this.getString(R.string.app_name));
-            alertDialogBuilder.setMessage((CharSequence)CameraActivity.this.getString(R.string.message_qrcode_detecting));
+            alertDialogBuilder.setTitle(CameraActivity.this.getString(R.string.app_name));
+            alertDialogBuilder.setMessage(CameraActivity.this.getString(R.string.message_qrcode_detecting));
             alertDialogBuilder.setCancelable(false);
             alertDialogBuilder.create();
             ImageView frameImageView = (ImageView)CameraActivity.this.findViewById(R.id.frameImageView);
             DisplayMetrics metrics = CameraActivity.this.getResources().getDisplayMetrics();
-            int width = (int)frameImageView.getWidth();
+            int width = frameImageView.getWidth();
             if (metrics.density > 1.0f) {
-                width = (int)((float)width / (metrics.density - 1.0f));
+                width = (int)(width / (metrics.density - 1.0f));
             }
             final int finalWidth = width;
             // Read here on the main thread, while the camera is open: surfaceDestroyed may release
@@ -126,7 +126,7 @@ public class CameraActivity extends Activity {
                     }
                     String str = null;
                     // Outside Moverio mode only the centered square under the frame image is scanned
-                    PlanarYUVLuminanceSource source2 = MainActivity.isForMoverio != false ? new PlanarYUVLuminanceSource(finalBytes, preWidth, preHeight, 0, 0, preWidth, preHeight, false) : new PlanarYUVLuminanceSource(finalBytes, preWidth, preHeight, (preWidth - finalWidth) / 2, (preHeight - finalWidth) / 2, finalWidth, finalWidth, false);
+                    PlanarYUVLuminanceSource source2 = MainActivity.isForMoverio ? new PlanarYUVLuminanceSource(finalBytes, preWidth, preHeight, 0, 0, preWidth, preHeight, false) : new PlanarYUVLuminanceSource(finalBytes, preWidth, preHeight, (preWidth - finalWidth) / 2, (preHeight - finalWidth) / 2, finalWidth, finalWidth, false);
                     BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source2));
                     QRCodeReader qrCodeReader = new QRCodeReader();
 
@@ -137,7 +137,7 @@ public class CameraActivity extends Activity {
                         str = decryptSharingURL(urlStr);
                     }
                     catch (Exception ex) {
-                        Log.d((String)"result", (String)"no read....");
+                        Log.d("result", "no read....");
                     }
                     return str;
                 }
@@ -146,20 +146,20 @@ public class CameraActivity extends Activity {
                 protected void onPostExecute(String result) {
                     if (result != null) {
                         SRLJSONObject talkJson = new SRLJSONObject(result);
-                        talkJson = MainActivity.expandShringTalkInfo((SRLJSONObject)talkJson);
+                        talkJson = MainActivity.expandShringTalkInfo(talkJson);
                         // A result without talkId and entryKey keeps the activity open with no
                         // message. The intent carries the decrypted text, not the expanded object.
-                        if (talkJson.has((String)"talkId") && talkJson.has((String)"entryKey")) {
+                        if (talkJson.has("talkId") && talkJson.has("entryKey")) {
                             Intent intent = new Intent();
                             intent.putExtra("Text", result);
                             CameraActivity.this.setResult(-1, intent);
                             CameraActivity.this.finish();
                         }
                     } else {
-                        Toast.makeText(CameraActivity.this.getApplicationContext(), (int) R.string.message_qrcode_not_detected, (int)0).show();
+                        Toast.makeText(CameraActivity.this.getApplicationContext(), R.string.message_qrcode_not_detected, 0).show();
                     }
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Uri.Builder[]) new Uri.Builder[0]);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Uri.Builder[0]);
         }
 
     };
@@ -174,7 +174,7 @@ public class CameraActivity extends Activity {
         mWindow.addFlags(128);
         ActionBar mActionBar = this.getActionBar();
         mActionBar.setDisplayHomeAsUpEnabled(true);
-        if (MainActivity.isForMoverio.booleanValue()) {
+        if (MainActivity.isForMoverio) {
             this.setRequestedOrientation(0);
         } else {
             this.setRequestedOrientation(1);
@@ -194,7 +194,7 @@ public class CameraActivity extends Activity {
 
     public void setCameraDisplayOrientation(int cameraId) {
         Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo((int)cameraId, (Camera.CameraInfo)info);
+        Camera.getCameraInfo(cameraId, info);
         int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
         int degrees = 0;
         switch (rotation) {
@@ -235,7 +235,7 @@ public class CameraActivity extends Activity {
             double ratio = (double)size.width / (double)size.height;
             // First pass: among sizes within 0.1 of the target ratio, take the one whose height is
             // closest to the surface height.
-            if (!(Math.abs((double)ratio - (double)targetRatio) > 0.1) && Math.abs((double)size.height - (double)targetHeight) < minDiff) {
+            if (!(Math.abs(ratio - targetRatio) > 0.1) && Math.abs((double)size.height - (double)targetHeight) < minDiff) {
                 optimalSize = size;
                 minDiff = Math.abs((double)size.height - (double)targetHeight);
             }
