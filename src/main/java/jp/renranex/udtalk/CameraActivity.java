@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -13,9 +14,11 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -152,11 +155,11 @@ public class CameraActivity extends Activity {
                         if (talkJson.has("talkId") && talkJson.has("entryKey")) {
                             Intent intent = new Intent();
                             intent.putExtra("Text", result);
-                            CameraActivity.this.setResult(-1, intent);
+                            CameraActivity.this.setResult(RESULT_OK, intent);
                             CameraActivity.this.finish();
                         }
                     } else {
-                        Toast.makeText(CameraActivity.this.getApplicationContext(), R.string.message_qrcode_not_detected, 0).show();
+                        Toast.makeText(CameraActivity.this.getApplicationContext(), R.string.message_qrcode_not_detected, Toast.LENGTH_SHORT).show();
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Uri.Builder[0]);
@@ -170,14 +173,14 @@ public class CameraActivity extends Activity {
         this.setContentView(R.layout.activity_camera);
         SurfaceView mPreview = (SurfaceView)this.findViewById(R.id.previewSurfaceView);
         Window mWindow = this.getWindow();
-        // 128 is FLAG_KEEP_SCREEN_ON, which keeps the screen awake while scanning.
-        mWindow.addFlags(128);
+        // FLAG_KEEP_SCREEN_ON keeps the screen awake while scanning.
+        mWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         ActionBar mActionBar = this.getActionBar();
         mActionBar.setDisplayHomeAsUpEnabled(true);
         if (MainActivity.isForMoverio) {
-            this.setRequestedOrientation(0);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         SurfaceHolder holder = mPreview.getHolder();
         holder.addCallback(this.callback);
@@ -185,8 +188,7 @@ public class CameraActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home, the action bar's up button.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             this.finish();
         }
         return super.onOptionsItemSelected(item);
@@ -198,26 +200,26 @@ public class CameraActivity extends Activity {
         int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
         int degrees = 0;
         switch (rotation) {
-            case 0: {
+            case Surface.ROTATION_0: {
                 degrees = 0;
                 break;
             }
-            case 1: {
+            case Surface.ROTATION_90: {
                 degrees = 90;
                 break;
             }
-            case 2: {
+            case Surface.ROTATION_180: {
                 degrees = 180;
                 break;
             }
-            case 3: {
+            case Surface.ROTATION_270: {
                 degrees = 270;
             }
         }
         // The front camera's preview is mirrored, so its rotation is measured the other way. For a
         // back camera with orientation 90 and display rotation 0, the result is 90. For a front
         // camera with orientation 270, it is (360 - 270) % 360 = 90.
-        int result = info.facing == 1 ? (360 - (info.orientation + degrees) % 360) % 360 : (info.orientation - degrees + 360) % 360;
+        int result = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - (info.orientation + degrees) % 360) % 360 : (info.orientation - degrees + 360) % 360;
         this.mCamera.setDisplayOrientation(result);
     }
 
@@ -255,7 +257,7 @@ public class CameraActivity extends Activity {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // A touch-down asks for an immediate scan of the next frame without waiting for focus.
-        if (this.mCamera != null && event.getAction() == 0) {
+        if (this.mCamera != null && event.getAction() == MotionEvent.ACTION_DOWN) {
             this.mCamera.setOneShotPreviewCallback(this.previewCallback);
         }
         return super.onTouchEvent(event);
