@@ -100,7 +100,7 @@ public class CameraActivity extends Activity {
 
     private final Camera.PreviewCallback previewCallback = new Camera.PreviewCallback(){
 
-        public void onPreviewFrame(final byte[] finalBytes, Camera camera) {
+        public void onPreviewFrame(final byte[] data, Camera camera) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CameraActivity.this);
             alertDialogBuilder.setTitle(CameraActivity.this.getString(R.string.app_name));
             alertDialogBuilder.setMessage(CameraActivity.this.getString(R.string.message_qrcode_detecting));
@@ -127,22 +127,22 @@ public class CameraActivity extends Activity {
                     if (mCamera == null) {
                         return null;
                     }
-                    String str = null;
+                    String talkInfo = null;
                     // Outside Moverio mode only the centered square under the frame image is scanned
-                    PlanarYUVLuminanceSource source2 = MainActivity.isForMoverio ? new PlanarYUVLuminanceSource(finalBytes, preWidth, preHeight, 0, 0, preWidth, preHeight, false) : new PlanarYUVLuminanceSource(finalBytes, preWidth, preHeight, (preWidth - finalWidth) / 2, (preHeight - finalWidth) / 2, finalWidth, finalWidth, false);
-                    BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source2));
+                    PlanarYUVLuminanceSource source = MainActivity.isForMoverio ? new PlanarYUVLuminanceSource(data, preWidth, preHeight, 0, 0, preWidth, preHeight, false) : new PlanarYUVLuminanceSource(data, preWidth, preHeight, (preWidth - finalWidth) / 2, (preHeight - finalWidth) / 2, finalWidth, finalWidth, false);
+                    BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
                     QRCodeReader qrCodeReader = new QRCodeReader();
 
                     try {
                         String urlStr = qrCodeReader.decode(binaryBitmap).getText();
-                        // Any decode, parse or decrypt exception leaves str null, which shows the
+                        // Any decode, parse or decrypt exception leaves talkInfo null, which shows the
                         // "not detected" toast.
-                        str = decryptSharingURL(urlStr);
+                        talkInfo = decryptSharingURL(urlStr);
                     }
                     catch (Exception ex) {
                         Log.d("result", "no read....");
                     }
-                    return str;
+                    return talkInfo;
                 }
 
                 @Override
@@ -171,18 +171,18 @@ public class CameraActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_camera);
-        SurfaceView mPreview = (SurfaceView)this.findViewById(R.id.previewSurfaceView);
-        Window mWindow = this.getWindow();
+        SurfaceView previewSurfaceView = (SurfaceView)this.findViewById(R.id.previewSurfaceView);
+        Window window = this.getWindow();
         // FLAG_KEEP_SCREEN_ON keeps the screen awake while scanning.
-        mWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        ActionBar mActionBar = this.getActionBar();
-        mActionBar.setDisplayHomeAsUpEnabled(true);
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        ActionBar actionBar = this.getActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         if (MainActivity.isForMoverio) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        SurfaceHolder holder = mPreview.getHolder();
+        SurfaceHolder holder = previewSurfaceView.getHolder();
         holder.addCallback(this.callback);
     }
 
