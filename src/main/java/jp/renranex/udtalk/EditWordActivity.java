@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -67,7 +68,7 @@ public class EditWordActivity extends Activity {
       Toast toast = Toast.makeText(this,
           "\u8aad\u307f\u306f\u3059\u3079\u3066\u3072\u3089\u304c\u306a\u304b\u30ab\u30bf\u30ab\u30ca\u3067\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044\u3002",
           Toast.LENGTH_SHORT);
-      toast.setGravity(8, 0, 0);
+      toast.setGravity(Gravity.CLIP_HORIZONTAL, 0, 0);
       toast.show();
       return;
     }

@@ -47,7 +47,7 @@ public class InitialSettingsActivity extends BaseActivity implements ActivityCom
 
 
         //Android 5.1以前であればパーミッション説明UI（メッセージ）非表示
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             TextView tv = (TextView)findViewById(R.id.permissionMessageTextView);
             tv.setVisibility(View.INVISIBLE);
         }

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -392,7 +393,7 @@ public class SharingActivity extends BaseActivity {
                         String opt = msg.toString();
                         UDTServiceClient.getSharedInstance().pushInvite(senderName, invitationMessage, opt, (isSuccess, dic, errorCode) -> {
                             Toast toast = Toast.makeText(this, R.string.message_invitation_finished, Toast.LENGTH_SHORT);
-                            toast.setGravity(8, 0, 0);
+                            toast.setGravity(Gravity.CLIP_HORIZONTAL, 0, 0);
                             toast.show();
                         });
                     }
