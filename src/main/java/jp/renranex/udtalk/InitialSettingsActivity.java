@@ -114,7 +114,7 @@ public class InitialSettingsActivity extends BaseActivity implements ActivityCom
         // selection just redraws the current choice.
         if(requestCode == R.layout.activity_select_language) {
             Button selectUsersLanguageButton = (Button) findViewById(R.id.selectUsersLanguageButton);
-            String identifier = (String) getUsersLocaleIdentifier();
+            String identifier = getUsersLocaleIdentifier();
             Locale locale = MainActivity.createLocale(identifier);
             selectUsersLanguageButton.setText(locale.getDisplayName(MainActivity.createLocale(identifier)));
         }

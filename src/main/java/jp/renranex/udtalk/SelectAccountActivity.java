@@ -82,7 +82,7 @@ public class SelectAccountActivity extends Activity {
 
         @Override
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         @Override

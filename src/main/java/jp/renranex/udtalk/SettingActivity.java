@@ -199,7 +199,7 @@ public class SettingActivity extends BaseActivity {
             // data is null when the picker is cancelled. The resulting exception is caught below
             // and nothing changes.
             case REQUEST_GET_IMAGE:
-                Log.d("REQUEST_GET_IMAGE", String.valueOf(data).toString());
+                Log.d("REQUEST_GET_IMAGE", String.valueOf(data));
                 try {
 
                     // 画像を保存する
