@@ -201,11 +201,7 @@ public class AddWordsActivity extends Activity {
             FileOutputStream os = openFileOutput("words.txt", MODE_PRIVATE);
             PrintWriter writer = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
 
-            StringBuilder sb = new StringBuilder();
-
-            sb.append(jsonArray.toString());
-
-            writer.append(sb.toString());
+            writer.append(jsonArray.toString());
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();

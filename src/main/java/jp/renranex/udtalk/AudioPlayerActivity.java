@@ -190,20 +190,15 @@ public class AudioPlayerActivity extends Activity {
      * example, 3,725,400 ms is 3725 s, which gives "01:02:05".
      */
     String formatToTime(int milliseconds) {
-        int t = milliseconds;
-
-        int r = 0;
         int seconds = 0;
         int minutes = 0;
         int hours = 0;
 
-        seconds = t / 1000;
-        r = seconds % 60;
-        seconds = r;
+        seconds = (milliseconds / 1000) % 60;
 
-        minutes = (t / 1000 / 60) % 60;
+        minutes = (milliseconds / 1000 / 60) % 60;
 
-        hours = (t / 1000 / 60 / 60);
+        hours = (milliseconds / 1000 / 60 / 60);
 
         return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }

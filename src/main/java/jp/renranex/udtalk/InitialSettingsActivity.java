@@ -88,8 +88,7 @@ public class InitialSettingsActivity extends BaseActivity implements ActivityCom
 
         UDTPreferences.UDTPreferencesEditor editor = _preferences.edit();
         EditText    nameEditText = (EditText) findViewById(R.id.nameEditText);
-        String  str  = String.valueOf(nameEditText.getText());
-        editor.putString("name",str);
+        editor.putString("name", String.valueOf(nameEditText.getText()));
         editor.commit();
 
         editor.commit();

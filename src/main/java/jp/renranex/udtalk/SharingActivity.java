@@ -890,8 +890,7 @@ public class SharingActivity extends BaseActivity {
             // user gets the toast and nothing is shared.
             _qrcodeBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         } catch (Exception e) {
-            Exception e1 = e;
-            e1.printStackTrace();
+            e.printStackTrace();
             Toast.makeText(getApplicationContext(), getString(R.string.message_can_note_share), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -948,8 +947,7 @@ public class SharingActivity extends BaseActivity {
             Bitmap bmp = createQRCodeBitmap(urlString);
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
         } catch (Exception e) {
-            Exception e1 = e;
-            e1.printStackTrace();
+            e.printStackTrace();
             Toast.makeText(getApplicationContext(), getString(R.string.message_can_note_share), Toast.LENGTH_SHORT).show();
             return;
         }
