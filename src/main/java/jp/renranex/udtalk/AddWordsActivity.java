@@ -216,8 +216,6 @@ public class AddWordsActivity extends Activity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        ListView listView = (ListView) v;
 
         menu.setHeaderTitle(getString(R.string.app_name));
         // Item id 1 is the id that onContextItemSelected handles as delete.

@@ -116,7 +116,6 @@ public class KeyboardSettingsActivity extends Activity {
     }
 
     public void onClickAddWordInappDict(View v) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         Intent intent = new Intent(this, AddWordsActivity.class);
         intent.putExtra("selectedText", this.getIntent().getStringExtra("selectedText"));
         startActivityForResult(intent, R.layout.activity_add_words);
@@ -142,7 +141,6 @@ public class KeyboardSettingsActivity extends Activity {
     }
 
     public void onClickFormatSettings(View v) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         Intent intent = new Intent(this, KeyboardFormatSettingsActivity.class);
         startActivityForResult(intent, R.layout.activity_keyboard_format_settings);
     }

@@ -2,7 +2,6 @@ package jp.renranex.udtalk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.ContextMenu;
@@ -14,8 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
-
-import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +51,6 @@ public class SelectDictionaryActivity extends Activity {
         dictionaryListView.setAdapter(_adapter);
 
         dictionaryListView.setOnItemClickListener((parent, view, position, id) -> {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             HashMap<String, String> dic = _list.get(position);
             // The chosen account goes into the launching intent, which is then handed back as the
             // result data.
@@ -160,7 +156,6 @@ public class SelectDictionaryActivity extends Activity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
-        ListView lv = (ListView) view;
         int position = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
 
         // Row 0 is the in-app entry and gets no context menu.

@@ -72,7 +72,6 @@ public class SelectGradeActivity extends Activity {
         });
 
         gradeListView.setOnItemClickListener((parent, view, position, id) -> {
-            ListView lv = findViewById(R.id.gradeListView);
             // position indexes codes directly, which relies on the adapter showing items in the
             // same order.
             getIntent().putExtra("kanjikana_grade", codes[position]);

@@ -16,8 +16,6 @@ import android.widget.RadioGroup;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -83,7 +81,6 @@ public class SelectLanguageActivity extends BaseActivity {
 
         ListView languageListView = (ListView)findViewById(R.id.languageListView);
         languageListView.setOnItemClickListener((parent, view, index, id) -> {
-            PreferenceManager.getDefaultSharedPreferences(SelectLanguageActivity.this);
             UDTPreferences.UDTPreferencesEditor editor = _preferences.edit();
             // The picked identifier is stored as is, so picking the "-" row records "-" as the
             // selection.
