@@ -108,9 +108,9 @@ public class AppNotificationsActivity extends Activity {
         UDTServiceClient client = UDTServiceClient.getSharedInstance();
         // The callback is not assumed to run on the main thread. View changes go through _handler,
         // which was created on the main thread along with the activity.
-        client.notificationAll(50, (status, response, info) -> {
+        client.notificationAll(50, (isSuccess, response, statusCode) -> {
             // A failed request has no response; like a refusal, it only closes the dialog.
-            if (status && response.getInt("status") == 1) {
+            if (isSuccess && response.getInt("status") == 1) {
                 // 新しいもの順で最新のを50件だけ取得したので、とりあえずすべてを保存
                 SRLJSONObject notifications = response.getJSONObject("notifications");
 

@@ -104,7 +104,7 @@ public class AudioPlayerActivity extends Activity {
 
         _player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mediaPlayer) {
                 Button playAndStopButton = (Button)AudioPlayerActivity.this.findViewById(R.id.playAndStopButton);
                 playAndStopButton.setText(R.string.button_audio_play);
             }

@@ -40,7 +40,7 @@ class InternalAction {
                 sharingActivity.getString(R.string.title_web_show_qr_code)};
 
         builder.setItems(operations,
-                (dialog1, which) -> {
+                (menuDialog, which) -> {
 
                     if (which == 0) { // 閉じる
                         SRLUtils.showSimpleYesNoAlert(sharingActivity.getString(R.string.message_stop_publishing_to_web), sharingActivity,

@@ -271,7 +271,7 @@ public class SettingActivity extends BaseActivity {
 
         UDTServiceClient.getSharedInstance().pullDeletePict(usersIdentifier, new UDTServiceClient.UDTServiceClientDelegate() {
             @Override
-            public void onCompletion(Boolean force, SRLJSONObject json, Integer statusCode) {
+            public void onCompletion(Boolean isSuccess, SRLJSONObject json, Integer statusCode) {
                 alert.hide();
             }
         });
@@ -313,7 +313,7 @@ public class SettingActivity extends BaseActivity {
             // written and this call returns.
             UDTServiceClient.getSharedInstance().pushUploadPict(usersIdentifier, null, selectedImage, new UDTServiceClient.UDTServiceClientDelegate() {
                 @Override
-                public void onCompletion(Boolean force, SRLJSONObject json, Integer statusCode) {
+                public void onCompletion(Boolean isSuccess, SRLJSONObject json, Integer statusCode) {
                 }
             });
 

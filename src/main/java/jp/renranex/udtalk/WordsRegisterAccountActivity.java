@@ -74,11 +74,10 @@ public class WordsRegisterAccountActivity extends Activity {
 			
 			String userId = MainActivity.getSharingUserId();
 			
-			UDTServiceClient.getSharedInstance().loginWordsRegister(account, password, userId, (response, session, errorMessage) -> {
- 	        	Boolean success = response;
+			UDTServiceClient.getSharedInstance().loginWordsRegister(account, password, userId, (success, parameters, statusCode) -> {
  	        	if(success){
  	        		boolean login = false;
- 	        		if (session.get("status").toString().equals("1")){
+ 	        		if (parameters.get("status").toString().equals("1")){
  	        			login  = true;
  	        		}
  	        		if (login){
@@ -119,11 +118,10 @@ public class WordsRegisterAccountActivity extends Activity {
             String userId = MainActivity.getSharingUserId();
             
 	        if(!account.equals("")){
-				UDTServiceClient.getSharedInstance().loginWordsRegister(account, password, userId, (response, session, errorMessage) -> {
-		        	Boolean success = response;
+				UDTServiceClient.getSharedInstance().loginWordsRegister(account, password, userId, (success, parameters, statusCode) -> {
 		        	if(success){
 		        		boolean login = false;
-		        		if (session.get("status").toString().equals("1")){
+		        		if (parameters.get("status").toString().equals("1")){
 		        			login  = true;
 		        		}
 		        		if (!login){
