@@ -325,11 +325,11 @@ public class SelectLanguageActivity extends BaseActivity {
             // identifiers, and the pruned list is what onPause saves.
             if (limitedTranslation) {
                 // 会員が利用できる言語だけをキャッシュから取り出す
-                ArrayList<String> memtLocaleIdentifiers = SRLTranslator.getLocaleIdentifier(limitedTranslation);
+                ArrayList<String> memberLocaleIdentifiers = SRLTranslator.getLocaleIdentifier(limitedTranslation);
                 ArrayList<String> newIdentifiers = new ArrayList<String>();
 
                 for (String s : _selectedLocaleIdentifierArray) {
-                    if (memtLocaleIdentifiers.contains(s)) {
+                    if (memberLocaleIdentifiers.contains(s)) {
                         newIdentifiers.add(s);
                     }
                 }
@@ -352,13 +352,13 @@ public class SelectLanguageActivity extends BaseActivity {
 
                 Locale l = MainActivity.createLocale(s);
 
-                String c1 = l.getDisplayName(local);
-                String c2 = l.getDisplayName(l);
-                String c3 = l.getDisplayName(Locale.US);
+                String nameInUsersLocale = l.getDisplayName(local);
+                String nativeName = l.getDisplayName(l);
+                String englishName = l.getDisplayName(Locale.US);
                 // Case-insensitive substring match on the name in the user's locale, the name in
                 // the language itself, the US English name, or the raw identifier. For example,
                 // "jap" matches ja-JP through "Japanese".
-                if (c1.toLowerCase().contains(filter.toLowerCase()) || c2.toLowerCase().contains(filter.toLowerCase()) || c3.toLowerCase().contains(filter.toLowerCase()) || s.toLowerCase().contains(filter.toLowerCase())) {
+                if (nameInUsersLocale.toLowerCase().contains(filter.toLowerCase()) || nativeName.toLowerCase().contains(filter.toLowerCase()) || englishName.toLowerCase().contains(filter.toLowerCase()) || s.toLowerCase().contains(filter.toLowerCase())) {
                     newIdentifiers.add(s);
                 }
             }
@@ -413,21 +413,21 @@ public class SelectLanguageActivity extends BaseActivity {
 
                 if (categoryId == R.id.selectLanguageCategoryRadio0) {
                     // 国優先
-                    String opt1Country = MainActivity.createLocale(s).getDisplayCountry(local);
-                    String opt2Country = MainActivity.createLocale(s).getDisplayCountry(MainActivity.createLocale(s));
+                    String country = MainActivity.createLocale(s).getDisplayCountry(local);
+                    String countryNative = MainActivity.createLocale(s).getDisplayCountry(MainActivity.createLocale(s));
                     String language  = MainActivity.createLocale(s).getDisplayLanguage(local);
                     String languageNative  = MainActivity.createLocale(s).getDisplayLanguage(MainActivity.createLocale(s));
 
                     // An empty country name is shown as "#", giving "#(language)".
-                    if (opt1Country.equals("")) {
-                        opt1Country = "#";
+                    if (country.equals("")) {
+                        country = "#";
                     }
-                    if (opt2Country.equals("")) {
-                        opt2Country = "#";
+                    if (countryNative.equals("")) {
+                        countryNative = "#";
                     }
 
-                    cName = String.format("%s(%s)", opt1Country, language);
-                    nName = String.format("%s(%s)", opt2Country, languageNative);
+                    cName = String.format("%s(%s)", country, language);
+                    nName = String.format("%s(%s)", countryNative, languageNative);
 
                 } else {
                     // アルファベット優先
