@@ -43,7 +43,7 @@ public class TalkSettingsActivity extends BaseActivity {
 		EditText kanaEditText = (EditText)findViewById(R.id.kanaEditText);
 		CheckBox sendNameCheckBox = (CheckBox)findViewById(R.id.sendNameCheckBox);
 		CheckBox bluetoothMicCheckBox = (CheckBox)findViewById(R.id.bluetoothMicrophoneCheckBox);
-		CheckBox stopByHaiCheckBox = (CheckBox)findViewById(R.id.stopByIjoudesuCheckBox);
+		CheckBox stopByIjoudesuCheckBox = (CheckBox)findViewById(R.id.stopByIjoudesuCheckBox);
 		CheckBox blackBackgroundCheckBox = (CheckBox)findViewById(R.id.blackBackgroundCheckBox);
 		CheckBox showingLatingReadingCheckBox = (CheckBox)findViewById(R.id.showLatinReadingCheckBox);
 		CheckBox keepFillerTokenCheckBox = (CheckBox)findViewById(R.id.keepFillerTokenCheckBox);
@@ -64,7 +64,7 @@ public class TalkSettingsActivity extends BaseActivity {
 		kanaEditText.setText(_preferences.getString("name_kana", ""));
 		sendNameCheckBox.setChecked(_preferences.getBoolean("send_name", true));
 		bluetoothMicCheckBox.setChecked(_preferences.getBoolean("bluetooth_microphone", false));
-		stopByHaiCheckBox.setChecked(_preferences.getBoolean("stop_by_ijoudesu", false));
+		stopByIjoudesuCheckBox.setChecked(_preferences.getBoolean("stop_by_ijoudesu", false));
 		// Black background starts on only when MainActivity.isForMoverio is set.
 		blackBackgroundCheckBox.setChecked(_preferences.getBoolean("black_background", MainActivity.isForMoverio));
 		showingLatingReadingCheckBox.setChecked(_preferences.getBoolean("show_lating_reading", false));
@@ -174,7 +174,7 @@ public class TalkSettingsActivity extends BaseActivity {
 		EditText kanaEditText = (EditText)findViewById(R.id.kanaEditText);
 		CheckBox sendNameCheckBox = (CheckBox)findViewById(R.id.sendNameCheckBox);
 		CheckBox bluetoothMicCheckBox = (CheckBox)findViewById(R.id.bluetoothMicrophoneCheckBox);
-		CheckBox stopByHaiCheckBox = (CheckBox)findViewById(R.id.stopByIjoudesuCheckBox);
+		CheckBox stopByIjoudesuCheckBox = (CheckBox)findViewById(R.id.stopByIjoudesuCheckBox);
 		CheckBox blackBackgroundCheckBox = (CheckBox)findViewById(R.id.blackBackgroundCheckBox);
 		CheckBox showingLatingReadingCheckBox = (CheckBox)findViewById(R.id.showLatinReadingCheckBox);
 		CheckBox keepFillerTokenCheckBox = (CheckBox)findViewById(R.id.keepFillerTokenCheckBox);
@@ -194,7 +194,7 @@ public class TalkSettingsActivity extends BaseActivity {
 		editor.putString("name_kana", kanaEditText.getText().toString());
 		editor.putBoolean("send_name", sendNameCheckBox.isChecked());
 		editor.putBoolean("bluetooth_microphone", bluetoothMicCheckBox.isChecked());
-		editor.putBoolean("stop_by_ijoudesu", stopByHaiCheckBox.isChecked());
+		editor.putBoolean("stop_by_ijoudesu", stopByIjoudesuCheckBox.isChecked());
 		editor.putBoolean("black_background", blackBackgroundCheckBox.isChecked());
 		editor.putBoolean("show_lating_reading", showingLatingReadingCheckBox.isChecked());
 		editor.putBoolean("keep_filler_token", keepFillerTokenCheckBox.isChecked());
