@@ -25,17 +25,17 @@ public class SelectJapaneseSRModeActivity extends BaseActivity {
 
         // Without login info, mode 2 stays allowed.
         SRLJSONObject loginInfo = getCurrentBusinessLoginInfo();
-        boolean getRecognizerOption;
+        boolean recognizerOption;
         if(loginInfo != null) {
-            getRecognizerOption = loginInfo.getBoolean("RecognizerOption");
+            recognizerOption = loginInfo.getBoolean("RecognizerOption");
         } else {
-            getRecognizerOption = true;
+            recognizerOption = true;
         }
 
         int speechRecognitionEngineMode = _preferences.getInt("speechRecognitionEngineMode", 1);
         // When RecognizerOption is false, mode 2 cannot be chosen. A stored 2 is reset to 0 and
         // committed at once, so the stored value matches the UI even if onPause never runs.
-        if(!getRecognizerOption) {
+        if(!recognizerOption) {
             findViewById(R.id.selectJapaneseSRRadio2).setEnabled(false);
             if(speechRecognitionEngineMode == 2) {
                 UDTPreferences.UDTPreferencesEditor editor = _preferences.edit();
