@@ -243,14 +243,14 @@ public class AppNotificationsActivity extends Activity {
             }
             AppNotificationObject item = getItem(position);
 
-            TextView openDateNotification = (TextView) convertView.findViewById(R.id.openDateTextView);
+            TextView openDateTextView = (TextView) convertView.findViewById(R.id.openDateTextView);
             TextView titleTextView = (TextView) convertView.findViewById(R.id.titleTextView);
 
             // Formatted in UTC, the same zone used for parsing, so the shown day matches the
             // server's date string.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
             dateFormat.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
-            openDateNotification.setText(item.openDate != null ? dateFormat.format(item.openDate) : "");
+            openDateTextView.setText(item.openDate != null ? dateFormat.format(item.openDate) : "");
 
             titleTextView.setText(item.title);
 
