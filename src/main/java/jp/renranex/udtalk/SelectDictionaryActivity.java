@@ -131,7 +131,7 @@ public class SelectDictionaryActivity extends Activity {
      * Receives the trimmed text on the positive button, or "" on cancel.
      */
     public interface InputTextDelegate {
-        void onCreatePasscode(String inputText);
+        void onInputText(String inputText);
     }
 
     void showInputTextAlert(String message, String buttonTitle, InputTextDelegate delegate) {
@@ -144,9 +144,9 @@ public class SelectDictionaryActivity extends Activity {
         alert.setView(edittext);
 
         // Cancel sends "", so every caller must treat an empty string as "do nothing".
-        alert.setNeutralButton(getString(R.string.alert_button_title_cancel), (dialog, whichButton) -> delegate.onCreatePasscode(""));
+        alert.setNeutralButton(getString(R.string.alert_button_title_cancel), (dialog, whichButton) -> delegate.onInputText(""));
         alert.setPositiveButton(buttonTitle, (dialog, whichButton) -> {
-            delegate.onCreatePasscode(edittext.getText().toString().trim());
+            delegate.onInputText(edittext.getText().toString().trim());
         });
 
         edittext.setInputType(InputType.TYPE_CLASS_TEXT);
