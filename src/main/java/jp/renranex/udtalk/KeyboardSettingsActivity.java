@@ -50,7 +50,7 @@ public class KeyboardSettingsActivity extends Activity {
         if (!usingSharedDictionaryAccount.equals("")) {
             // The dictionary name is looked up only when an account is stored. A null or empty
             // name falls back to the in-app dictionary caption.
-            usingSharedDictionaryName = MainActivity.isDictionaryOpened(usingSharedDictionaryAccount);
+            usingSharedDictionaryName = MainActivity.getOpenedDictionaryName(usingSharedDictionaryAccount);
         }
         TextView usingSharedDictTextView = (TextView) findViewById(R.id.usingSharedDictionaryNameTextView);
         // This view is always cleared. The dictionary caption goes into

@@ -114,7 +114,7 @@ public class SelectDictionaryActivity extends Activity {
             }
 
             // A row is added only when this returns a non-null name.
-            String dicName = MainActivity.isDictionaryOpened(inputText);
+            String dicName = MainActivity.getOpenedDictionaryName(inputText);
             if(dicName != null) {
                 HashMap<String, String> dic = new HashMap<>();
                 dic.put("name", dicName);
