@@ -26,10 +26,10 @@ public class SelectDefaultSRModeActivity extends BaseActivity {
 
         RadioGroup radioGroup = (RadioGroup)findViewById(R.id.selectDefaultSRRadioGroup);
         SRLJSONObject accountInfo = this.getCurrentBusinessLoginInfo();
-        boolean isSREnabled = false;
+        boolean recognizerOption = false;
         // With login info, "RecognizerOption" decides whether mode 2 may be chosen.
         if (accountInfo != null) {
-            isSREnabled = accountInfo.getBoolean("RecognizerOption");
+            recognizerOption = accountInfo.getBoolean("RecognizerOption");
         } else {
             // Without login info, radios 0 and 1 are disabled, mode 2 is stored and kept enabled.
             this.findViewById(R.id.selectDefaultSRRadio0).setEnabled(false);
@@ -40,33 +40,33 @@ public class SelectDefaultSRModeActivity extends BaseActivity {
             editor.putInt("defaultSpeechRecognitionEngineMode", 2);
             editor.commit();
 
-            isSREnabled = true;
+            recognizerOption = true;
         }
 
-        int defaultSPMode = _preferences.getInt("defaultSpeechRecognitionEngineMode", 2);
+        int defaultSRMode = _preferences.getInt("defaultSpeechRecognitionEngineMode", 2);
         // When mode 2 is not allowed, its radio is disabled. A stored 2 is downgraded to 1 and
         // saved immediately.
-        if( !isSREnabled ) {
+        if( !recognizerOption ) {
             this.findViewById(R.id.selectDefaultSRRadio2).setEnabled(false);
 
-            if (defaultSPMode == 2) {
+            if (defaultSRMode == 2) {
                 UDTPreferences.UDTPreferencesEditor editor = _preferences.edit();
                 // ストリーム
                 editor.putInt("defaultSpeechRecognitionEngineMode", 1);
                 editor.commit();
 
-                defaultSPMode = 1;
+                defaultSRMode = 1;
             }
         }
 
         // A value outside 0–2 shows radio 0 checked, and onPause then saves 0.
-        if (defaultSPMode == 0) {
+        if (defaultSRMode == 0) {
             // 文節
             radioGroup.check(R.id.selectDefaultSRRadio0);
-        } else if (defaultSPMode == 1) {
+        } else if (defaultSRMode == 1) {
             // ストリーム
             radioGroup.check(R.id.selectDefaultSRRadio1);
-        } else if (defaultSPMode == 2) {
+        } else if (defaultSRMode == 2) {
             // 標準
             radioGroup.check(R.id.selectDefaultSRRadio2);
         } else {
