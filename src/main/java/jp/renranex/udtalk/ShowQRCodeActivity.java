@@ -37,10 +37,10 @@ public class ShowQRCodeActivity extends Activity {
 	}
 
 	/**
-	 * Encodes str as a 350x350 QR code with error correction level M. Any exception is swallowed
+	 * Encodes text as a 350x350 QR code with error correction level M. Any exception is swallowed
 	 * and null is returned, which leaves the image view empty.
 	 */
-	Bitmap createQRCodeBitmap(String str) {
+	Bitmap createQRCodeBitmap(String text) {
 		Bitmap qrCodeBitmap = null;
 		int width = 350;
 		int height = 350;
@@ -53,7 +53,7 @@ public class ShowQRCodeActivity extends Activity {
 
 			// BitMatrix生成
 			QRCodeWriter qr = new QRCodeWriter();
-			BitMatrix matrix = qr.encode(str, format, width, height, hintMap);
+			BitMatrix matrix = qr.encode(text, format, width, height, hintMap);
 			// the encoder may return a matrix larger than requested
 			width = matrix.getWidth();
 			height = matrix.getHeight();
