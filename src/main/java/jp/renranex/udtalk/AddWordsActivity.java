@@ -201,11 +201,7 @@ public class AddWordsActivity extends Activity {
             FileOutputStream os = openFileOutput("words.txt", MODE_PRIVATE);
             PrintWriter writer = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
 
-            StringBuilder sb = new StringBuilder();
-
-            sb.append(jsonArray.toString());
-
-            writer.append(sb.toString());
+            writer.append(jsonArray.toString());
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -220,8 +216,6 @@ public class AddWordsActivity extends Activity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        ListView listView = (ListView) v;
 
         menu.setHeaderTitle(getString(R.string.app_name));
         // Item id 1 is the id that onContextItemSelected handles as delete.

@@ -108,9 +108,9 @@ public class AppNotificationsActivity extends Activity {
         UDTServiceClient client = UDTServiceClient.getSharedInstance();
         // The callback is not assumed to run on the main thread. View changes go through _handler,
         // which was created on the main thread along with the activity.
-        client.notificationAll(50, (status, response, info) -> {
+        client.notificationAll(50, (isSuccess, response, statusCode) -> {
             // A failed request has no response; like a refusal, it only closes the dialog.
-            if (status && response.getInt("status") == 1) {
+            if (isSuccess && response.getInt("status") == 1) {
                 // 新しいもの順で最新のを50件だけ取得したので、とりあえずすべてを保存
                 SRLJSONObject notifications = response.getJSONObject("notifications");
 
@@ -243,14 +243,14 @@ public class AppNotificationsActivity extends Activity {
             }
             AppNotificationObject item = getItem(position);
 
-            TextView openDateNotification = (TextView) convertView.findViewById(R.id.openDateTextView);
+            TextView openDateTextView = (TextView) convertView.findViewById(R.id.openDateTextView);
             TextView titleTextView = (TextView) convertView.findViewById(R.id.titleTextView);
 
             // Formatted in UTC, the same zone used for parsing, so the shown day matches the
             // server's date string.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
             dateFormat.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
-            openDateNotification.setText(item.openDate != null ? dateFormat.format(item.openDate) : "");
+            openDateTextView.setText(item.openDate != null ? dateFormat.format(item.openDate) : "");
 
             titleTextView.setText(item.title);
 

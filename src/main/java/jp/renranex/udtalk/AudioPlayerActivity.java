@@ -104,7 +104,7 @@ public class AudioPlayerActivity extends Activity {
 
         _player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mediaPlayer) {
                 Button playAndStopButton = (Button)AudioPlayerActivity.this.findViewById(R.id.playAndStopButton);
                 playAndStopButton.setText(R.string.button_audio_play);
             }
@@ -190,20 +190,15 @@ public class AudioPlayerActivity extends Activity {
      * example, 3,725,400 ms is 3725 s, which gives "01:02:05".
      */
     String formatToTime(int milliseconds) {
-        int t = milliseconds;
-
-        int r = 0;
         int seconds = 0;
         int minutes = 0;
         int hours = 0;
 
-        seconds = t / 1000;
-        r = seconds % 60;
-        seconds = r;
+        seconds = (milliseconds / 1000) % 60;
 
-        minutes = (t / 1000 / 60) % 60;
+        minutes = (milliseconds / 1000 / 60) % 60;
 
-        hours = (t / 1000 / 60 / 60);
+        hours = (milliseconds / 1000 / 60 / 60);
 
         return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }

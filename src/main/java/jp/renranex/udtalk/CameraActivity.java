@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -13,9 +14,11 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -97,17 +100,17 @@ public class CameraActivity extends Activity {
 
     private final Camera.PreviewCallback previewCallback = new Camera.PreviewCallback(){
 
-        public void onPreviewFrame(final byte[] finalBytes, Camera camera) {
+        public void onPreviewFrame(final byte[] data, Camera camera) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CameraActivity.this);
-            alertDialogBuilder.setTitle((CharSequence)CameraActivity.this.getString(R.string.app_name));
-            alertDialogBuilder.setMessage((CharSequence)CameraActivity.this.getString(R.string.message_qrcode_detecting));
+            alertDialogBuilder.setTitle(CameraActivity.this.getString(R.string.app_name));
+            alertDialogBuilder.setMessage(CameraActivity.this.getString(R.string.message_qrcode_detecting));
             alertDialogBuilder.setCancelable(false);
             alertDialogBuilder.create();
             ImageView frameImageView = (ImageView)CameraActivity.this.findViewById(R.id.frameImageView);
             DisplayMetrics metrics = CameraActivity.this.getResources().getDisplayMetrics();
-            int width = (int)frameImageView.getWidth();
+            int width = frameImageView.getWidth();
             if (metrics.density > 1.0f) {
-                width = (int)((float)width / (metrics.density - 1.0f));
+                width = (int)(width / (metrics.density - 1.0f));
             }
             final int finalWidth = width;
             // Read here on the main thread, while the camera is open: surfaceDestroyed may release
@@ -124,42 +127,42 @@ public class CameraActivity extends Activity {
                     if (mCamera == null) {
                         return null;
                     }
-                    String str = null;
+                    String talkInfo = null;
                     // Outside Moverio mode only the centered square under the frame image is scanned
-                    PlanarYUVLuminanceSource source2 = MainActivity.isForMoverio != false ? new PlanarYUVLuminanceSource(finalBytes, preWidth, preHeight, 0, 0, preWidth, preHeight, false) : new PlanarYUVLuminanceSource(finalBytes, preWidth, preHeight, (preWidth - finalWidth) / 2, (preHeight - finalWidth) / 2, finalWidth, finalWidth, false);
-                    BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source2));
+                    PlanarYUVLuminanceSource source = MainActivity.isForMoverio ? new PlanarYUVLuminanceSource(data, preWidth, preHeight, 0, 0, preWidth, preHeight, false) : new PlanarYUVLuminanceSource(data, preWidth, preHeight, (preWidth - finalWidth) / 2, (preHeight - finalWidth) / 2, finalWidth, finalWidth, false);
+                    BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
                     QRCodeReader qrCodeReader = new QRCodeReader();
 
                     try {
                         String urlStr = qrCodeReader.decode(binaryBitmap).getText();
-                        // Any decode, parse or decrypt exception leaves str null, which shows the
+                        // Any decode, parse or decrypt exception leaves talkInfo null, which shows the
                         // "not detected" toast.
-                        str = decryptSharingURL(urlStr);
+                        talkInfo = decryptSharingURL(urlStr);
                     }
                     catch (Exception ex) {
-                        Log.d((String)"result", (String)"no read....");
+                        Log.d("result", "no read....");
                     }
-                    return str;
+                    return talkInfo;
                 }
 
                 @Override
                 protected void onPostExecute(String result) {
                     if (result != null) {
                         SRLJSONObject talkJson = new SRLJSONObject(result);
-                        talkJson = MainActivity.expandShringTalkInfo((SRLJSONObject)talkJson);
+                        talkJson = MainActivity.expandShringTalkInfo(talkJson);
                         // A result without talkId and entryKey keeps the activity open with no
                         // message. The intent carries the decrypted text, not the expanded object.
-                        if (talkJson.has((String)"talkId") && talkJson.has((String)"entryKey")) {
+                        if (talkJson.has("talkId") && talkJson.has("entryKey")) {
                             Intent intent = new Intent();
                             intent.putExtra("Text", result);
-                            CameraActivity.this.setResult(-1, intent);
+                            CameraActivity.this.setResult(RESULT_OK, intent);
                             CameraActivity.this.finish();
                         }
                     } else {
-                        Toast.makeText(CameraActivity.this.getApplicationContext(), (int) R.string.message_qrcode_not_detected, (int)0).show();
+                        Toast.makeText(CameraActivity.this.getApplicationContext(), R.string.message_qrcode_not_detected, Toast.LENGTH_SHORT).show();
                     }
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Uri.Builder[]) new Uri.Builder[0]);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Uri.Builder[0]);
         }
 
     };
@@ -168,25 +171,24 @@ public class CameraActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_camera);
-        SurfaceView mPreview = (SurfaceView)this.findViewById(R.id.previewSurfaceView);
-        Window mWindow = this.getWindow();
-        // 128 is FLAG_KEEP_SCREEN_ON, which keeps the screen awake while scanning.
-        mWindow.addFlags(128);
-        ActionBar mActionBar = this.getActionBar();
-        mActionBar.setDisplayHomeAsUpEnabled(true);
-        if (MainActivity.isForMoverio.booleanValue()) {
-            this.setRequestedOrientation(0);
+        SurfaceView previewSurfaceView = (SurfaceView)this.findViewById(R.id.previewSurfaceView);
+        Window window = this.getWindow();
+        // FLAG_KEEP_SCREEN_ON keeps the screen awake while scanning.
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        ActionBar actionBar = this.getActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        if (MainActivity.isForMoverio) {
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        SurfaceHolder holder = mPreview.getHolder();
+        SurfaceHolder holder = previewSurfaceView.getHolder();
         holder.addCallback(this.callback);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home, the action bar's up button.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             this.finish();
         }
         return super.onOptionsItemSelected(item);
@@ -194,30 +196,30 @@ public class CameraActivity extends Activity {
 
     public void setCameraDisplayOrientation(int cameraId) {
         Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo((int)cameraId, (Camera.CameraInfo)info);
+        Camera.getCameraInfo(cameraId, info);
         int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
         int degrees = 0;
         switch (rotation) {
-            case 0: {
+            case Surface.ROTATION_0: {
                 degrees = 0;
                 break;
             }
-            case 1: {
+            case Surface.ROTATION_90: {
                 degrees = 90;
                 break;
             }
-            case 2: {
+            case Surface.ROTATION_180: {
                 degrees = 180;
                 break;
             }
-            case 3: {
+            case Surface.ROTATION_270: {
                 degrees = 270;
             }
         }
         // The front camera's preview is mirrored, so its rotation is measured the other way. For a
         // back camera with orientation 90 and display rotation 0, the result is 90. For a front
         // camera with orientation 270, it is (360 - 270) % 360 = 90.
-        int result = info.facing == 1 ? (360 - (info.orientation + degrees) % 360) % 360 : (info.orientation - degrees + 360) % 360;
+        int result = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - (info.orientation + degrees) % 360) % 360 : (info.orientation - degrees + 360) % 360;
         this.mCamera.setDisplayOrientation(result);
     }
 
@@ -235,7 +237,7 @@ public class CameraActivity extends Activity {
             double ratio = (double)size.width / (double)size.height;
             // First pass: among sizes within 0.1 of the target ratio, take the one whose height is
             // closest to the surface height.
-            if (!(Math.abs((double)ratio - (double)targetRatio) > 0.1) && Math.abs((double)size.height - (double)targetHeight) < minDiff) {
+            if (!(Math.abs(ratio - targetRatio) > 0.1) && Math.abs((double)size.height - (double)targetHeight) < minDiff) {
                 optimalSize = size;
                 minDiff = Math.abs((double)size.height - (double)targetHeight);
             }
@@ -255,7 +257,7 @@ public class CameraActivity extends Activity {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // A touch-down asks for an immediate scan of the next frame without waiting for focus.
-        if (this.mCamera != null && event.getAction() == 0) {
+        if (this.mCamera != null && event.getAction() == MotionEvent.ACTION_DOWN) {
             this.mCamera.setOneShotPreviewCallback(this.previewCallback);
         }
         return super.onTouchEvent(event);

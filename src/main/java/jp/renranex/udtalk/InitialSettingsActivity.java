@@ -47,7 +47,7 @@ public class InitialSettingsActivity extends BaseActivity implements ActivityCom
 
 
         //Android 5.1以前であればパーミッション説明UI（メッセージ）非表示
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             TextView tv = (TextView)findViewById(R.id.permissionMessageTextView);
             tv.setVisibility(View.INVISIBLE);
         }
@@ -88,8 +88,7 @@ public class InitialSettingsActivity extends BaseActivity implements ActivityCom
 
         UDTPreferences.UDTPreferencesEditor editor = _preferences.edit();
         EditText    nameEditText = (EditText) findViewById(R.id.nameEditText);
-        String  str  = String.valueOf(nameEditText.getText());
-        editor.putString("name",str);
+        editor.putString("name", String.valueOf(nameEditText.getText()));
         editor.commit();
 
         editor.commit();
@@ -114,7 +113,7 @@ public class InitialSettingsActivity extends BaseActivity implements ActivityCom
         // selection just redraws the current choice.
         if(requestCode == R.layout.activity_select_language) {
             Button selectUsersLanguageButton = (Button) findViewById(R.id.selectUsersLanguageButton);
-            String identifier = (String) getUsersLocaleIdentifier();
+            String identifier = getUsersLocaleIdentifier();
             Locale locale = MainActivity.createLocale(identifier);
             selectUsersLanguageButton.setText(locale.getDisplayName(MainActivity.createLocale(identifier)));
         }

@@ -50,7 +50,7 @@ public class KeyboardSettingsActivity extends Activity {
         if (!usingSharedDictionaryAccount.equals("")) {
             // The dictionary name is looked up only when an account is stored. A null or empty
             // name falls back to the in-app dictionary caption.
-            usingSharedDictionaryName = MainActivity.isDictionaryOpened(usingSharedDictionaryAccount);
+            usingSharedDictionaryName = MainActivity.getOpenedDictionaryName(usingSharedDictionaryAccount);
         }
         TextView usingSharedDictTextView = (TextView) findViewById(R.id.usingSharedDictionaryNameTextView);
         // This view is always cleared. The dictionary caption goes into
@@ -116,7 +116,6 @@ public class KeyboardSettingsActivity extends Activity {
     }
 
     public void onClickAddWordInappDict(View v) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         Intent intent = new Intent(this, AddWordsActivity.class);
         intent.putExtra("selectedText", this.getIntent().getStringExtra("selectedText"));
         startActivityForResult(intent, R.layout.activity_add_words);
@@ -142,7 +141,6 @@ public class KeyboardSettingsActivity extends Activity {
     }
 
     public void onClickFormatSettings(View v) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         Intent intent = new Intent(this, KeyboardFormatSettingsActivity.class);
         startActivityForResult(intent, R.layout.activity_keyboard_format_settings);
     }

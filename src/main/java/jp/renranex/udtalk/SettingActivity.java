@@ -199,7 +199,7 @@ public class SettingActivity extends BaseActivity {
             // data is null when the picker is cancelled. The resulting exception is caught below
             // and nothing changes.
             case REQUEST_GET_IMAGE:
-                Log.d("REQUEST_GET_IMAGE", String.valueOf(data).toString());
+                Log.d("REQUEST_GET_IMAGE", String.valueOf(data));
                 try {
 
                     // 画像を保存する
@@ -264,14 +264,14 @@ public class SettingActivity extends BaseActivity {
         editor.commit();
 
         // サーバーから、写真を削除する
-        String usersIdentifier = MainActivity.getUserId_2();
+        String usersIdentifier = MainActivity.getSharingUserId();
 
         AlertDialog alert = MainActivity.getActivityAlert(this);
         alert.show();
 
         UDTServiceClient.getSharedInstance().pullDeletePict(usersIdentifier, new UDTServiceClient.UDTServiceClientDelegate() {
             @Override
-            public void onCompletion(Boolean force, SRLJSONObject json, Integer statusCode) {
+            public void onCompletion(Boolean isSuccess, SRLJSONObject json, Integer statusCode) {
                 alert.hide();
             }
         });
@@ -308,12 +308,12 @@ public class SettingActivity extends BaseActivity {
             }
 
             // サーバーへ写真を投げる
-            String usersIdentifier = MainActivity.getUserId_2();
+            String usersIdentifier = MainActivity.getSharingUserId();
             // The upload result is not checked. The method returns true once the local file is
             // written and this call returns.
             UDTServiceClient.getSharedInstance().pushUploadPict(usersIdentifier, null, selectedImage, new UDTServiceClient.UDTServiceClientDelegate() {
                 @Override
-                public void onCompletion(Boolean force, SRLJSONObject json, Integer statusCode) {
+                public void onCompletion(Boolean isSuccess, SRLJSONObject json, Integer statusCode) {
                 }
             });
 

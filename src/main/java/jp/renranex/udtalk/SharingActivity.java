@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -377,7 +378,7 @@ public class SharingActivity extends BaseActivity {
                     String invitationMessage = editText.getText().toString();
                     if (! invitationMessage.equals("")) {
                         // プッシュ送信
-                        String myId = MainActivity.getUserId_2();
+                        String myId = MainActivity.getSharingUserId();
                         // Input that contains the user's own id is rejected before any push is
                         // sent.
                         if (invitationMessage.contains(myId)) {
@@ -392,7 +393,7 @@ public class SharingActivity extends BaseActivity {
                         String opt = msg.toString();
                         UDTServiceClient.getSharedInstance().pushInvite(senderName, invitationMessage, opt, (isSuccess, dic, errorCode) -> {
                             Toast toast = Toast.makeText(this, R.string.message_invitation_finished, Toast.LENGTH_SHORT);
-                            toast.setGravity(8, 0, 0);
+                            toast.setGravity(Gravity.CLIP_HORIZONTAL, 0, 0);
                             toast.show();
                         });
                     }
@@ -424,7 +425,7 @@ public class SharingActivity extends BaseActivity {
             return;
         }
 
-        String userId = MainActivity.getUserId_2();
+        String userId = MainActivity.getSharingUserId();
         String talkId = dict.getString("talkId");
         String entryKey = dict.getString("entryKey");
         String webOpenUrl = MainActivity.getWebOpenURLFromTalkId(talkId, this);
@@ -579,7 +580,7 @@ public class SharingActivity extends BaseActivity {
             // アラートダイアログの肯定ボタンがタップされた時に呼び出されるリスナーを登録します。
             alertDialogBuilder.setPositiveButton(getString(R.string.alert_button_title_yes),
                     (dialog, which) -> {
-                        String myId = MainActivity.getUserId_2();
+                        String myId = MainActivity.getSharingUserId();
                         String talkId = currentSharingTalkInfo.getString("talkId");
                         String entryKey = currentSharingTalkInfo.getString("entryKey");
                         // 実際に共有を終える。
@@ -775,7 +776,7 @@ public class SharingActivity extends BaseActivity {
                             UDTPreferences.UDTPreferencesEditor preferencesEditor = _preferences.edit();
                             preferencesEditor.putString("sharingUserInfoDictionary", MainActivity.sharingUserInfoDictionary.toString());
                             preferencesEditor.commit();
-                            String myId = MainActivity.getUserId_2();
+                            String myId = MainActivity.getSharingUserId();
                             // Posted to the main-thread handler, so the talk is opened from the
                             // main looper.
                             _handler.post(() -> UDTServiceClient.getSharedInstance().pushOpenTalk(
@@ -787,7 +788,7 @@ public class SharingActivity extends BaseActivity {
                     });
         }
         else {
-            String myId = MainActivity.getUserId_2();
+            String myId = MainActivity.getSharingUserId();
             UDTServiceClient.getSharedInstance().pushOpenTalk(myId, getNormalizedTalkTitle(), sharingInfo, openTalkCallback);
         }
     }
@@ -889,8 +890,7 @@ public class SharingActivity extends BaseActivity {
             // user gets the toast and nothing is shared.
             _qrcodeBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         } catch (Exception e) {
-            Exception e1 = e;
-            e1.printStackTrace();
+            e.printStackTrace();
             Toast.makeText(getApplicationContext(), getString(R.string.message_can_note_share), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -947,8 +947,7 @@ public class SharingActivity extends BaseActivity {
             Bitmap bmp = createQRCodeBitmap(urlString);
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
         } catch (Exception e) {
-            Exception e1 = e;
-            e1.printStackTrace();
+            e.printStackTrace();
             Toast.makeText(getApplicationContext(), getString(R.string.message_can_note_share), Toast.LENGTH_SHORT).show();
             return;
         }

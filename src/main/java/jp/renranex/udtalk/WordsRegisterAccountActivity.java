@@ -72,13 +72,12 @@ public class WordsRegisterAccountActivity extends Activity {
 			String account = String.valueOf(accountEditText.getText());
 			String password = String.valueOf(passwordEditText.getText());
 			
-			String userId = MainActivity.getUserId_2();
+			String userId = MainActivity.getSharingUserId();
 			
-			UDTServiceClient.getSharedInstance().loginWordsRegister(account, password, userId, (response, session, errorMessage) -> {
- 	        	Boolean success = response;
+			UDTServiceClient.getSharedInstance().loginWordsRegister(account, password, userId, (success, parameters, statusCode) -> {
  	        	if(success){
  	        		boolean login = false;
- 	        		if (session.get("status").toString().equals("1")){
+ 	        		if (parameters.get("status").toString().equals("1")){
  	        			login  = true;
  	        		}
  	        		if (login){
@@ -116,14 +115,13 @@ public class WordsRegisterAccountActivity extends Activity {
         	String account = preferences.getString("word_register_account", "");
         	String password = preferences.getString("word_register_password", "");
         	
-            String userId = MainActivity.getUserId_2();
+            String userId = MainActivity.getSharingUserId();
             
 	        if(!account.equals("")){
-				UDTServiceClient.getSharedInstance().loginWordsRegister(account, password, userId, (response, session, errorMessage) -> {
-		        	Boolean success = response;
+				UDTServiceClient.getSharedInstance().loginWordsRegister(account, password, userId, (success, parameters, statusCode) -> {
 		        	if(success){
 		        		boolean login = false;
-		        		if (session.get("status").toString().equals("1")){
+		        		if (parameters.get("status").toString().equals("1")){
 		        			login  = true;
 		        		}
 		        		if (!login){
