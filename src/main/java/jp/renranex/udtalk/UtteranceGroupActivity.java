@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -59,7 +60,7 @@ public class UtteranceGroupActivity extends Activity {
             _toast.cancel();
         }
         _toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-        _toast.setGravity(8, 0, 0);
+        _toast.setGravity(Gravity.CLIP_HORIZONTAL, 0, 0);
         _toast.show();
     }
 
