@@ -52,7 +52,7 @@ public class AddWordsActivity extends Activity {
         _list = new ArrayList<Map<String, String>>();
 
         _adapter = new SimpleAdapter(this, _list, android.R.layout.simple_list_item_2, new String[]{"writtenForm", "spokenForm"}, new int[]{android.R.id.text1, android.R.id.text2});
-        ListView listView = (ListView) findViewById(R.id.wordListView);
+        ListView listView = findViewById(R.id.wordListView);
         listView.setAdapter(_adapter);
         listView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
             Intent intent = new Intent(AddWordsActivity.this, EditWordActivity.class);

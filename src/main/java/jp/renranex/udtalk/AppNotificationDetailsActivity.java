@@ -20,8 +20,8 @@ public class AppNotificationDetailsActivity extends Activity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         // UI パーツを取得
-        TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
-        TextView bodyTextView = (TextView) findViewById(R.id.bodyTextView);
+        TextView titleTextView = findViewById(R.id.titleTextView);
+        TextView bodyTextView = findViewById(R.id.bodyTextView);
 
         // インテントの情報を取得
         String title = getIntent().getStringExtra("title");

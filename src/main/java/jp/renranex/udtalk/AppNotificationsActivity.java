@@ -62,7 +62,7 @@ public class AppNotificationsActivity extends Activity {
         editor.commit();
 
         // リスト行が選択された場合の処理を設定
-        ListView listView = (ListView) findViewById(R.id.itemListView);
+        ListView listView = findViewById(R.id.itemListView);
         listView.setOnItemClickListener((AdapterView<?> parent, View v, int position, long id) -> {
             final AppNotificationObject item = _adapter.getItem(position);
 
@@ -166,7 +166,7 @@ public class AppNotificationsActivity extends Activity {
                         e.printStackTrace();
                     }
                 }
-                final ListView itemListView = (ListView) findViewById(R.id.itemListView);
+                final ListView itemListView = findViewById(R.id.itemListView);
 
                 // 適用可能な条件での新しい方から50件を取得
                 _adapter = new ItemAdapter(this);
@@ -243,8 +243,8 @@ public class AppNotificationsActivity extends Activity {
             }
             AppNotificationObject item = getItem(position);
 
-            TextView openDateTextView = (TextView) convertView.findViewById(R.id.openDateTextView);
-            TextView titleTextView = (TextView) convertView.findViewById(R.id.titleTextView);
+            TextView openDateTextView = convertView.findViewById(R.id.openDateTextView);
+            TextView titleTextView = convertView.findViewById(R.id.titleTextView);
 
             // Formatted in UTC, the same zone used for parsing, so the shown day matches the
             // server's date string.

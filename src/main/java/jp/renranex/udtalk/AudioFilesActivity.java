@@ -44,7 +44,7 @@ public class AudioFilesActivity extends Activity {
         loadFileNameList();
 
         _adapter = new SimpleAdapter(AudioFilesActivity.this, _fileNameList, android.R.layout.simple_list_item_2, new String[]{"fileName", "date"}, new int[]{android.R.id.text1, android.R.id.text2});
-        ListView listView = (ListView) findViewById(R.id.audioFileListView);
+        ListView listView = findViewById(R.id.audioFileListView);
         listView.setAdapter(_adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

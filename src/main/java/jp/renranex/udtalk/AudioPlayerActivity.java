@@ -47,7 +47,7 @@ public class AudioPlayerActivity extends Activity {
         // アクションバーに戻るボタンを表示
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView fileNameTextView = (TextView)this.findViewById(R.id.fileNameTextView);
+        TextView fileNameTextView = this.findViewById(R.id.fileNameTextView);
 
         String fileName = this.getIntent().getStringExtra("fileName");
         _filePath = this.getExternalFilesDir(null) + "/audioFiles/" + fileName;
@@ -58,10 +58,10 @@ public class AudioPlayerActivity extends Activity {
 
         _duration = _player.getDuration();
 
-        TextView timeTextView = (TextView)this.findViewById(R.id.timeTextView);
+        TextView timeTextView = this.findViewById(R.id.timeTextView);
         timeTextView.setText(String.format("%s/%s", formatToTime(0), formatToTime(_duration)));
 
-        SeekBar playingSeekBar = (SeekBar)this.findViewById(R.id.playingSeekBar);
+        SeekBar playingSeekBar = this.findViewById(R.id.playingSeekBar);
         // The seek bar range is the duration in milliseconds, so a progress value is directly a
         // playback position.
         playingSeekBar.setMax(_player.getDuration());
@@ -135,7 +135,7 @@ public class AudioPlayerActivity extends Activity {
     }
 
     public void onClickPlayAndStopButton(View v) {
-        Button playAndStopButton = (Button)this.findViewById(R.id.playAndStopButton);
+        Button playAndStopButton = this.findViewById(R.id.playAndStopButton);
 
         if (_player.isPlaying()) {
             _player.pause();
@@ -154,7 +154,7 @@ public class AudioPlayerActivity extends Activity {
     void _play(int position) {
         _player.start(position);
 
-        Button playAndStopButton = (Button)this.findViewById(R.id.playAndStopButton);
+        Button playAndStopButton = this.findViewById(R.id.playAndStopButton);
         playAndStopButton.setText(R.string.button_audio_stop);
 
         // Only one timer runs at a time. Seeking while already playing reuses the running timer.

@@ -23,9 +23,9 @@ public class AutoReadingSettingsActivity extends Activity {
         // アクションバーに戻るボタンを表示
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        RadioGroup speechModeRadioGroup = (RadioGroup)this.findViewById(R.id.speechModeRadioGroup);
-        SeekBar speechRateSeekBar = (SeekBar)this.findViewById(R.id.speechRateSeekBar);
-        SeekBar speechPitchSeekBar = (SeekBar)this.findViewById(R.id.speechPitchSeekBar);
+        RadioGroup speechModeRadioGroup = this.findViewById(R.id.speechModeRadioGroup);
+        SeekBar speechRateSeekBar = this.findViewById(R.id.speechRateSeekBar);
+        SeekBar speechPitchSeekBar = this.findViewById(R.id.speechPitchSeekBar);
 
         // The default mode is 3. A stored value outside 0 to 3 leaves no radio button checked.
         int speechMode = _preferences.getInt("speech_mode", 3);
@@ -83,9 +83,9 @@ public class AutoReadingSettingsActivity extends Activity {
 
         UDTPreferences.UDTPreferencesEditor editor = _preferences.edit();
 
-        RadioGroup speechModeRadioGroup = (RadioGroup)this.findViewById(R.id.speechModeRadioGroup);
-        SeekBar speechRateSeekBar = (SeekBar)this.findViewById(R.id.speechRateSeekBar);
-        SeekBar speechPitchSeekBar = (SeekBar)this.findViewById(R.id.speechPitchSeekBar);
+        RadioGroup speechModeRadioGroup = this.findViewById(R.id.speechModeRadioGroup);
+        SeekBar speechRateSeekBar = this.findViewById(R.id.speechRateSeekBar);
+        SeekBar speechPitchSeekBar = this.findViewById(R.id.speechPitchSeekBar);
 
         int speechRate = speechRateSeekBar.getProgress();
         int speechPitch = speechPitchSeekBar.getProgress();
@@ -112,14 +112,14 @@ public class AutoReadingSettingsActivity extends Activity {
     }
 
     public void onClickSpeechRateResetButton(View v) {
-        SeekBar speechRateSeekBar = (SeekBar)this.findViewById(R.id.speechRateSeekBar);
+        SeekBar speechRateSeekBar = this.findViewById(R.id.speechRateSeekBar);
 
         // Progress 50 is saved as the default rate of 100.
         speechRateSeekBar.setProgress(50);
     }
 
     public void onClickSpeechPitchResetButton(View v) {
-        SeekBar speechPitchSeekBar = (SeekBar)this.findViewById(R.id.speechPitchSeekBar);
+        SeekBar speechPitchSeekBar = this.findViewById(R.id.speechPitchSeekBar);
 
         speechPitchSeekBar.setProgress(50);
     }

@@ -38,8 +38,8 @@ public class BusinessLoginActivity extends Activity {
         // アクションバーに戻るボタンを表示
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        EditText accountEditText = (EditText)this.findViewById(R.id.accountEditText);
-        EditText passwordEditText = (EditText)this.findViewById(R.id.passwordEditText);
+        EditText accountEditText = this.findViewById(R.id.accountEditText);
+        EditText passwordEditText = this.findViewById(R.id.passwordEditText);
 
         accountEditText.setText(_preferences.getString("business_login_account", ""));
         passwordEditText.setText(_preferences.getString("business_login_password", ""));
@@ -48,7 +48,7 @@ public class BusinessLoginActivity extends Activity {
         // must use this same spelling.
         String businessLoginInfo = _preferences.getString("businnes_login_info", "");
 
-        Button loginOrLogoutButton = (Button)this.findViewById(R.id.loginOrLogoutButton);
+        Button loginOrLogoutButton = this.findViewById(R.id.loginOrLogoutButton);
 
         // While logged in, the account and password fields are locked, so they keep showing the
         // credentials of the stored login.
@@ -78,7 +78,7 @@ public class BusinessLoginActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        TextView statusTextView = (TextView)this.findViewById(R.id.statusTextView);
+        TextView statusTextView = this.findViewById(R.id.statusTextView);
 
         if (_preferences.getBoolean("compact_plan_enabled", false)) {
             // コンパクトプランを使用中
@@ -90,9 +90,9 @@ public class BusinessLoginActivity extends Activity {
     }
 
     public void onClickLoginButton(View v) {
-        Button loginOrLogoutButton = (Button)this.findViewById(R.id.loginOrLogoutButton);
-        EditText accountEditText = (EditText)this.findViewById(R.id.accountEditText);
-        EditText passwordEditText = (EditText)this.findViewById(R.id.passwordEditText);
+        Button loginOrLogoutButton = this.findViewById(R.id.loginOrLogoutButton);
+        EditText accountEditText = this.findViewById(R.id.accountEditText);
+        EditText passwordEditText = this.findViewById(R.id.passwordEditText);
 
         String businessLoginInfo = _preferences.getString("businnes_login_info", "");
 

@@ -26,13 +26,13 @@ public class CCServiceSettingActivity extends Activity {
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        CheckBox    enableSendingClosedCaptionCheckBox = (CheckBox) findViewById(R.id.enableSendingClosedCaptionCheckBox);
-        EditText    apiTokenEditText = (EditText) findViewById(R.id.apiTokenEditText);
-        EditText    youtubeCCURLEditText = (EditText) findViewById(R.id.youtubeCCURLEditText);
-        CheckBox    sendNameCheckBox = (CheckBox) findViewById(R.id.sendNameCheckBox);
-        CheckBox    sendUtteranceCreatedCheckBox = (CheckBox) findViewById(R.id.sendUtteranceCreatedCheckBox);
-        CheckBox    sendEditedResultsCheckBox = (CheckBox) findViewById(R.id.sendEditedResultsCheckBox);
-        RadioGroup  selectSubtilteContentRadioGroup = (RadioGroup) findViewById(R.id.selectSubtilteContentRadioGroup);
+        CheckBox    enableSendingClosedCaptionCheckBox = findViewById(R.id.enableSendingClosedCaptionCheckBox);
+        EditText    apiTokenEditText = findViewById(R.id.apiTokenEditText);
+        EditText    youtubeCCURLEditText = findViewById(R.id.youtubeCCURLEditText);
+        CheckBox    sendNameCheckBox = findViewById(R.id.sendNameCheckBox);
+        CheckBox    sendUtteranceCreatedCheckBox = findViewById(R.id.sendUtteranceCreatedCheckBox);
+        CheckBox    sendEditedResultsCheckBox = findViewById(R.id.sendEditedResultsCheckBox);
+        RadioGroup  selectSubtilteContentRadioGroup = findViewById(R.id.selectSubtilteContentRadioGroup);
         enableSendingClosedCaptionCheckBox.setChecked(_preferences.getBoolean("enable_sending_closed_caption", false));
         apiTokenEditText.setText(_preferences.getString("cc_service_zoom", ""));
         youtubeCCURLEditText.setText(_preferences.getString("cc_service_youtube", ""));
@@ -79,13 +79,13 @@ public class CCServiceSettingActivity extends Activity {
         /* 終了時に設定を保存 */
         UDTPreferences.UDTPreferencesEditor editor = _preferences.edit();
 
-        CheckBox    enableSendingClosedCaptionCheckBox = (CheckBox) findViewById(R.id.enableSendingClosedCaptionCheckBox);
-        EditText    apiTokenEditText = (EditText) findViewById(R.id.apiTokenEditText);
-        EditText    youtubeCCURLEditText = (EditText) findViewById(R.id.youtubeCCURLEditText);
-        CheckBox    sendNameCheckBox = (CheckBox) findViewById(R.id.sendNameCheckBox);
-        CheckBox    sendUtteranceCreatedCheckBox = (CheckBox) findViewById(R.id.sendUtteranceCreatedCheckBox);
-        CheckBox    sendEditedResultsCheckBox = (CheckBox) findViewById(R.id.sendEditedResultsCheckBox);
-        RadioGroup  selectSubtilteContentRadioGroup = (RadioGroup) findViewById(R.id.selectSubtilteContentRadioGroup);
+        CheckBox    enableSendingClosedCaptionCheckBox = findViewById(R.id.enableSendingClosedCaptionCheckBox);
+        EditText    apiTokenEditText = findViewById(R.id.apiTokenEditText);
+        EditText    youtubeCCURLEditText = findViewById(R.id.youtubeCCURLEditText);
+        CheckBox    sendNameCheckBox = findViewById(R.id.sendNameCheckBox);
+        CheckBox    sendUtteranceCreatedCheckBox = findViewById(R.id.sendUtteranceCreatedCheckBox);
+        CheckBox    sendEditedResultsCheckBox = findViewById(R.id.sendEditedResultsCheckBox);
+        RadioGroup  selectSubtilteContentRadioGroup = findViewById(R.id.selectSubtilteContentRadioGroup);
 
 
         editor.putBoolean("enable_sending_closed_caption", enableSendingClosedCaptionCheckBox.isChecked());
@@ -132,14 +132,14 @@ public class CCServiceSettingActivity extends Activity {
 
     public void onClickClearButton(View view) {
 
-        EditText apiTokenEditText = (EditText) findViewById(R.id.apiTokenEditText);
+        EditText apiTokenEditText = findViewById(R.id.apiTokenEditText);
 
         apiTokenEditText.setText("");
     }
 
     public void onClickClearYouTubeCCURLButton(View view) {
 
-        EditText youtubeCCURLEditText = (EditText) findViewById(R.id.youtubeCCURLEditText);
+        EditText youtubeCCURLEditText = findViewById(R.id.youtubeCCURLEditText);
         youtubeCCURLEditText.setText("");
     }
 }

@@ -171,7 +171,7 @@ public class CameraActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_camera);
-        SurfaceView previewSurfaceView = (SurfaceView)this.findViewById(R.id.previewSurfaceView);
+        SurfaceView previewSurfaceView = this.findViewById(R.id.previewSurfaceView);
         Window window = this.getWindow();
         // FLAG_KEEP_SCREEN_ON keeps the screen awake while scanning.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -52,12 +52,12 @@ public class CompactPlanActivity extends Activity {
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS);
 
-        Button    weeklyButton = (Button) findViewById(R.id.weeklyButton);
-        Button    monthlyButton = (Button) findViewById(R.id.monthlyButton);
+        Button    weeklyButton = findViewById(R.id.weeklyButton);
+        Button    monthlyButton = findViewById(R.id.monthlyButton);
         // The buttons show "-" until prices arrive. If the query fails they keep it.
         weeklyButton.setText("-");
         monthlyButton.setText("-");
-        TextView statusTextView = (TextView)findViewById(R.id.statusTextView);
+        TextView statusTextView = findViewById(R.id.statusTextView);
         if(_preferences.getBoolean("compact_plan_enabled",false))
         {
             statusTextView.setVisibility(View.VISIBLE);

@@ -26,8 +26,8 @@ public class EditWordActivity extends Activity {
     setContentView(R.layout.activity_edit_word);
     getActionBar().setDisplayHomeAsUpEnabled(true);
 
-    EditText    writtenFormEditText = (EditText) findViewById(R.id.writtenFormEditText);
-    EditText    spokenFormEditText = (EditText) findViewById(R.id.spokenFormEditText);
+    EditText    writtenFormEditText = findViewById(R.id.writtenFormEditText);
+    EditText    spokenFormEditText = findViewById(R.id.spokenFormEditText);
 
     String writtenForm = getIntent().getStringExtra("writtenForm");
     String spokenForm = getIntent().getStringExtra("spokenForm");
@@ -54,8 +54,8 @@ public class EditWordActivity extends Activity {
   }
 
   public void onClickOkButton(View view) {
-    EditText    writtenFormEditText = (EditText) findViewById(R.id.writtenFormEditText);
-    EditText    spokenFormEditText = (EditText) findViewById(R.id.spokenFormEditText);
+    EditText    writtenFormEditText = findViewById(R.id.writtenFormEditText);
+    EditText    spokenFormEditText = findViewById(R.id.spokenFormEditText);
 
     String writtenForm = writtenFormEditText.getText().toString();
     // An ideographic space (U+3000) is turned into an ASCII space first, so a reading typed with

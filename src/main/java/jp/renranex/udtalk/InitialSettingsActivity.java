@@ -31,14 +31,14 @@ public class InitialSettingsActivity extends BaseActivity implements ActivityCom
 
 
 
-        EditText nameEditText = (EditText)findViewById(R.id.nameEditText);
-        CheckBox serverModeCheckBox = (CheckBox)findViewById(R.id.serverModeCheckBox);
+        EditText nameEditText = findViewById(R.id.nameEditText);
+        CheckBox serverModeCheckBox = findViewById(R.id.serverModeCheckBox);
 
         // When no name is stored, the device's Build.USER is suggested.
         nameEditText.setText(_preferences.getString("name", Build.USER));
 
 
-        Button selectUsersLanguageButton = (Button)findViewById(R.id.selectUsersLanguageButton);
+        Button selectUsersLanguageButton = findViewById(R.id.selectUsersLanguageButton);
 
         String  identifier = getUsersLocaleIdentifier();
         Locale locale = MainActivity.createLocale(identifier);
@@ -48,7 +48,7 @@ public class InitialSettingsActivity extends BaseActivity implements ActivityCom
 
         //Android 5.1以前であればパーミッション説明UI（メッセージ）非表示
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            TextView tv = (TextView)findViewById(R.id.permissionMessageTextView);
+            TextView tv = findViewById(R.id.permissionMessageTextView);
             tv.setVisibility(View.INVISIBLE);
         }
     }
@@ -87,7 +87,7 @@ public class InitialSettingsActivity extends BaseActivity implements ActivityCom
     public void onStartButtonClick(View view) {
 
         UDTPreferences.UDTPreferencesEditor editor = _preferences.edit();
-        EditText    nameEditText = (EditText) findViewById(R.id.nameEditText);
+        EditText    nameEditText = findViewById(R.id.nameEditText);
         editor.putString("name", String.valueOf(nameEditText.getText()));
         editor.commit();
 
@@ -112,7 +112,7 @@ public class InitialSettingsActivity extends BaseActivity implements ActivityCom
         // The label is rebuilt from the stored identifier whatever the result code, so a cancelled
         // selection just redraws the current choice.
         if(requestCode == R.layout.activity_select_language) {
-            Button selectUsersLanguageButton = (Button) findViewById(R.id.selectUsersLanguageButton);
+            Button selectUsersLanguageButton = findViewById(R.id.selectUsersLanguageButton);
             String identifier = getUsersLocaleIdentifier();
             Locale locale = MainActivity.createLocale(identifier);
             selectUsersLanguageButton.setText(locale.getDisplayName(MainActivity.createLocale(identifier)));

@@ -22,9 +22,9 @@ public class KeyboardDetailSettingsActivity extends Activity {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
-        Switch  insertReturnSwitch = (Switch) findViewById(R.id.insertReturnSwitch);
-        Switch  removeDotsSwitch = (Switch) findViewById(R.id.removeDotsSwitch);
-        Switch  enablePushToTalkSwitch = (Switch) findViewById(R.id.enablePushToTalkSwitch);
+        Switch  insertReturnSwitch = findViewById(R.id.insertReturnSwitch);
+        Switch  removeDotsSwitch = findViewById(R.id.removeDotsSwitch);
+        Switch  enablePushToTalkSwitch = findViewById(R.id.enablePushToTalkSwitch);
 
         insertReturnSwitch.setChecked(sp.getBoolean("kb_auto_return_with_period", false));
         removeDotsSwitch.setChecked(sp.getBoolean("kb_remove_dots", false));
@@ -52,9 +52,9 @@ public class KeyboardDetailSettingsActivity extends Activity {
         // switching apps.
         super.onPause();
 
-        Switch  insertReturnSwitch = (Switch) findViewById(R.id.insertReturnSwitch);
-        Switch  removeDotsSwitch = (Switch) findViewById(R.id.removeDotsSwitch);
-        Switch  enablePushToTalkSwitch = (Switch) findViewById(R.id.enablePushToTalkSwitch);
+        Switch  insertReturnSwitch = findViewById(R.id.insertReturnSwitch);
+        Switch  removeDotsSwitch = findViewById(R.id.removeDotsSwitch);
+        Switch  enablePushToTalkSwitch = findViewById(R.id.enablePushToTalkSwitch);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sp.edit();

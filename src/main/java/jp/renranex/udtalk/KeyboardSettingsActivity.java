@@ -52,15 +52,15 @@ public class KeyboardSettingsActivity extends Activity {
             // name falls back to the in-app dictionary caption.
             usingSharedDictionaryName = MainActivity.getOpenedDictionaryName(usingSharedDictionaryAccount);
         }
-        TextView usingSharedDictTextView = (TextView) findViewById(R.id.usingSharedDictionaryNameTextView);
+        TextView usingSharedDictTextView = findViewById(R.id.usingSharedDictionaryNameTextView);
         // This view is always cleared. The dictionary caption goes into
         // selectedSharedDictionaryNameTextView.
         usingSharedDictTextView.setText("");
         if (usingSharedDictionaryName == null || usingSharedDictionaryName.equals("")) {
-            usingSharedDictTextView = (TextView)findViewById(R.id.selectedSharedDictionaryNameTextView);
+            usingSharedDictTextView = findViewById(R.id.selectedSharedDictionaryNameTextView);
             usingSharedDictTextView.setText(R.string.caption_using_inapp_dict);
         } else {
-            usingSharedDictTextView = (TextView)findViewById(R.id.selectedSharedDictionaryNameTextView);
+            usingSharedDictTextView = findViewById(R.id.selectedSharedDictionaryNameTextView);
             usingSharedDictTextView.setText(usingSharedDictionaryName);
         }
 
@@ -72,7 +72,7 @@ public class KeyboardSettingsActivity extends Activity {
         // rubi off, it is the grade label alone.
         String gradeString = SelectGradeActivity.getGradeLabel(preferences.getString("kb_kanjikana_grade", ""));
         kanjiKanaSettingsDesc += gradeString;
-        TextView kanjiKanaSettingsTextView = (TextView)findViewById(R.id.kanjiKanaSettingsTextView);
+        TextView kanjiKanaSettingsTextView = findViewById(R.id.kanjiKanaSettingsTextView);
         kanjiKanaSettingsTextView.setText(kanjiKanaSettingsDesc);
 
         SRLJSONObject businessLoginInfo = this.getBusinessLoginInfo();
@@ -80,7 +80,7 @@ public class KeyboardSettingsActivity extends Activity {
         if(businessLoginInfo != null) {
             accountName = businessLoginInfo.getString("name");
         }
-        TextView selectAccountTextView = (TextView)findViewById(R.id.accountTextView);
+        TextView selectAccountTextView = findViewById(R.id.accountTextView);
         // A business account name takes priority. Otherwise the compact plan caption is shown if
         // that plan is enabled. If neither applies, the view is left untouched.
         if (accountName != null) {

@@ -16,7 +16,7 @@ public class LicenseActivity extends Activity {
         setContentView(R.layout.activity_license);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.loadUrl(getIntent().getStringExtra("URL"));
     }
 

@@ -38,7 +38,7 @@ public class SelectAccountActivity extends Activity {
         // Loaded once per onCreate, so accounts changed while the screen is open are not shown.
         _accountArray = MainActivity.getBusinessLoginInfoArray(this);
         _acountListAdapter = new SelectAccountActivity.AcountListAdapter();
-        ListView accountListView = (ListView)this.findViewById(R.id.accountListView);
+        ListView accountListView = this.findViewById(R.id.accountListView);
         accountListView.setAdapter(_acountListAdapter);
         accountListView.setOnItemClickListener((parent, view, position, id) -> {
             // The list position indexes _accountArray directly, which matches getItemId returning
@@ -94,7 +94,7 @@ public class SelectAccountActivity extends Activity {
                 view = inflater.inflate(R.layout.row_account_list, null);
             }
             SRLJSONObject accountInfo = (SRLJSONObject)AcountListAdapter.this.getItem(position);
-            TextView accountNameTextView = (TextView)view.findViewById(R.id.accountNameTextView);
+            TextView accountNameTextView = view.findViewById(R.id.accountNameTextView);
             // The row shows "name", while a click stores "account".
             accountNameTextView.setText(accountInfo.getString("name"));
 

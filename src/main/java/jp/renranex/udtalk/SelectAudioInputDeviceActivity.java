@@ -64,7 +64,7 @@ public class SelectAudioInputDeviceActivity extends Activity {
                             android.R.id.text2
                     }
             );
-            ListView deviceList = (ListView) findViewById(R.id.audioInputDeviceListView);
+            ListView deviceList = findViewById(R.id.audioInputDeviceListView);
             deviceList.setAdapter(_adapter);
         }
     }

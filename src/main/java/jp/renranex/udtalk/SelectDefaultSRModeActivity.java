@@ -24,7 +24,7 @@ public class SelectDefaultSRModeActivity extends BaseActivity {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.selectDefaultSRRadioGroup);
+        RadioGroup radioGroup = findViewById(R.id.selectDefaultSRRadioGroup);
         SRLJSONObject accountInfo = this.getCurrentBusinessLoginInfo();
         boolean recognizerOption = false;
         // With login info, "RecognizerOption" decides whether mode 2 may be chosen.
@@ -98,7 +98,7 @@ public class SelectDefaultSRModeActivity extends BaseActivity {
 
         UDTPreferences.UDTPreferencesEditor editor = _preferences.edit();
 
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.selectDefaultSRRadioGroup);
+        RadioGroup radioGroup = findViewById(R.id.selectDefaultSRRadioGroup);
         if (radioGroup.getCheckedRadioButtonId() == R.id.selectDefaultSRRadio0) {
             editor.putInt("defaultSpeechRecognitionEngineMode", 0);
         } else if (radioGroup.getCheckedRadioButtonId() == R.id.selectDefaultSRRadio1) {

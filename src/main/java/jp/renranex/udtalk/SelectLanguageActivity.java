@@ -58,7 +58,7 @@ public class SelectLanguageActivity extends BaseActivity {
         _defaultSelection = intent.getStringExtra("defaultSelection");
         _defaultName = intent.getStringExtra("defaultName");
 
-        RadioGroup rg = (RadioGroup)findViewById(R.id.selectLanguageCategoryRadioGroup);
+        RadioGroup rg = findViewById(R.id.selectLanguageCategoryRadioGroup);
 
         // 言語設定のキャッシュを読み込む
         _selectedLocaleIdentifierArray = new ArrayList<String>();
@@ -79,7 +79,7 @@ public class SelectLanguageActivity extends BaseActivity {
         });
         loadLocaleIdentifier(_preferences.getInt("select_language_category",  R.id.selectLanguageCategoryRadio0), _searchWord);
 
-        ListView languageListView = (ListView)findViewById(R.id.languageListView);
+        ListView languageListView = findViewById(R.id.languageListView);
         languageListView.setOnItemClickListener((parent, view, index, id) -> {
             UDTPreferences.UDTPreferencesEditor editor = _preferences.edit();
             // The picked identifier is stored as is, so picking the "-" row records "-" as the
@@ -107,7 +107,7 @@ public class SelectLanguageActivity extends BaseActivity {
             finish();
         });
 
-        SearchView sv = (SearchView)findViewById(R.id.searchView);
+        SearchView sv = findViewById(R.id.searchView);
         sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
@@ -138,7 +138,7 @@ public class SelectLanguageActivity extends BaseActivity {
 
         // The checked category is saved so the next opening restores it.
         UDTPreferences.UDTPreferencesEditor editor = _preferences.edit();
-        RadioGroup rg = (RadioGroup)findViewById(R.id.selectLanguageCategoryRadioGroup);
+        RadioGroup rg = findViewById(R.id.selectLanguageCategoryRadioGroup);
         editor.putInt("select_language_category", rg.getCheckedRadioButtonId());
 
         // 言語設定のキャッシュ保存
@@ -191,11 +191,11 @@ public class SelectLanguageActivity extends BaseActivity {
                 }
             }
             HashMap<String,String> item = this.getItem(position);
-            ImageView flag = (ImageView)convertView.findViewById(R.id.flagImageView);
-            CheckedTextView name = (CheckedTextView)convertView.findViewById(R.id.nameManTextView);
-            TextView nameSub = (TextView)convertView.findViewById(R.id.nameSubTextView);
-            TextView enableGen = (TextView)convertView.findViewById(R.id.enableReadingTextView);
-            TextView enableSR = (TextView)convertView.findViewById(R.id.enableSpeechRecognitionTextView);
+            ImageView flag = convertView.findViewById(R.id.flagImageView);
+            CheckedTextView name = convertView.findViewById(R.id.nameManTextView);
+            TextView nameSub = convertView.findViewById(R.id.nameSubTextView);
+            TextView enableGen = convertView.findViewById(R.id.enableReadingTextView);
+            TextView enableSR = convertView.findViewById(R.id.enableSpeechRecognitionTextView);
 
             // Rows are recycled, so both badges are hidden first and shown again only when this
             // row qualifies.
@@ -395,7 +395,7 @@ public class SelectLanguageActivity extends BaseActivity {
             Collections.sort(mLocaleIdentifiers, (o1, o2) -> MainActivity.createLocale(o1).getDisplayName(local).compareTo(MainActivity.createLocale(o2).getDisplayName(local)));
         }
 
-        ListView lv = (ListView)findViewById(R.id.languageListView);
+        ListView lv = findViewById(R.id.languageListView);
         LanguageItemAdapter adapter = new LanguageItemAdapter(this);
         int index = 0;
         int selectedIndex = 0;

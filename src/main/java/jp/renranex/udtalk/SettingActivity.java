@@ -57,8 +57,8 @@ public class SettingActivity extends BaseActivity {
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        CheckBox ngWordsCheckBox = (CheckBox)findViewById(R.id.ngWordsEnabledCheckBox);
-        CheckBox serverModeCheckBox = (CheckBox)findViewById(R.id.serverModeCheckBox);
+        CheckBox ngWordsCheckBox = findViewById(R.id.ngWordsEnabledCheckBox);
+        CheckBox serverModeCheckBox = findViewById(R.id.serverModeCheckBox);
 
         ngWordsCheckBox.setChecked(_preferences.getBoolean("ng_words_enabled", true));
         serverModeCheckBox.setChecked(_preferences.getBoolean("server_mode", false));
@@ -69,7 +69,7 @@ public class SettingActivity extends BaseActivity {
         ((TextView)findViewById(R.id.versionTextView)).setText(getVersionName(this));
 
         //　モード名のスワイプ切り替えを有効にするSwitch
-        Switch changeModeNameSwipingSwitch = (Switch)findViewById(R.id.enableChangeModeNameSwipingSwitch);
+        Switch changeModeNameSwipingSwitch = findViewById(R.id.enableChangeModeNameSwipingSwitch);
         changeModeNameSwipingSwitch.setChecked(_preferences.getBoolean("change_mode_name_swiping", false));
 
         updatePicture();
@@ -81,7 +81,7 @@ public class SettingActivity extends BaseActivity {
         super.onResume();
 
         // Read in onResume so that a login made in the business login screen shows on return.
-        TextView businessLoginAccountTextView = (TextView)findViewById(R.id.businessLoginAccountTextView);
+        TextView businessLoginAccountTextView = findViewById(R.id.businessLoginAccountTextView);
         SRLJSONObject currentBusinessLoginInfo = getCurrentBusinessLoginInfo();
         if (currentBusinessLoginInfo != null) {
             businessLoginAccountTextView.setText( currentBusinessLoginInfo.getString("name"));
@@ -90,7 +90,7 @@ public class SettingActivity extends BaseActivity {
         }
 
         // 再読み込み
-        RadioGroup rg = (RadioGroup)findViewById(R.id.logAutoDeletionModeRadioGroup);
+        RadioGroup rg = findViewById(R.id.logAutoDeletionModeRadioGroup);
         int mode = _preferences.getInt("log_auto_deletion_mode", 0);
         // Stored values outside 0–3 leave the group's check unchanged.
         switch (mode) {
@@ -113,15 +113,15 @@ public class SettingActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
 
-        CheckBox ngWordsCheckBox = (CheckBox)findViewById(R.id.ngWordsEnabledCheckBox);
-        CheckBox serverModeCheckBox = (CheckBox)findViewById(R.id.serverModeCheckBox);
+        CheckBox ngWordsCheckBox = findViewById(R.id.ngWordsEnabledCheckBox);
+        CheckBox serverModeCheckBox = findViewById(R.id.serverModeCheckBox);
 
         UDTPreferences.UDTPreferencesEditor editor = _preferences.edit();
         editor.putBoolean("ng_words_enabled", ngWordsCheckBox.isChecked());
         editor.putBoolean("server_mode", serverModeCheckBox.isChecked());
 
         // ログ自動削除機能
-        RadioGroup rg = (RadioGroup)findViewById(R.id.logAutoDeletionModeRadioGroup);
+        RadioGroup rg = findViewById(R.id.logAutoDeletionModeRadioGroup);
         // If no button is checked, no mode is written and the stored one is kept.
         int checkedId = rg.getCheckedRadioButtonId();
 
@@ -136,7 +136,7 @@ public class SettingActivity extends BaseActivity {
         }
 
         // モード名のスワイプ切り替えを有効にするSwitch
-        Switch enableChangeModeNameSwipingSwitch = (Switch)findViewById(R.id.enableChangeModeNameSwipingSwitch);
+        Switch enableChangeModeNameSwipingSwitch = findViewById(R.id.enableChangeModeNameSwipingSwitch);
         editor.putBoolean("change_mode_name_swiping", enableChangeModeNameSwipingSwitch.isChecked());
 
         editor.commit();

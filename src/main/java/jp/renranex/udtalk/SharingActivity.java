@@ -103,15 +103,15 @@ public class SharingActivity extends BaseActivity {
         // 戻るボタンを表示する
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Button sharingButton = (Button)findViewById(R.id.sharingButton);
-        RadioGroup sharingModeRadioGroup = (RadioGroup)findViewById(R.id.sharingModeRadioGroup);
-        TextView limitMessageTextView = (TextView)findViewById(R.id.limitMessageTextView);
-        TextView notifyTextView = (TextView)findViewById(R.id.notifyTextView);
+        Button sharingButton = findViewById(R.id.sharingButton);
+        RadioGroup sharingModeRadioGroup = findViewById(R.id.sharingModeRadioGroup);
+        TextView limitMessageTextView = findViewById(R.id.limitMessageTextView);
+        TextView notifyTextView = findViewById(R.id.notifyTextView);
 
         // コントロールをUDTPreferencesの値に設定する
         sharingModeRadioGroup.check(_preferences.getInt("sharingModeRadioGroupCheckedId", R.id.allowSpeechRadioButton));
-        TextView speakingModeLabel = (TextView)findViewById(R.id.speakingModeLabel);
-        RadioGroup speakingModeRadioGroup = (RadioGroup)findViewById(R.id.speakingModeRadioGroup);
+        TextView speakingModeLabel = findViewById(R.id.speakingModeLabel);
+        RadioGroup speakingModeRadioGroup = findViewById(R.id.speakingModeRadioGroup);
         if (_preferences.getBoolean("allowInterruption", false)) {
             speakingModeRadioGroup.check(R.id.multiModeRadioButton);
         }
@@ -250,7 +250,7 @@ public class SharingActivity extends BaseActivity {
      */
     void drawQrcodeFromSharingTalkInfo(SRLJSONObject originalSharingTalkInfo) {
 
-        RadioGroup sharingModeRadioGroup = (RadioGroup)findViewById(R.id.sharingModeRadioGroup);
+        RadioGroup sharingModeRadioGroup = findViewById(R.id.sharingModeRadioGroup);
 
         // Mapping: allow-speech gives readOnly 0 and editOnly 0; edit-only gives readOnly 1 and
         // editOnly 1; any other choice gives readOnly 1 and editOnly 0.
@@ -269,7 +269,7 @@ public class SharingActivity extends BaseActivity {
 
         // 割り込みモード
 
-        RadioGroup speakingModeRadioGroup = (RadioGroup)findViewById(R.id.speakingModeRadioGroup);
+        RadioGroup speakingModeRadioGroup = findViewById(R.id.speakingModeRadioGroup);
         Boolean allowInterruption = speakingModeRadioGroup.getCheckedRadioButtonId() == R.id.multiModeRadioButton;
         // "00" is "1" only for allow-speech with multi mode selected, and "0" in every other case.
         if (sharingModeRadioGroup.getCheckedRadioButtonId() == R.id.allowSpeechRadioButton) {
@@ -299,7 +299,7 @@ public class SharingActivity extends BaseActivity {
             // Invite, getSharingText and getSharingURL then return early.
             _encodedToken = null;
         }
-        ImageView imageView = (ImageView) findViewById(R.id.qrcodeImageView);
+        ImageView imageView = findViewById(R.id.qrcodeImageView);
         imageView.setImageBitmap(bmp);
         _qrcodeBitmap = bmp;
 
@@ -511,7 +511,7 @@ public class SharingActivity extends BaseActivity {
     }
 
     void updateWebOpenButtonCaption(String talkId) {
-        Button publishButton = (Button)findViewById(R.id.publishButton);
+        Button publishButton = findViewById(R.id.publishButton);
         if (MainActivity.getWebOpenURLFromTalkId(talkId, this) != null) {
             publishButton.setText(R.string.caption_publishing);
             publishButton.setTextColor(Color.BLUE);
@@ -533,9 +533,9 @@ public class SharingActivity extends BaseActivity {
             AssetManager am = getAssets();
             InputStream is = am.open("sharing.txt");
             String template = SRLUtils.readText(is);
-            RadioGroup sharingModeRadioGroup = (RadioGroup)findViewById(R.id.sharingModeRadioGroup);
+            RadioGroup sharingModeRadioGroup = findViewById(R.id.sharingModeRadioGroup);
             int checkID = sharingModeRadioGroup.getCheckedRadioButtonId();
-            RadioButton rb = (RadioButton) findViewById(checkID);
+            RadioButton rb = findViewById(checkID);
             // The asset template must take its %s arguments in this order: title, token, mode
             // label.
             return String.format(template, _title, _encodedToken, rb.getText());
@@ -552,9 +552,9 @@ public class SharingActivity extends BaseActivity {
             AssetManager am = getAssets();
             InputStream is = am.open("sharingURL.txt");
             String template = SRLUtils.readText(is);
-            RadioGroup sharingModeRadioGroup = (RadioGroup)findViewById(R.id.sharingModeRadioGroup);
+            RadioGroup sharingModeRadioGroup = findViewById(R.id.sharingModeRadioGroup);
             int checkID = sharingModeRadioGroup.getCheckedRadioButtonId();
-            RadioButton rb = (RadioButton) findViewById(checkID);
+            RadioButton rb = findViewById(checkID);
             // The argument order differs from getSharingText: title, mode label, token.
             // sharingURL.txt must match it.
             return String.format(template, _title, rb.getText(), _encodedToken);
@@ -570,9 +570,9 @@ public class SharingActivity extends BaseActivity {
     public void onClickSharingButton(View view) {
         // 既に共有を開始しているか？
         SRLJSONObject currentSharingTalkInfo = MainActivity.getFromSharingTalkNameDictionary(_name);
-        Button sharingButton = (Button)findViewById(R.id.sharingButton);
-        ImageView imageView = (ImageView) findViewById(R.id.qrcodeImageView);
-        TextView limitMessageTextView = (TextView)findViewById(R.id.limitMessageTextView);
+        Button sharingButton = findViewById(R.id.sharingButton);
+        ImageView imageView = findViewById(R.id.qrcodeImageView);
+        TextView limitMessageTextView = findViewById(R.id.limitMessageTextView);
         if (currentSharingTalkInfo != null) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setTitle(getString(R.string.app_name));
@@ -663,9 +663,9 @@ public class SharingActivity extends BaseActivity {
     // 共有の開始
     void startSharing() {
 
-        Button sharingButton = (Button)findViewById(R.id.sharingButton);
-        ImageView imageView = (ImageView) findViewById(R.id.qrcodeImageView);
-        TextView limitMessageTextView = (TextView)findViewById(R.id.limitMessageTextView);
+        Button sharingButton = findViewById(R.id.sharingButton);
+        ImageView imageView = findViewById(R.id.qrcodeImageView);
+        TextView limitMessageTextView = findViewById(R.id.limitMessageTextView);
 
         // Not cancelable; it is dismissed by the open-talk callback or when initialization fails.
         AlertDialog progressDialog = new AlertDialog.Builder(this).create();

@@ -28,7 +28,7 @@ public class ShowQRCodeActivity extends Activity {
 
 		Intent intent = getIntent();
 		String url = intent.getStringExtra("URL");
-		ImageView imageView = (ImageView)findViewById(R.id.qrcodeImageView);
+		ImageView imageView = findViewById(R.id.qrcodeImageView);
 		imageView.setImageBitmap(createQRCodeBitmap(url));
 	}
 

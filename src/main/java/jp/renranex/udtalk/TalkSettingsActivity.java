@@ -39,25 +39,25 @@ public class TalkSettingsActivity extends BaseActivity {
 		// Show the Up button in the action bar.
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		EditText nameEditText = (EditText)findViewById(R.id.nameEditText);
-		EditText kanaEditText = (EditText)findViewById(R.id.kanaEditText);
-		CheckBox sendNameCheckBox = (CheckBox)findViewById(R.id.sendNameCheckBox);
-		CheckBox bluetoothMicCheckBox = (CheckBox)findViewById(R.id.bluetoothMicrophoneCheckBox);
-		CheckBox stopByIjoudesuCheckBox = (CheckBox)findViewById(R.id.stopByIjoudesuCheckBox);
-		CheckBox blackBackgroundCheckBox = (CheckBox)findViewById(R.id.blackBackgroundCheckBox);
-		CheckBox showingLatingReadingCheckBox = (CheckBox)findViewById(R.id.showLatinReadingCheckBox);
-		CheckBox keepFillerTokenCheckBox = (CheckBox)findViewById(R.id.keepFillerTokenCheckBox);
-		CheckBox speakerDetectionCheckBox = (CheckBox)findViewById(R.id.speakerDetectionCheckBox);
-		CheckBox autoReturnWithPeriodCheckBox = (CheckBox)findViewById(R.id.autoReturnWithPeriodCheckBox);
-		CheckBox removeDotsCheckBox = (CheckBox)findViewById(R.id.removeDotsCheckBox);
-		CheckBox autoRestartWhenInterruptedCheckBox = (CheckBox)findViewById(R.id.autoRestartWhenInterruptedCheckBox);
-		CheckBox vibrateWhenNewUtteranceCheckBox = (CheckBox)findViewById(R.id.vibrateNewUtteranceCheckBox);
-		CheckBox vibrateWhenDetectWordsCheckBox = (CheckBox)findViewById(R.id.vibrateWhenDetectWordsCheckBox);
-		EditText targetWordsEditText = (EditText)findViewById(R.id.targetWordsEditText);
-		SeekBar fontSizeSeekBar = (SeekBar)findViewById(R.id.fontSizeSeekBar);
-		CheckBox cameraLayerCheckBox = (CheckBox)findViewById(R.id.cameraLayerCheckBox);
-		CheckBox fullScreenModeCheckBox = (CheckBox)findViewById(R.id.fullScreenCheckBox);
-        CheckBox bottomDisplayAreaCheckBox = (CheckBox)findViewById(R.id.bottomDisplayAreaCheckBox);
+		EditText nameEditText = findViewById(R.id.nameEditText);
+		EditText kanaEditText = findViewById(R.id.kanaEditText);
+		CheckBox sendNameCheckBox = findViewById(R.id.sendNameCheckBox);
+		CheckBox bluetoothMicCheckBox = findViewById(R.id.bluetoothMicrophoneCheckBox);
+		CheckBox stopByIjoudesuCheckBox = findViewById(R.id.stopByIjoudesuCheckBox);
+		CheckBox blackBackgroundCheckBox = findViewById(R.id.blackBackgroundCheckBox);
+		CheckBox showingLatingReadingCheckBox = findViewById(R.id.showLatinReadingCheckBox);
+		CheckBox keepFillerTokenCheckBox = findViewById(R.id.keepFillerTokenCheckBox);
+		CheckBox speakerDetectionCheckBox = findViewById(R.id.speakerDetectionCheckBox);
+		CheckBox autoReturnWithPeriodCheckBox = findViewById(R.id.autoReturnWithPeriodCheckBox);
+		CheckBox removeDotsCheckBox = findViewById(R.id.removeDotsCheckBox);
+		CheckBox autoRestartWhenInterruptedCheckBox = findViewById(R.id.autoRestartWhenInterruptedCheckBox);
+		CheckBox vibrateWhenNewUtteranceCheckBox = findViewById(R.id.vibrateNewUtteranceCheckBox);
+		CheckBox vibrateWhenDetectWordsCheckBox = findViewById(R.id.vibrateWhenDetectWordsCheckBox);
+		EditText targetWordsEditText = findViewById(R.id.targetWordsEditText);
+		SeekBar fontSizeSeekBar = findViewById(R.id.fontSizeSeekBar);
+		CheckBox cameraLayerCheckBox = findViewById(R.id.cameraLayerCheckBox);
+		CheckBox fullScreenModeCheckBox = findViewById(R.id.fullScreenCheckBox);
+        CheckBox bottomDisplayAreaCheckBox = findViewById(R.id.bottomDisplayAreaCheckBox);
 
 		// These defaults are what a fresh install shows; the name falls back to Build.USER.
 		nameEditText.setText(_preferences.getString("name", Build.USER));
@@ -94,7 +94,7 @@ public class TalkSettingsActivity extends BaseActivity {
             ((LinearLayout)findViewById(R.id.bottomDisplayAreaLinearLayout)).setVisibility(View.INVISIBLE);
         }
 		
-		RadioGroup radioGroup = (RadioGroup)findViewById(R.id.selectJapaneseATRadioGroup);
+		RadioGroup radioGroup = findViewById(R.id.selectJapaneseATRadioGroup);
 		// The stored choice maps true to Radio1 and false to Radio0.
 		int selectedRadioId = _preferences.getBoolean("isUsingGoogleAT", true) ? R.id.selectJapaneseATRadio1 : R.id.selectJapaneseATRadio0;
 		boolean enableJapaneseATSetting = false;
@@ -127,7 +127,7 @@ public class TalkSettingsActivity extends BaseActivity {
 		// isUsingGoogleAT value.
 		radioGroup.check(selectedRadioId);
 
-		radioGroup = (RadioGroup)findViewById(R.id.selectFontRadioGroup);
+		radioGroup = findViewById(R.id.selectFontRadioGroup);
 		selectedRadioId = R.id.selectFontRadio0;
 		// Defaults to index 1. Any stored value other than 0 or 1 falls back to Radio0.
 		int fontIndex = _preferences.getInt("selectedFontIndex", 1);
@@ -138,7 +138,7 @@ public class TalkSettingsActivity extends BaseActivity {
 		}
 		radioGroup.check(selectedRadioId);
 
-		radioGroup = (RadioGroup)findViewById(R.id.selectFontStyleRadioGroup);
+		radioGroup = findViewById(R.id.selectFontStyleRadioGroup);
 		selectedRadioId = R.id.selectFontStyleRadio0;
 		// Defaults to index 0. Any stored value other than 0 or 1 falls back to Radio0.
 		int fontStyleIndex = _preferences.getInt("selectedFontStyleIndex", 0);
@@ -170,25 +170,25 @@ public class TalkSettingsActivity extends BaseActivity {
 		super.onPause();
 
 		UDTPreferences.UDTPreferencesEditor editor = _preferences.edit();
-		EditText nameEditText = (EditText)findViewById(R.id.nameEditText);
-		EditText kanaEditText = (EditText)findViewById(R.id.kanaEditText);
-		CheckBox sendNameCheckBox = (CheckBox)findViewById(R.id.sendNameCheckBox);
-		CheckBox bluetoothMicCheckBox = (CheckBox)findViewById(R.id.bluetoothMicrophoneCheckBox);
-		CheckBox stopByIjoudesuCheckBox = (CheckBox)findViewById(R.id.stopByIjoudesuCheckBox);
-		CheckBox blackBackgroundCheckBox = (CheckBox)findViewById(R.id.blackBackgroundCheckBox);
-		CheckBox showingLatingReadingCheckBox = (CheckBox)findViewById(R.id.showLatinReadingCheckBox);
-		CheckBox keepFillerTokenCheckBox = (CheckBox)findViewById(R.id.keepFillerTokenCheckBox);
-		CheckBox speakerDetectionCheckBox = (CheckBox)findViewById(R.id.speakerDetectionCheckBox);
-		CheckBox autoReturnWithPeriodCheckBox = (CheckBox)findViewById(R.id.autoReturnWithPeriodCheckBox);
-		CheckBox removeDotsCheckBox = (CheckBox)findViewById(R.id.removeDotsCheckBox);
-		CheckBox autoRestartWhenInterruptedCheckBox = (CheckBox)findViewById(R.id.autoRestartWhenInterruptedCheckBox);
-		CheckBox vibrateWhenNewUtteranceCheckBox = (CheckBox)findViewById(R.id.vibrateNewUtteranceCheckBox);
-		CheckBox vibrateWhenDetectWordsCheckBox = (CheckBox)findViewById(R.id.vibrateWhenDetectWordsCheckBox);
-		EditText targetWordsEditText = (EditText)findViewById(R.id.targetWordsEditText);
-		SeekBar fontSizeSeekBar = (SeekBar)findViewById(R.id.fontSizeSeekBar);
-		CheckBox cameraLayerCheckBox = (CheckBox)findViewById(R.id.cameraLayerCheckBox);
-		CheckBox fullScreenModeCheckBox = (CheckBox)findViewById(R.id.fullScreenCheckBox);
-        CheckBox bottomDisplayAreaCheckBox = (CheckBox)findViewById(R.id.bottomDisplayAreaCheckBox);
+		EditText nameEditText = findViewById(R.id.nameEditText);
+		EditText kanaEditText = findViewById(R.id.kanaEditText);
+		CheckBox sendNameCheckBox = findViewById(R.id.sendNameCheckBox);
+		CheckBox bluetoothMicCheckBox = findViewById(R.id.bluetoothMicrophoneCheckBox);
+		CheckBox stopByIjoudesuCheckBox = findViewById(R.id.stopByIjoudesuCheckBox);
+		CheckBox blackBackgroundCheckBox = findViewById(R.id.blackBackgroundCheckBox);
+		CheckBox showingLatingReadingCheckBox = findViewById(R.id.showLatinReadingCheckBox);
+		CheckBox keepFillerTokenCheckBox = findViewById(R.id.keepFillerTokenCheckBox);
+		CheckBox speakerDetectionCheckBox = findViewById(R.id.speakerDetectionCheckBox);
+		CheckBox autoReturnWithPeriodCheckBox = findViewById(R.id.autoReturnWithPeriodCheckBox);
+		CheckBox removeDotsCheckBox = findViewById(R.id.removeDotsCheckBox);
+		CheckBox autoRestartWhenInterruptedCheckBox = findViewById(R.id.autoRestartWhenInterruptedCheckBox);
+		CheckBox vibrateWhenNewUtteranceCheckBox = findViewById(R.id.vibrateNewUtteranceCheckBox);
+		CheckBox vibrateWhenDetectWordsCheckBox = findViewById(R.id.vibrateWhenDetectWordsCheckBox);
+		EditText targetWordsEditText = findViewById(R.id.targetWordsEditText);
+		SeekBar fontSizeSeekBar = findViewById(R.id.fontSizeSeekBar);
+		CheckBox cameraLayerCheckBox = findViewById(R.id.cameraLayerCheckBox);
+		CheckBox fullScreenModeCheckBox = findViewById(R.id.fullScreenCheckBox);
+        CheckBox bottomDisplayAreaCheckBox = findViewById(R.id.bottomDisplayAreaCheckBox);
 
 		editor.putString("name", nameEditText.getText().toString());
 		editor.putString("name_kana", kanaEditText.getText().toString());
@@ -213,11 +213,11 @@ public class TalkSettingsActivity extends BaseActivity {
 		editor.putBoolean("full_screen_mode", fullScreenModeCheckBox.isChecked());
         editor.putBoolean("bottom_display_area", bottomDisplayAreaCheckBox.isChecked());
 
-		RadioGroup radioGroup = (RadioGroup)findViewById(R.id.selectJapaneseATRadioGroup);
+		RadioGroup radioGroup = findViewById(R.id.selectJapaneseATRadioGroup);
 		int checkedRadioId = radioGroup.getCheckedRadioButtonId();
 		editor.putBoolean("isUsingGoogleAT", checkedRadioId == R.id.selectJapaneseATRadio1);
 
-		radioGroup = (RadioGroup)findViewById(R.id.selectFontRadioGroup);
+		radioGroup = findViewById(R.id.selectFontRadioGroup);
 		checkedRadioId = radioGroup.getCheckedRadioButtonId();
 		// If no radio is checked (-1), the stored index is left unchanged. The same holds for the
 		// font style group.
@@ -226,7 +226,7 @@ public class TalkSettingsActivity extends BaseActivity {
 		} else if (checkedRadioId == R.id.selectFontRadio1) {
 			editor.putInt("selectedFontIndex", 1);
 		}
-		radioGroup = (RadioGroup)findViewById(R.id.selectFontStyleRadioGroup);
+		radioGroup = findViewById(R.id.selectFontStyleRadioGroup);
 		checkedRadioId = radioGroup.getCheckedRadioButtonId();
 		if (checkedRadioId == R.id.selectFontStyleRadio0) {
 			editor.putInt("selectedFontStyleIndex", 0);
@@ -237,12 +237,12 @@ public class TalkSettingsActivity extends BaseActivity {
 	}
 
 	public void onClickSpeechRateResetButton(View v) {
-		SeekBar seekBar = (SeekBar)findViewById(R.id.speechRateSeekBar);
+		SeekBar seekBar = findViewById(R.id.speechRateSeekBar);
 		seekBar.setProgress(50);
 	}
 
 	public void onClickSpeechPitchResetButton(View v) {
-		SeekBar seekBar = (SeekBar)findViewById(R.id.speechPitchSeekBar);
+		SeekBar seekBar = findViewById(R.id.speechPitchSeekBar);
 		seekBar.setProgress(50);
 	}
 

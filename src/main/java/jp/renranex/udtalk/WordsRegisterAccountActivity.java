@@ -24,9 +24,9 @@ public class WordsRegisterAccountActivity extends Activity {
         
         getActionBar().setDisplayHomeAsUpEnabled(true);
         
-        Button loginOrLogoutButton = (Button)findViewById(R.id.loginOrLogoutButton);
-        EditText accountEditText = (EditText)findViewById(R.id.accountEditText);
-        EditText passwordEditText = (EditText)findViewById(R.id.passwordEditText);
+        Button loginOrLogoutButton = findViewById(R.id.loginOrLogoutButton);
+        EditText accountEditText = findViewById(R.id.accountEditText);
+        EditText passwordEditText = findViewById(R.id.passwordEditText);
         
         accountEditText.setText(_preferences.getString("word_register_account", ""));
         passwordEditText.setText(_preferences.getString("word_register_password", ""));
@@ -55,9 +55,9 @@ public class WordsRegisterAccountActivity extends Activity {
     }
     
     public void onClickLoginButton(View view){
-    	Button loginOrLogoutButton = (Button)findViewById(R.id.loginOrLogoutButton);
-        EditText accountEditText = (EditText)findViewById(R.id.accountEditText);
-        EditText passwordEditText = (EditText)findViewById(R.id.passwordEditText);
+    	Button loginOrLogoutButton = findViewById(R.id.loginOrLogoutButton);
+        EditText accountEditText = findViewById(R.id.accountEditText);
+        EditText passwordEditText = findViewById(R.id.passwordEditText);
 		
 		if (!_preferences.getString("word_register_account", "").equals("")){
             UDTPreferences.UDTPreferencesEditor editor = _preferences.edit();
