@@ -747,7 +747,7 @@ public class RoomTalkActivity extends BaseActivity implements RoomTalkClient.Roo
                                 UtteranceContainerObject.addUtteranceItem(group, hashMap);
 
                                 // 直前のグループより古い発話が届いた場合はタイムスタンプ順に並べ直す
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     // Only the group before the newest one is compared, and a full
                                     // sort runs only when that group is later than the new one.
                                     // Groups without a timestamp compare as equal.
