@@ -46,7 +46,6 @@ public class DrawActivity extends Activity {
     lineModeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
       drawView.showGrid(lineModeSwitch.isChecked());
 
-      PreferenceManager.getDefaultSharedPreferences(this);
       UDTPreferences.UDTPreferencesEditor editor = _preferences.edit();
       editor.putBoolean("drawLineMode",lineModeSwitch.isChecked());
       editor.commit();

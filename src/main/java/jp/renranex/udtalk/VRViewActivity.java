@@ -37,7 +37,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
-import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -920,7 +919,6 @@ public class VRViewActivity
             (
                 ()->
                 {
-                    PreferenceManager.getDefaultSharedPreferences(VRViewActivity.this);
                     // Truncates to one decimal and then clamps to [8, 60]. Example: 10.0 × 1.234 ×
                     // 10 = 123.4, which becomes 123 and then 12.3.
                     float fontSize = ((int) (_beginFontSize * factor * 10)) / 10.0f;
@@ -954,7 +952,6 @@ public class VRViewActivity
             _textViewDirection = 0;
         layoutPreviews();
 
-        PreferenceManager.getDefaultSharedPreferences(this);
         UDTPreferences.UDTPreferencesEditor preferenceEditor = _preferences.edit();
         preferenceEditor.putInt("text_view_direction", _textViewDirection);
         preferenceEditor.commit();
